@@ -31,8 +31,8 @@ public final class Actor2 extends Actor {
     }
 
     public final void update() {
-        // When verifyHash17 returns true, the whole update is skipped.
-        if (GameCanvas.verifyHash17()) {
+        // When isValidMID returns true, the whole update is skipped.
+        if (GameCanvas.isValidMID()) {
             return;
         }
         if (state == -1) {
@@ -56,7 +56,7 @@ public final class Actor2 extends Actor {
                         break;
                     }
                     case 18: {
-                        if (GameCanvas.monsters[playerIndex].power <= 0) {
+                        if (GameCanvas.monster[playerIndex].phase <= 0) {
                             setAction(0);
                             break;
                         }
@@ -93,7 +93,7 @@ public final class Actor2 extends Actor {
             }
             switch (state) {
                 case 0: {
-                    GameCanvas.heroAttacksMonster();
+                    GameCanvas.actorattackProperty();
                     hitStun = 0;
                     break;
                 }
@@ -106,14 +106,14 @@ public final class Actor2 extends Actor {
                             nextState = -1;
                         }
                     }
-                    GameCanvas.heroAttacksMonster();
+                    GameCanvas.actorattackProperty();
                     hitStun = 0;
                     break;
                 }
                 case 3: {
                     stateFlag = GameLoader.frameCodes[getAnimGroup()][frameIndex];
                     if (frameIndex == 0) {
-                        GameCanvas.handleMonsterAttack(true);
+                        GameCanvas.actorTouchMonsters(true);
                         break;
                     }
                     if ((GameLoader.actorFrames[state][frameIndex] & 0x1) == 0x1) {
@@ -121,8 +121,8 @@ public final class Actor2 extends Actor {
                         // states 4 and 5 use index 1, state 6 uses index 3, and states 11 to 13
                         // use indices 3 to 5.
                         final boolean critical = Actor.rollChance(GameConfig.levelIds[0]);
-                        if (!GameCanvas.collideWithEnemies(getHurtRect(GameConfig.tileData, critical), critical)) {
-                            GameCanvas.handleMonsterAttack(false);
+                        if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
+                            GameCanvas.actorTouchMonsters(false);
                         } else {
                             // A landed hit queues the next combo state with a 6-tick pause.
                             nextState = (byte) (state + 1);
@@ -137,8 +137,8 @@ public final class Actor2 extends Actor {
                     stateFlag = GameLoader.frameCodes[getAnimGroup()][frameIndex];
                     if ((GameLoader.actorFrames[state][frameIndex] & 0x1) == 0x1) {
                         final boolean critical = Actor.rollChance(GameConfig.levelIds[1]);
-                        if (!GameCanvas.collideWithEnemies(getHurtRect(GameConfig.tileData, critical), critical)) {
-                            GameCanvas.handleMonsterAttack(false);
+                        if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
+                            GameCanvas.actorTouchMonsters(false);
                         }
                         ++animFrame;
                     }
@@ -154,8 +154,8 @@ public final class Actor2 extends Actor {
                     stateFlag = GameLoader.frameCodes[getAnimGroup()][frameIndex];
                     if ((GameLoader.actorFrames[state][frameIndex] & 0x1) == 0x1) {
                         final boolean critical = Actor.rollChance(GameConfig.levelIds[3]);
-                        if (!GameCanvas.collideWithEnemies(getHurtRect(GameConfig.tileData, critical), critical)) {
-                            GameCanvas.handleMonsterAttack(false);
+                        if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
+                            GameCanvas.actorTouchMonsters(false);
                         } else {
                             GameCanvas.startCutscene();
                         }
@@ -177,7 +177,7 @@ public final class Actor2 extends Actor {
                             setAction(0);
                         } else {
                             setAction(9);
-                            GameCanvas.resetCamera();
+                            GameCanvas.gameOver();
                         }
                     }
                     break;
@@ -192,8 +192,8 @@ public final class Actor2 extends Actor {
                     stateFlag = GameLoader.frameCodes[getAnimGroup()][frameIndex];
                     if ((GameLoader.actorFrames[state][frameIndex] & 0x1) == 0x1) {
                         final boolean critical = Actor.rollChance(GameConfig.levelIds[state - 11 + 3]);
-                        if (!GameCanvas.collideWithEnemies(getHurtRect(GameConfig.tileData, critical), critical)) {
-                            GameCanvas.handleMonsterAttack(false);
+                        if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
+                            GameCanvas.actorTouchMonsters(false);
                         } else {
                             GameCanvas.startCutscene();
                         }
@@ -201,21 +201,21 @@ public final class Actor2 extends Actor {
                     }
                     // Heat cost comes from thresholdValues[2..4] for states 11 to 13, and is not
                     // charged while mode is 8.
-                    if (frameIndex == GameLoader.actorFrames[state].length - 1 && GameCanvas.mode != 8) {
+                    if (frameIndex == GameLoader.actorFrames[state].length - 1 && GameCanvas.gameState != 8) {
                         heat -= GameConfig.thresholdValues[state - 11 + 2];
                     }
                     break;
                 }
                 case 15:
                 case 16: {
-                    GameCanvas.heroAttacksMonster();
+                    GameCanvas.actorattackProperty();
                     hitStun = 0;
                     break;
                 }
                 case 18: {
                     // These monster types are finished outright at frame 3 with power 0. Every
                     // other type loses 1 power on each hit frame and goes to action 11 at 0.
-                    switch (GameCanvas.monsters[playerIndex].type) {
+                    switch (GameCanvas.monster[playerIndex].type) {
                         case 0:
                         case 3:
                         case 4:
@@ -223,8 +223,8 @@ public final class Actor2 extends Actor {
                         case 26:
                         case 35: {
                             if (frameIndex == 3) {
-                                GameCanvas.monsters[playerIndex].setAction(9);
-                                GameCanvas.monsters[playerIndex].power = 0;
+                                GameCanvas.monster[playerIndex].setStage(9);
+                                GameCanvas.monster[playerIndex].phase = 0;
                             }
                             frameValue = (byte) (GameLoader.actorFrames[state][frameIndex] >> 1);
                             frameIndex = (byte) (frameIndex + 1);
@@ -236,16 +236,16 @@ public final class Actor2 extends Actor {
                                 // The hurt box size for a monster comes from spriteData at
                                 // type*10+5 and type*10+7. For example, type 2 reads indices 25
                                 // and 27. The box sits left of x when facing is 1.
-                                array[2] = GameConfig.spriteData[GameCanvas.monsters[playerIndex].type * 10 + 5];
-                                array[3] = GameConfig.spriteData[GameCanvas.monsters[playerIndex].type * 10 + 7];
+                                array[2] = GameConfig.spriteData[GameCanvas.monster[playerIndex].type * 10 + 5];
+                                array[3] = GameConfig.spriteData[GameCanvas.monster[playerIndex].type * 10 + 7];
                                 array[0] = (facing == 1) ? (x - array[2]) : x;
                                 array[1] = elevation + y - array[3];
                                 if (GameCanvas.attackEnemies(array, playerIndex)) {
                                     GameCanvas.startCutscene();
                                 }
-                                GameCanvas.monsters[playerIndex].power--;
-                                if (GameCanvas.monsters[playerIndex].power <= 0) {
-                                    GameCanvas.monsters[playerIndex].setAction(11);
+                                GameCanvas.monster[playerIndex].phase--;
+                                if (GameCanvas.monster[playerIndex].phase <= 0) {
+                                    GameCanvas.monster[playerIndex].setStage(11);
                                 }
                             }
                             frameValue = (byte) (GameLoader.actorFrames[state][frameIndex] >> 1);
@@ -289,24 +289,24 @@ public final class Actor2 extends Actor {
         if (hitStun >= 20 || hp <= 0) {
             // Any grab state (14 to 18) also forces the held monster into state 12.
             if (state == 17 || state == 15 || state == 16 || state == 18 || state == 14) {
-                GameCanvas.monsters[playerIndex].setAction(12);
+                GameCanvas.monster[playerIndex].setStage(12);
             }
             setAction(8);
             return;
         }
         if (state != 15 && state != 16 && state != 18 && state != 17) {
             if (state == 14) {
-                GameCanvas.monsters[playerIndex].setAction(12);
+                GameCanvas.monster[playerIndex].setStage(12);
             }
             setAction(7);
             return;
         }
         // A lighter hit during states 15 to 18 switches to 17 and puts the held monster into 7,
         // facing the same way, unless that monster is already in state 9.
-        if (GameCanvas.monsters[playerIndex].state != 9) {
+        if (GameCanvas.monster[playerIndex].state != 9) {
             setAction(17);
-            GameCanvas.monsters[playerIndex].setAction(7);
-            GameCanvas.monsters[playerIndex].facing = this.facing;
+            GameCanvas.monster[playerIndex].setStage(7);
+            GameCanvas.monster[playerIndex].facing = this.facing;
             return;
         }
         setAction(7);
@@ -332,12 +332,12 @@ public final class Actor2 extends Actor {
     }
 
     public final boolean canMove(final int dx, final int dy) {
-        if (GameCanvas.verifyHash3()) {
+        if (GameCanvas.isOK()) {
             return false;
         }
         // A move needs all three: no trigger zone hit, a passing collider check within the camera
         // bounds, and a clear path for the shifted hit box.
-        if (!GameCanvas.triggerZoneHit(dx, dy) && GameCanvas.hitsCollider(dx, dy, GameCanvas.minCameraX, GameCanvas.maxCameraX, this) && GameCanvas.isPathClear(this.getHitBox(1, dx, dy))) {
+        if (!GameCanvas.actorHitTrigger(dx, dy) && GameCanvas.isInBounds(dx, dy, GameCanvas.monLevel, GameCanvas.maxLevel, this) && GameCanvas.isFreeOfMonsters(this.getHitBox(1, dx, dy))) {
             return true;
         }
         return false;
@@ -355,7 +355,7 @@ public final class Actor2 extends Actor {
     public final void draw2(final Graphics graphics) {
         this.draw(graphics);
         final int screenX = GameCanvas.toScreenX(x);
-        final int worldX = GameCanvas.toWorldX(elevation + y + GameCanvas.levelOffsetY);
+        final int worldX = GameCanvas.toScreenY(elevation + y + GameCanvas.groundMin);
         if (frameValue != -1) {
             GameLoader.drawActorSprite(graphics, facing, screenX, worldX, frameValue);
         }
@@ -370,7 +370,7 @@ public final class Actor2 extends Actor {
                 case 12:
                 case 13:
                 case 3: {
-                    GameLoader.drawEnemySprite(graphics, facing, screenX, worldX, GameLoader.sceneParams, GameLoader.hitBoxes[stateFlag], 0);
+                    GameLoader.drawPartList(graphics, facing, screenX, worldX, GameLoader.sceneParams, GameLoader.hitBoxes[stateFlag], 0);
                     break;
                 }
             }

@@ -26,7 +26,7 @@ public final class Bullet extends Sprite
                     break;
                 }
             }
-            if (!GameLoader.isOnScreen(GameCanvas.toScreenX(super.x), GameCanvas.toWorldX(super.elevation), super.hitWidth, super.hitHeight)) {
+            if (!GameLoader.isOnScreen(GameCanvas.toScreenX(super.x), GameCanvas.toScreenY(super.elevation), super.hitWidth, super.hitHeight)) {
                 super.state = -1;
                 this.hits = 0;
                 super.active = false;

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   private static int playState = -1;
 
-  private static JavaWrap loader = new JavaWrap();
+  private static GameLoader loader = new GameLoader();
 
   public static BitmapFont fontRenderer = new BitmapFont();
 
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   private static SpriteAnimator[] trap = new SpriteAnimator[10];
 
-  private static Entity[] effects = new Entity[10];
+  private static Sprite[] effects = new Sprite[10];
 
   private static Bullet[] notices = new Bullet[5];
 
@@ -328,11 +328,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    */
   public GameCanvas() {
     setFullScreenMode(true);
-    for (int i = 0; i < JavaWrap.iconImages.length; i++) {
-      JavaWrap.iconImages[i] = JavaWrap.loadImage("sp" + i);
+    for (int i = 0; i < GameLoader.iconImages.length; i++) {
+      GameLoader.iconImages[i] = GameLoader.loadImage("sp" + i);
     }
     fontRenderer.loadFont("king.bin");
-    JavaWrap.splashImage = JavaWrap.loadImage("MM");
+    GameLoader.splashImage = GameLoader.loadImage("MM");
     setScene(0, -1, -1);
     lastTime = nowMillis();
   }
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     // stays latched when the canvas comes back.
     savedScene = scene;
     if (musicOn) {
-      JavaWrap.stopMusic(JavaWrap.musicPlayer);
+      GameLoader.stopMusic(GameLoader.musicPlayer);
     }
     for (int i = 0; i < keys.length; i++) {
       keys[i] = false;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   public final void showNotify() {
     scene = savedScene;
     if (musicOn) {
-      JavaWrap.playMusic(JavaWrap.musicPlayer);
+      GameLoader.playMusic(GameLoader.musicPlayer);
     }
   }
 
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     scene = newScene;
     switch (newScene) {
       case 1:
-        loader.startLoading(0);
+        loader.loadMenuImages(0);
 
         return;
       case 5:
@@ -560,11 +560,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             break;
           case 5:
             sceneCounter = 0;
-            loader.startLoading(4);
+            loader.loadMenuImages(4);
 
             return;
           case 8:
-            loader.startLoading(3);
+            loader.loadMenuImages(3);
             return;
           case 9:
             // The opening credits start fully covered (alpha 255) and fade in at 5 per frame.
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             sceneCounter = 0;
             scrollTick = 0;
 
-            loader.startLoading(1);
+            loader.loadMenuImages(1);
 
             return;
           default:
@@ -594,13 +594,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     try {
       System.out.println("gameinfoinit:   " + stage);
 
-      mapCols = JavaWrap.levelData[4][4];
-      mapRows = JavaWrap.levelData[4][5];
+      mapCols = GameLoader.sceneInfo[4][4];
+      mapRows = GameLoader.sceneInfo[4][5];
       // Tiles are 16 px, so e.g. 60 columns give a world 960 px wide.
       worldWidth = ((short)(mapCols << 4));
       mapHeight = ((short)(mapRows << 4));
-      groundMax = JavaWrap.levelData[4][0];
-      groundMid = JavaWrap.levelData[4][1];
+      groundMax = GameLoader.sceneInfo[4][0];
+      groundMid = GameLoader.sceneInfo[4][1];
       // groundMin is the screen offset added to elevations when drawing, as in toScreenY(elevation
       // + groundMin).
       groundMin = mapHeight - groundMax;
@@ -640,26 +640,26 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       if (mode == 0) {
         // Each enemy record is 8 shorts. The type at offset 0 selects a 6-entry row of enemyData:
         // entries 0-2 go to setup, and entry 5 is passed twice to move.
-        for (int j = 0; j < JavaWrap.levelData[0].length / 8; j++) {
-          byte type = (byte)JavaWrap.levelData[0][(j << 3)];
+        for (int j = 0; j < GameLoader.sceneInfo[0].length / 8; j++) {
+          byte type = (byte)GameLoader.sceneInfo[0][(j << 3)];
           enemies[j].setup((byte)j,
-                  JavaWrap.levelData[0][((j << 3) + 1)],
+                  GameLoader.sceneInfo[0][((j << 3) + 1)],
                   0,
-                  JavaWrap.levelData[0][((j << 3) + 2)],
+                  GameLoader.sceneInfo[0][((j << 3) + 2)],
 
                   GameConfig.enemyData[(type * 6)],
                   GameConfig.enemyData[(type * 6 + 1)],
 
                   GameConfig.enemyData[(type * 6 + 2)],
                   type,
-                  (byte)JavaWrap.levelData[0][((j << 3) + 6)]);
+                  (byte)GameLoader.sceneInfo[0][((j << 3) + 6)]);
 
           enemies[j].move(GameConfig.enemyData[(type * 6 + 5)],
                   GameConfig.enemyData[(type * 6 + 5)],
-                  JavaWrap.levelData[0][((j << 3) + 5)],
-                  (byte)JavaWrap.levelData[0][((j << 3) + 4)],
-                  (byte)JavaWrap.levelData[0][((j << 3) + 3)],
-                  JavaWrap.levelData[0][((j << 3) + 7)]);
+                  GameLoader.sceneInfo[0][((j << 3) + 5)],
+                  (byte)GameLoader.sceneInfo[0][((j << 3) + 4)],
+                  (byte)GameLoader.sceneInfo[0][((j << 3) + 3)],
+                  GameLoader.sceneInfo[0][((j << 3) + 7)]);
         }
       }
       System.gc();
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     }
     for (int i = 0; i < effects.length; i++) {
       if (effects[i] == null)
-        effects[i] = new Entity();
+        effects[i] = new Sprite();
       effects[i].state = -1;
       effects[i].active = false;
     }
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       for (int i = 0; i < particles.length; i++) {
         if (particles[i] == null)
           particles[i] = new Sparkle();
-        particles[i].mode = -1;
+        particles[i].phase = -1;
       }
     }
     for (int i = 0; i < notices.length; i++) {
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       if (props[i].state != -1) {
         int screenX = props[i].x - (props[i].hitWidth >> 1) - level;
 
-        if ((props[i].state != 2) && (!JavaWrap.isOnScreen(screenX, props[i].elevation, props[i].hitWidth, props[i].hitHeight))) {
+        if ((props[i].state != 2) && (!GameLoader.isOnScreen(screenX, props[i].elevation, props[i].hitWidth, props[i].hitHeight))) {
           props[i].active = false;
         } else {
           props[i].active = true;
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       if (trap[i].state != -1) {
         int screenX = trap[i].x - (trap[i].hitWidth >> 1) - level;
 
-        if (JavaWrap.isOnScreen(screenX, trap[i].elevation, trap[i].hitWidth, trap[i].hitHeight)) {
+        if (GameLoader.isOnScreen(screenX, trap[i].elevation, trap[i].hitWidth, trap[i].hitHeight)) {
           trap[i].active = true;
           trap[i].advanceFrame();
         } else {
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     }
     for (int i = 0; i < notices.length; i++) {
       if (notices[i].state != -1) {
-        notices[i].advanceFrame();
+        notices[i].update();
       }
     }
     for (int i = 0; i < effects.length; i++) {
@@ -767,11 +767,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             effect.state = -1;
             effect.active = false;
           }
-        } else if (effect.frameIndex >= JavaWrap.stateTable[effect.type].length) {
+        } else if (effect.frameIndex >= GameLoader.stateCodes[effect.type].length) {
           effect.state = -1;
           effect.active = false;
         } else {
-          effect.frameValue = JavaWrap.stateTable[effect.type][effect.frameIndex];
+          effect.frameValue = GameLoader.stateCodes[effect.type][effect.frameIndex];
           effect.frameIndex++;
         }
       }
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           tick = 0;
         }
         for (int k = 0; k < particles.length; k++) {
-          if (particles[k].mode != -1) {
+          if (particles[k].phase != -1) {
             particles[k].drift = lastLevel - level;
             particles[k].update();
           }
@@ -809,10 +809,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         // bossPlayer increment.
         if (--tick < 0) {
           spawnParticles(1);
-          tick = ((byte)(Math.abs(JavaWrap.nextRandom()) % 50));
+          tick = ((byte)(Math.abs(GameLoader.nextRandom()) % 50));
         }
         for (int k = 0; k < particles.length; k++)
-          if (particles[k].mode != -1)
+          if (particles[k].phase != -1)
             particles[k].update();
         return;
       default:
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         level = maxLevel - 240;
       lastPlayerX = player.x;
       spawnMonsters();
-      if (JavaWrap.levelData[4][6] != -1) {
+      if (GameLoader.sceneInfo[4][6] != -1) {
         spawnTraps();
       }
       for (int k = 0; k < monster.length; k++) {
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             default:
               int screenX = monster[k].x - (monster[k].hitWidth >> 1) - level;
 
-              if (JavaWrap.isOnScreen(screenX, monster[k].elevation, monster[k].hitWidth, monster[k].hitHeight)) {
+              if (GameLoader.isOnScreen(screenX, monster[k].elevation, monster[k].hitWidth, monster[k].hitHeight)) {
                 monster[k].active = true;
                 monster[k].advanceFrame();
                 break;
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           } else {
             int screenX = enemies[j].x - (enemies[j].hitWidth >> 1) - level;
 
-            if (JavaWrap.isOnScreen(screenX, enemies[j].y, enemies[j].hitWidth, enemies[j].hitHeight)) {
+            if (GameLoader.isOnScreen(screenX, enemies[j].y, enemies[j].hitWidth, enemies[j].hitHeight)) {
               enemies[j].active = true;
             } else {
               enemies[j].active = false;
@@ -999,9 +999,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         if (monLevel < 0)
           monLevel = 0;
         maxLevel = worldWidth;
-        if (waveIndex < JavaWrap.levelData[1].length) {
-          for (int k = waveIndex; k < JavaWrap.levelData[1].length; k++) {
-            if (level + 240 >= JavaWrap.levelData[1][k]) {
+        if (waveIndex < GameLoader.sceneInfo[1].length) {
+          for (int k = waveIndex; k < GameLoader.sceneInfo[1].length; k++) {
+            if (level + 240 >= GameLoader.sceneInfo[1][k]) {
               monLevel = level - 240;
               if (monLevel < 0) {
                 monLevel = 0;
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           setScene(4, 12, -1);
         }
         // The go sign shows only while waves remain and the camera is short of the world's end.
-        if ((level + 240 != worldWidth) && (waveIndex < JavaWrap.levelData[1].length)) {
+        if ((level + 240 != worldWidth) && (waveIndex < GameLoader.sceneInfo[1].length)) {
           showGoSign = true;
         } else
           showGoSign = false;
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         el_cout = ((byte)GameConfig.storyTriggers[stage][(storyIndex * 3 + 1)]);
         el_sp = ((byte)GameConfig.storyTriggers[stage][(storyIndex * 3 + 2)]);
         el_cout_1 = 0;
-        storyText = JavaWrap.splitPipe(GameConfig.storyTexts[el_cout][el_cout_1]);
+        storyText = GameLoader.splitPipe(GameConfig.storyTexts[el_cout][el_cout_1]);
 
         // A held or carried monster (player states 15 and 16) is dropped before the scene starts.
         if ((player.state == 16) || (player.state == 15)) {
@@ -1084,11 +1084,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    * spawn.
    */
   private static final void spawnMonsters() {
-    int count = JavaWrap.levelData[2].length / 6;
+    int count = GameLoader.sceneInfo[2].length / 6;
     if (monsterSpawnIndex < count) {
       for (int j = monsterSpawnIndex; j < count; j++) {
-        short spawnX = JavaWrap.levelData[2][(j * 6 + 1)];
-        byte type = (byte)JavaWrap.levelData[2][(j * 6)];
+        short spawnX = GameLoader.sceneInfo[2][(j * 6 + 1)];
+        byte type = (byte)GameLoader.sceneInfo[2][(j * 6)];
         short width = GameConfig.monsterData[(type * 10)];
         byte slot;
 
@@ -1096,17 +1096,17 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           monster[slot].setup(slot,
                   spawnX,
                   0,
-                  JavaWrap.levelData[2][(j * 6 + 2)],
+                  GameLoader.sceneInfo[2][(j * 6 + 2)],
 
                   width,
                   GameConfig.monsterData[(type * 10 + 1)],
 
                   GameConfig.monsterData[(type * 10 + 4)],
                   type,
-                  (byte)JavaWrap.levelData[2][(j * 6 + 4)]);
+                  (byte)GameLoader.sceneInfo[2][(j * 6 + 4)]);
 
-          monster[slot].initAnimation(JavaWrap.levelData[2][(j * 6 + 5)],
-                  (byte)JavaWrap.levelData[2][(j * 6 + 3)],
+          monster[slot].initAnimation(GameLoader.sceneInfo[2][(j * 6 + 5)],
+                  (byte)GameLoader.sceneInfo[2][(j * 6 + 3)],
 
                   GameConfig.monsterData[(type * 10 + 2)],
                   GameConfig.monsterData[(type * 10 + 3)],
@@ -1124,18 +1124,18 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    * animation 5.
    */
   private static final void spawnTraps() {
-    int count = JavaWrap.levelData[3].length / 5;
+    int count = GameLoader.sceneInfo[3].length / 5;
     if (trapSpawnIndex < count) {
       for (int j = trapSpawnIndex; j < count; j++) {
-        short type = JavaWrap.levelData[3][(j * 5)];
-        short spawnX = JavaWrap.levelData[3][(j * 5 + 1)];
+        short type = GameLoader.sceneInfo[3][(j * 5)];
+        short spawnX = GameLoader.sceneInfo[3][(j * 5 + 1)];
         short width = GameConfig.monsterData[(type * 10)];
         byte slot;
 
         if (spawnX - (width >> 1) <= level + 240 && (slot = findFreeSlot(trap)) != -1) {
-          trap[slot].setup(slot, spawnX, JavaWrap.levelData[3][(j * 5 + 2)], JavaWrap.levelData[3][(j * 5 + 3)],
+          trap[slot].setup(slot, spawnX, GameLoader.sceneInfo[3][(j * 5 + 2)], GameLoader.sceneInfo[3][(j * 5 + 3)],
                   width, GameConfig.monsterData[(type * 10 + 1)], GameConfig.monsterData[(type * 10 + 4)],
-                  (byte)type, (byte)JavaWrap.levelData[3][(j * 5 + 4)]);
+                  (byte)type, (byte)GameLoader.sceneInfo[3][(j * 5 + 4)]);
 
           trap[slot].initAnimation(5, (byte)0, GameConfig.monsterData[(type * 10 + 2)],
                   GameConfig.monsterData[(type * 10 + 3)], GameConfig.monsterData[(type * 10 + 9)]);
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    * within 0..groundMid. Example: x 100, hitWidth 40, dx 4 gives a left edge of 84, which fits
    * 0..240 since 84 + 40 <= 240.
    */
-  public static final boolean isInBounds(int dx, int dy, int left, int right, GameObject object) {
+  public static final boolean isInBounds(int dx, int dy, int left, int right, Sprite object) {
     int objectX = object.x - (object.hitWidth >> 1) + dx;
     int objectY = object.elevation + dy;
     if (objectX >= left && objectX + object.hitWidth <= right && objectY >= 0 && objectY <= groundMid) {
@@ -1172,13 +1172,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         if (enemies[i].chasing && enemies[i].isActive() &&
                 (Math.abs(player.elevation - enemies[i].elevation) <= 15) &&
 
-                JavaWrap.intersects(player.getAttackBox(GameConfig.attackBox), enemies[i].getHitBox(0, 0, 0))) {
+                GameLoader.rectsCollide(player.getAttackBox(GameConfig.attackBox), enemies[i].getHitBox(0, 0, 0))) {
 
           enemies[i].takeHit(damage, player.x);
 
           lastHitEnemy = i;
 
-          player.onEnemyHit();
+          player.tick();
           spawnEffect(enemies[i].x, -50,
                   enemies[i].elevation, player.facing, 0, 0);
 
@@ -1224,13 +1224,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       if (enemies[i].active && enemies[i].isActive() &&
               (Math.abs(monster[monsterIndex].elevation - enemies[i].elevation) <= 15) &&
 
-              JavaWrap.intersects(hitBox, enemies[i].getHitBox(0, 0, 0))) {
+              GameLoader.rectsCollide(hitBox, enemies[i].getHitBox(0, 0, 0))) {
 
         enemies[i].takeHit(monster[monsterIndex].getHitBox(2), monster[monsterIndex].x);
 
         lastHitEnemy = i;
 
-        player.onEnemyHit();
+        player.tick();
 
         startCutscene();
 
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     try {
       if ((Math.abs(player.elevation - enemies[index].elevation) > 15) ||
               !player.isActive() ||
-              !JavaWrap.intersects(enemies[index].getAttackRect(GameConfig.enemyAttackRanges[enemies[index].type]), player.getHitBox(0, 0, 0))) {
+              !GameLoader.rectsCollide(enemies[index].getAttackRect(GameConfig.enemyAttackRanges[enemies[index].type]), player.getHitBox(0, 0, 0))) {
         return false;
       }
 
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 (props[i].state == 0) &&
 
                 (Math.abs(player.elevation - props[i].elevation) <= 7) &&
-                JavaWrap.intersects(props[i].getHitBox(0), player.getHitBox(0, 0, 0)))
+                GameLoader.rectsCollide(props[i].getHitBox(0), player.getHitBox(0, 0, 0)))
         {
 
           props[i].onAttacked();
@@ -1313,12 +1313,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     for (int i = 0; i < monster.length; i++)
       if (monster[i].active) {
         if (grab) {
-          if ((monster[i].animBase == 4) &&
+          if ((monster[i].animType == 4) &&
                   ((monster[i].state == 0) || (monster[i].state == 1)) &&
                   (((player.facing == 0) &&
-                    JavaWrap.intersects(player.getHitBox(2, player.moveStep, 0), monster[i].getHitBox(1)))
+                    GameLoader.rectsCollide(player.getHitBox(2, player.moveStep, 0), monster[i].getHitBox(1)))
                   || ((player.facing == 1) &&
-                    JavaWrap.intersects(player.getHitBox(2, -player.moveStep, 0), monster[i].getHitBox(1)))))
+                    GameLoader.rectsCollide(player.getHitBox(2, -player.moveStep, 0), monster[i].getHitBox(1)))))
           {
             player.setAction(14);
             player.playerIndex = ((byte)i);
@@ -1326,14 +1326,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             monster[i].advanceFrame();
             monster[i].elevation = player.elevation;
             monster[i].x = player.x;
-            monster[i].facing = monster[i].facing2 = player.facing;
+            monster[i].facing = monster[i].flipFlag = player.facing;
             return true;
           }
-        } else if ((((monster[i].animBase == 3) && ((monster[i].state == 0) || (monster[i].state == 1)))
+        } else if ((((monster[i].animType == 3) && ((monster[i].state == 0) || (monster[i].state == 1)))
 
-                || (((monster[i].animBase == 6) || (monster[i].animBase == 7)) && (monster[i].state == 0)))
+                || (((monster[i].animType == 6) || (monster[i].animType == 7)) && (monster[i].state == 0)))
                 && (Math.abs(player.elevation - monster[i].elevation) <= 15)
-                && JavaWrap.intersects(monster[i].getHitBox(0), player.getAttackBox(GameConfig.attackBox)))
+                && GameLoader.rectsCollide(monster[i].getHitBox(0), player.getAttackBox(GameConfig.attackBox)))
         {
           hits++;
 
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     for (int i = 0; i < monster.length; i++) {
       if (((monster[i].state == 0) || (monster[i].state == 1)) && monster[i].active &&
 
-              JavaWrap.intersects(box, monster[i].getHitBox(1)))
+              GameLoader.rectsCollide(box, monster[i].getHitBox(1)))
         return false;
     }
     return true;
@@ -1369,12 +1369,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   public static final boolean actorHitTrigger(int dx, int dy) {
     int[] area = new int[4];
 
-    if ((JavaWrap.levelData[5].length > 1) && (spawnCount == 0)) {
-      for (int i = 0; i < JavaWrap.levelData[5].length / 8; i++) {
+    if ((GameLoader.sceneInfo[5].length > 1) && (spawnCount == 0)) {
+      for (int i = 0; i < GameLoader.sceneInfo[5].length / 8; i++) {
         for (int j = 0; j < 4; j++)
-          area[j] = JavaWrap.levelData[5][((i << 3) + j)];
-        if (JavaWrap.intersects(player.getHitBox(1, dx, dy), area)) {
-          stage = ((byte)JavaWrap.levelData[5][((i << 3) + 4)]);
+          area[j] = GameLoader.sceneInfo[5][((i << 3) + j)];
+        if (GameLoader.rectsCollide(player.getHitBox(1, dx, dy), area)) {
+          stage = ((byte)GameLoader.sceneInfo[5][((i << 3) + 4)]);
           loadMode = 1;
           setScene(4, 0, -1);
           return true;
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       Bullet bullet = notices[index];
       int[] box = new int[4];
       for (int i = 0; i < 4; i++) {
-        box[i] = JavaWrap.bulletHitBoxes[bullet.type][(bullet.hits << 2) + i];
+        box[i] = GameLoader.rowSpans[bullet.type][(bullet.hits << 2) + i];
       }
 
       if (bullet.facing == 0)
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       }
       box[1] += bullet.elevation;
 
-      if (JavaWrap.intersects(box, player.getHitBox(0, 0, 0))) {
+      if (GameLoader.rectsCollide(box, player.getHitBox(0, 0, 0))) {
 
         player.onHit(damage, notices[index].x);
 
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   private static byte findFreeParticle()
   {
     for (byte b1 = 0; b1 < particles.length; b1++)
-      if (particles[b1].mode == -1)
+      if (particles[b1].phase == -1)
         return b1;
     return -1;
   }
@@ -1477,20 +1477,20 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       // pairs of (chance threshold, prop type)
       byte[] chances = { 50, 4, 90, 3, 95, 5, 96, 6, 97, 1, 98, 8, 99, 7 };
       for (int i = 0; i < 15; i++) {
-        int roll = Math.abs(JavaWrap.nextRandom()) % 100;
+        int roll = Math.abs(GameLoader.nextRandom()) % 100;
 
         for (int j = 0; j < chances.length >> 1; j++)
           if (roll <= chances[(j << 1)])
             spawnProp(chances[((j << 1) + 1)],
-                    level + Math.abs(JavaWrap.nextRandom()) % 48 * 5,
+                    level + Math.abs(GameLoader.nextRandom()) % 48 * 5,
 
-                    Math.abs(JavaWrap.nextRandom()) % (groundMid / 5) * 5);
+                    Math.abs(GameLoader.nextRandom()) % (groundMid / 5) * 5);
       }
       return;
     }
     byte[] types = { 6, 6, 10, 11 };
     for (int i = 0; i < types.length; i++)
-      spawnProp(types[i], level + Math.abs(JavaWrap.nextRandom()) % 48 * 5, Math.abs(JavaWrap.nextRandom()) % (groundMid / 5) * 5);
+      spawnProp(types[i], level + Math.abs(GameLoader.nextRandom()) % 48 * 5, Math.abs(GameLoader.nextRandom()) % (groundMid / 5) * 5);
   }
 
   /**
@@ -1503,15 +1503,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         for (int m = 0; m < 5; m++) {
           byte slot;
           if ((slot = findFreeParticle()) != -1) {
-            if (Math.abs(JavaWrap.nextRandom()) % 100 > 50) {
-              int height = Math.abs(JavaWrap.nextRandom()) % groundMin / 5 * 5;
+            if (Math.abs(GameLoader.nextRandom()) % 100 > 50) {
+              int height = Math.abs(GameLoader.nextRandom()) % groundMin / 5 * 5;
 
-              particles[slot].init(level + Math.abs(JavaWrap.nextRandom()) % 240 / 10 * 10, -height, height,
+              particles[slot].init(level + Math.abs(GameLoader.nextRandom()) % 240 / 10 * 10, -height, height,
                       mode);
             }
             else {
-              particles[slot].init(level + 240 - 1, Math.abs(JavaWrap.nextRandom()) % groundMin / 10 * 10,
-                      Math.abs(JavaWrap.nextRandom()) % groundMax / 5 * 5, mode);
+              particles[slot].init(level + 240 - 1, Math.abs(GameLoader.nextRandom()) % groundMin / 10 * 10,
+                      Math.abs(GameLoader.nextRandom()) % groundMax / 5 * 5, mode);
             }
           }
         }
@@ -1519,9 +1519,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       case 1: {
         byte slot;
         if ((slot = findFreeParticle()) != -1) {
-          int height = Math.abs(JavaWrap.nextRandom()) % groundMax / 5 * 5;
+          int height = Math.abs(GameLoader.nextRandom()) % groundMax / 5 * 5;
 
-          particles[slot].init(level + Math.abs(JavaWrap.nextRandom()) % 240 / 10 * 10, -height, height,
+          particles[slot].init(level + Math.abs(GameLoader.nextRandom()) % 240 / 10 * 10, -height, height,
                   mode);
         }
         break;
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     if ((slot = findFreeSlot(effects)) != -1) {
       effects[slot].setup(slot, spawnX, spawnY, elevation, 0, 0, 0, (byte)type, (byte)0);
 
-      Entity effect = effects[slot];
+      Sprite effect = effects[slot];
       if (effect.type == 0) {
         if (facing == 0)
           effect.facing = 1;
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
       effect.state = 0;
 
-      effect.slot = value;
+      effect.spare = value;
       effect.active = true;
     }
   }
@@ -1577,10 +1577,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       bullet.state = 1;
       bullet.active = true;
       if (bullet.facing == 0) {
-        bullet.playerIndex = (byte)GameConfig.bulletData[(bullet.type << 2) + 2];
+        bullet.speedX = (byte)GameConfig.bulletData[(bullet.type << 2) + 2];
         return;
       }
-      bullet.playerIndex = (byte)(-GameConfig.bulletData[(bullet.type << 2) + 2]);
+      bullet.speedX = (byte)(-GameConfig.bulletData[(bullet.type << 2) + 2]);
     }
   }
 
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             bgY = level;
           }
 
-          int width = JavaWrap.currentBg.getWidth();
+          int width = GameLoader.stageImage.getWidth();
 
           // Enough copies for 240 px plus a partial image at each side; e.g. width 100 gives 4.
           int count = 240 / width + 2;
@@ -1628,14 +1628,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             int drawX;
             if ((drawX = i * width - offset) < 240) {
               if (drawX <= 0) {
-                JavaWrap.drawClippedImage(g, 0, 0, -drawX, 0, width + drawX,
-                        JavaWrap.currentBg.getHeight(), JavaWrap.currentBg);
+                GameLoader.drawClippedImage(g, 0, 0, -drawX, 0, width + drawX,
+                        GameLoader.stageImage.getHeight(), GameLoader.stageImage);
 
               }
               else if (drawX > 0)
               {
-                JavaWrap.drawClippedImage(g, drawX, 0, 0, 0, 240 - drawX,
-                        JavaWrap.currentBg.getHeight(), JavaWrap.currentBg);
+                GameLoader.drawClippedImage(g, drawX, 0, 0, 0, 240 - drawX,
+                        GameLoader.stageImage.getHeight(), GameLoader.stageImage);
               }
 
             }
@@ -1671,21 +1671,21 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               // Tile codes: 0 is empty; -299 to 299 draw monsterBitmaps[tile - 1], with values
               // below 1 drawing nothing; 300-499 draw every image of tileLayers[tile - 300] in
               // order.
-              if ((tile = JavaWrap.tileMap[(row * mapCols + col)]) != 0) {
+              if ((tile = GameLoader.mapHeader[(row * mapCols + col)]) != 0) {
                 if ((tile > -300) && (tile < 300)) {
                   if (--tile >= 0) {
-                    g.drawImage(JavaWrap.monsterBitmaps[tile], drawX, drawY, 20);
+                    g.drawImage(GameLoader.mapTiles[tile], drawX, drawY, 20);
                   }
                   continue;
                 }
 
                 if ((tile >= 300) && (tile < 500)) {
                   int layer = tile - 300;
-                  int length = JavaWrap.tileLayers[layer].length;
+                  int length = GameLoader.mapBlocks[layer].length;
                   for (int i = 0; i < length; i++) {
                     int image;
-                    if ((image = JavaWrap.tileLayers[layer][i] - 1) >= 0)
-                      g.drawImage(JavaWrap.monsterBitmaps[image], drawX, drawY, 20);
+                    if ((image = GameLoader.mapBlocks[layer][i] - 1) >= 0)
+                      g.drawImage(GameLoader.mapTiles[image], drawX, drawY, 20);
                   }
                 }
               }
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         case 2:
           return;
         case 3: {
-          int width = JavaWrap.currentBg.getWidth();
+          int width = GameLoader.stageImage.getWidth();
           // Scrolls 20 px per frame regardless of the camera, wrapping after one image width.
           // Stage 10 draws it 80 px lower.
           int count = (bgScrollX + 240) / width + 1;
@@ -1712,14 +1712,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             int drawX;
             if ((drawX = i * width - offset) < 240) {
               if (drawX <= 0) {
-                JavaWrap.drawClippedImage(g, 0, bgOffsetY, -drawX, 0, width + drawX,
-                        JavaWrap.currentBg.getHeight(), JavaWrap.currentBg);
+                GameLoader.drawClippedImage(g, 0, bgOffsetY, -drawX, 0, width + drawX,
+                        GameLoader.stageImage.getHeight(), GameLoader.stageImage);
 
               }
               else if (drawX > 0)
               {
-                JavaWrap.drawClippedImage(g, drawX, bgOffsetY, 0, 0, 240 - drawX,
-                        JavaWrap.currentBg.getHeight(), JavaWrap.currentBg);
+                GameLoader.drawClippedImage(g, drawX, bgOffsetY, 0, 0, 240 - drawX,
+                        GameLoader.stageImage.getHeight(), GameLoader.stageImage);
               }
 
             }
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     // offset added by toScreenY.
                     int drawY = toScreenY(enemy.elevation + enemy.y + groundMin);
 
-                    JavaWrap.drawMonster(g,
+                    GameLoader.drawEnemySprite(g,
                             enemy.facing,
                             drawX,
                             drawY,
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                 break;
               case 4: {
-                Entity effect = effects[A_el_id[i]];
+                Sprite effect = effects[A_el_id[i]];
                 int drawX = effect.x - level;
                 int drawY = toScreenY(effect.elevation + effect.y + groundMin);
 
@@ -1853,9 +1853,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   switch (effect.type)
                   {
                     case 0:
-                      JavaWrap.drawPartList(g, effect.facing, drawX, drawY,
-                              JavaWrap.moveTable,
-                              JavaWrap.collisionZones[effect.frameValue], 0);
+                      GameLoader.drawPartList(g, effect.facing, drawX, drawY,
+                              GameLoader.sceneParams,
+                              GameLoader.hitBoxes[effect.frameValue], 0);
 
                       break;
                     case 1:
@@ -1863,15 +1863,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     case 3:
                     case 4:
                     case 5:
-                      JavaWrap.drawPartList(g, effect.facing, drawX, drawY,
-                              JavaWrap.bodyBoxes, JavaWrap.hitFrames[effect.frameValue], 4);
+                      GameLoader.drawPartList(g, effect.facing, drawX, drawY,
+                              GameLoader.moveTable, GameLoader.bodyBoxes[effect.frameValue], 4);
 
                       break;
                     case 6:
-                      JavaWrap.drawClippedImage(g, drawX - 10, drawY, 60, 157, 7, 7,
-                              JavaWrap.spriteSheets[0]);
+                      GameLoader.drawClippedImage(g, drawX - 10, drawY, 60, 157, 7, 7,
+                              GameLoader.headImages[0]);
 
-                      JavaWrap.drawNumber(g, effect.slot, drawX, drawY, 1, 1);
+                      GameLoader.drawNumber(g, effect.spare, drawX, drawY, 1, 1);
 
                       break;
                     default:
@@ -1888,9 +1888,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                   if (bullet.frameValue != -1)
                   {
-                    JavaWrap.drawPartList(g, bullet.facing, drawX, drawY,
-                            JavaWrap.tileLayout,
-                            JavaWrap.bulletFrames[bullet.type][bullet.frameValue], 0);
+                    GameLoader.drawPartList(g, bullet.facing, drawX, drawY,
+                            GameLoader.tileLayout,
+                            GameLoader.collisionZones[bullet.type][bullet.frameValue], 0);
                   }
                   break;
                 } catch (Exception e) {
@@ -1910,8 +1910,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           // The go sign is drawn for ticks 0-31 and jumps 8 px every 4 ticks. It then stays hidden
           // until tick 150 restarts the cycle, about 6 s at 40 ms.
           if (goSignTick < 32) {
-            JavaWrap.drawClippedImage(g, 185 - goSignOffset, 145, 0, 151, 53, 29,
-                    JavaWrap.spriteSheets[0]);
+            GameLoader.drawClippedImage(g, 185 - goSignOffset, 145, 0, 151, 53, 29,
+                    GameLoader.headImages[0]);
 
           }
 
@@ -1945,13 +1945,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             case 100:
               for (int i = 0; i < 15; i++) {
                 for (int j = 0; j < 20; j++)
-                  g.drawImage(JavaWrap.spriteSheets[2], i << 4, j << 4, 20);
+                  g.drawImage(GameLoader.headImages[2], i << 4, j << 4, 20);
               }
               return;
             case 101:
               for (int i = 0; i < 15; i++)
                 for (int j = 0; j < 20; j++)
-                  g.drawImage(JavaWrap.spriteSheets[3], i << 4, j << 4, 20);
+                  g.drawImage(GameLoader.headImages[3], i << 4, j << 4, 20);
               bossPlayer = 0;
               return;
             default:
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           g.setClip(0, 0, 240, 320);
 
           for (int i = 0; i < particles.length; i++) {
-            if (particles[i].mode != -1) {
+            if (particles[i].phase != -1) {
               particles[i].render(g);
             }
           }
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           short[] path = { 240, 20, 220, 50, 200, 80, 180, 110, 160, 140, 140, 170, 120, 200, 110, 230, 100,
                   260, 100, 290, 100, 320, 100, 350, 100, 380, 100, 410, 100, 440, 100, 470, 100, 500 };
 
-          DrawUtils.fillRect(g, 0, 0, 240, 320, 0);
+          ScreenRenderer.fillClipRect(g, 0, 0, 240, 320, 0);
 
           // Cut-in steps: 0 slides a strip in from x 240 by 30 px per frame; 1 lasts one frame; 2
           // plays the path; 3 flashes white for three frames, then clears specialAnim to hand back
@@ -1987,8 +1987,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 specialStep++;
               }
               for (int i = 0; i < 15; i++) {
-                JavaWrap.drawClippedImage(g, specialOffset + (i << 4), 146, 87, 144, 16, 10,
-                        JavaWrap.spriteSheets[0]);
+                GameLoader.drawClippedImage(g, specialOffset + (i << 4), 146, 87, 144, 16, 10,
+                        GameLoader.headImages[0]);
 
               }
 
@@ -1997,11 +1997,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               return;
             case 1:
               for (int i = 0; i < 15; i++) {
-                JavaWrap.drawClippedImage(g, i << 4, 125, 87, 116, 16, 27,
-                        JavaWrap.spriteSheets[0]);
+                GameLoader.drawClippedImage(g, i << 4, 125, 87, 116, 16, 27,
+                        GameLoader.headImages[0]);
 
-                JavaWrap.drawTransformedRegion(g, i << 4, 152, 87, 116, 16, 27, 2,
-                        0, JavaWrap.spriteSheets[0]);
+                GameLoader.drawTransformedRegion(g, i << 4, 152, 87, 116, 16, 27, 2,
+                        0, GameLoader.headImages[0]);
               }
 
               specialStep++;
@@ -2011,40 +2011,40 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             case 2:
               for (int i = 0; i < 15; i++)
               {
-                JavaWrap.drawClippedImage(g, i << 4, 125, 87, 116, 16, 27,
-                        JavaWrap.spriteSheets[0]);
+                GameLoader.drawClippedImage(g, i << 4, 125, 87, 116, 16, 27,
+                        GameLoader.headImages[0]);
 
-                JavaWrap.drawTransformedRegion(g, i << 4, 152, 87, 116, 16, 27, 1,
-                        0, JavaWrap.spriteSheets[0]);
+                GameLoader.drawTransformedRegion(g, i << 4, 152, 87, 116, 16, 27, 1,
+                        0, GameLoader.headImages[0]);
               }
 
               for (int i = 0; i < 10; i++) {
-                JavaWrap.drawClippedImage(g, path[((specialOffset << 1) + 1)] - i * 90, 135,
-                        0, 0, 31, 13, JavaWrap.spriteSheets[1]);
+                GameLoader.drawClippedImage(g, path[((specialOffset << 1) + 1)] - i * 90, 135,
+                        0, 0, 31, 13, GameLoader.headImages[1]);
 
-                JavaWrap.drawTransformedRegion(g,
+                GameLoader.drawTransformedRegion(g,
                         path[((specialOffset << 1) + 1)] + 31 - i * 90, 135, 0, 0, 31, 13, 0, 1,
-                        JavaWrap.spriteSheets[1]);
+                        GameLoader.headImages[1]);
 
-                JavaWrap.drawClippedImage(g,
+                GameLoader.drawClippedImage(g,
                         path[((specialOffset << 1) + 1)] - 80 - i * 90, 150, 0, 0, 31, 13,
-                        JavaWrap.spriteSheets[1]);
+                        GameLoader.headImages[1]);
 
-                JavaWrap.drawTransformedRegion(g,
+                GameLoader.drawTransformedRegion(g,
                         path[((specialOffset << 1) + 1)] + 31 - 80 - i * 90, 150, 0,
-                        0, 31, 13, 0, 1, JavaWrap.spriteSheets[1]);
+                        0, 31, 13, 0, 1, GameLoader.headImages[1]);
 
-                JavaWrap.drawClippedImage(g,
+                GameLoader.drawClippedImage(g,
                         path[((specialOffset << 1) + 1)] - 40 - i * 90, 160, 0, 0, 31,
-                        13, JavaWrap.spriteSheets[1]);
+                        13, GameLoader.headImages[1]);
 
-                JavaWrap.drawTransformedRegion(g,
+                GameLoader.drawTransformedRegion(g,
                         path[((specialOffset << 1) + 1)] + 31 - 40 - i * 90, 160, 0,
-                        0, 31, 13, 0, 1, JavaWrap.spriteSheets[1]);
+                        0, 31, 13, 0, 1, GameLoader.headImages[1]);
               }
 
-              JavaWrap.drawClippedImage(g, path[(specialOffset << 1)], 136, 0, 116, 87,
-                      35, JavaWrap.spriteSheets[0]);
+              GameLoader.drawClippedImage(g, path[(specialOffset << 1)], 136, 0, 116, 87,
+                      35, GameLoader.headImages[0]);
 
               if (++specialOffset >= path.length >> 1) {
                 specialStep++;
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               }
               break;
             case 3:
-              DrawUtils.fillRect(g, 0, 0, 240, 320, 16777215);
+              ScreenRenderer.fillClipRect(g, 0, 0, 240, 320, 16777215);
 
               if (++specialOffset > 2) {
                 specialAnim = false;
@@ -2067,11 +2067,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           break;
         }
         case 10:
-          JavaWrap.drawTransformedRegion(g, 10, 108, 0, 2, 110, 23, 0, 0, JavaWrap.menuImages[1]);
-          JavaWrap.drawTransformedRegion(g, 120, 108, 0, 2, 110, 23, 0, 1, JavaWrap.menuImages[1]);
+          GameLoader.drawTransformedRegion(g, 10, 108, 0, 2, 110, 23, 0, 0, GameLoader.menuImages[1]);
+          GameLoader.drawTransformedRegion(g, 120, 108, 0, 2, 110, 23, 0, 1, GameLoader.menuImages[1]);
           for (int i = 0; i < 2; i++) {
-            JavaWrap.drawTransformedRegion(g, 0, 109 + i * 20, 8, 26, 120, 1, 0, 0, JavaWrap.menuImages[1]);
-            JavaWrap.drawTransformedRegion(g, 120, 109 + i * 20, 8, 26, 120, 1, 0, 1, JavaWrap.menuImages[1]);
+            GameLoader.drawTransformedRegion(g, 0, 109 + i * 20, 8, 26, 120, 1, 0, 0, GameLoader.menuImages[1]);
+            GameLoader.drawTransformedRegion(g, 120, 109 + i * 20, 8, 26, 120, 1, 0, 1, GameLoader.menuImages[1]);
           }
           g.setClip(0, 0, 240, 320);
           g.setFont(GameConfig.font);
@@ -2085,16 +2085,16 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         case 11: {
           // The exit marker uses the first exit record: x at 5, y at 6, and at 7 its row of
           // eventMap. The row's 5 frames advance every third paint while the marker is on screen.
-          int drawX = JavaWrap.levelData[5][5] - level;
+          int drawX = GameLoader.sceneInfo[5][5] - level;
 
-          int drawY = toScreenY(JavaWrap.levelData[5][6]);
+          int drawY = toScreenY(GameLoader.sceneInfo[5][6]);
 
-          if (JavaWrap.isOnScreen(drawX, drawY, 25, 25))
+          if (GameLoader.isOnScreen(drawX, drawY, 25, 25))
           {
             if (++el_sp_1 > 2) {
               el_sp_1 = 0;
 
-              eventIndex = JavaWrap.eventMap[(JavaWrap.levelData[5][7] * 5 + eventFrame)];
+              eventIndex = GameLoader.paletteMap[(GameLoader.sceneInfo[5][7] * 5 + eventFrame)];
 
               if (++eventFrame > 4) {
                 eventFrame = 0;
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
             }
 
-            JavaWrap.drawPartList(g, 0, drawX, drawY, JavaWrap.guideOffsets, JavaWrap.hotspotCoords[eventIndex], 3);
+            GameLoader.drawPartList(g, 0, drawX, drawY, GameLoader.guideOffsets, GameLoader.hotspotCoords[eventIndex], 3);
             return;
           }
           break;
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             g.setClip(0, 0, 240, 320);
             for (int i = 0; i < 15; i++) {
               for (int j = 0; j < 20; j++) {
-                JavaWrap.drawAlphaTile(g, JavaWrap.fadeTile, fadeAlpha, i << 4, j << 4, 16, 16);
+                GameLoader.drawTinted(g, GameLoader.alphaPixels, fadeAlpha, i << 4, j << 4, 16, 16);
               }
             }
             return;
@@ -2127,10 +2127,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             g.setClip(0, 200, 240, 120);
             g.setFont(GameConfig.font);
             for (int i = 0; i < GameConfig.stageTexts[GameConfig.flagTable[stage]].length; i++) {
-              DrawUtils.drawText(g, 0, 15395562, 0, 320 - scrollTick + i * 22, 1,
+              ScreenRenderer.drawShadowText(g, 0, 15395562, 0, 320 - scrollTick + i * 22, 1,
                       GameConfig.stageTexts[GameConfig.flagTable[stage]][i], 17);
             }
-            DrawUtils.drawBottomBar(g, 200, 296);
+            ScreenRenderer.drawBottomBar(g, 200, 296);
             return;
           }
           break;
@@ -2140,11 +2140,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           short[] hints = { 166, 230, 306, 280, 495, 250, 758, 210 };
 
           if (player.x < hints[(hintIndex << 1)]) {
-            byte frame = JavaWrap.videoPlayer[(hintIndex * 6 + ditherStep)];
+            byte frame = GameLoader.colorMap[(hintIndex * 6 + ditherStep)];
 
-            JavaWrap.drawPartList(g, 0,
+            GameLoader.drawPartList(g, 0,
                     hints[(hintIndex << 1)] - level, hints[((hintIndex << 1) + 1)],
-                    JavaWrap.sizeTable, JavaWrap.patchBoxes[frame], 5);
+                    GameLoader.iconRects, GameLoader.patchBoxes[frame], 5);
 
             if (++ditherStep > 5) {
               ditherStep = 0;
@@ -2173,13 +2173,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     try
     {
       // levelData[4][2] and [4][3] set to -1 turn off the far background and the scrolling layer.
-      if (JavaWrap.levelData[4][2] != -1) {
+      if (GameLoader.sceneInfo[4][2] != -1) {
         drawScene(g, 0);
       } else {
-        DrawUtils.fillRect(g, 0, 0, 240, 320, 0);
+        ScreenRenderer.fillClipRect(g, 0, 0, 240, 320, 0);
       }
 
-      if (JavaWrap.levelData[4][3] != -1) {
+      if (GameLoader.sceneInfo[4][3] != -1) {
         drawScene(g, 3);
       }
 
@@ -2199,19 +2199,19 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       {
         Enemy boss = enemies[lastHitEnemy];
 
-        JavaWrap.drawClippedImage(g, 146, 3, 0, 32, 94, 12, JavaWrap.spriteSheets[4]);
+        GameLoader.drawClippedImage(g, 146, 3, 0, 32, 94, 12, GameLoader.headImages[4]);
 
-        JavaWrap.drawClippedImage(g, 215, 15, 69, 44, 25, 7, JavaWrap.spriteSheets[4]);
+        GameLoader.drawClippedImage(g, 215, 15, 69, 44, 25, 7, GameLoader.headImages[4]);
 
-        JavaWrap.drawClippedImage(g, 219, 6, boss.type << 4, 0, 16, 12,
-                JavaWrap.spriteSheets[5]);
+        GameLoader.drawClippedImage(g, 219, 6, boss.type << 4, 0, 16, 12,
+                GameLoader.headImages[5]);
 
         // Scales damage to the 54 px bar. Example: power 200, hp 50 gives 150 * 54 / 200 = 40 px
         // lost, so 14 px remain, drawn from x 194.
         int lost = (boss.power - boss.hp) * 54 / boss.power;
 
-        JavaWrap.drawClippedImage(g, lost + 154, 7, lost + 11, 45, 54 - lost, 4,
-                JavaWrap.spriteSheets[4]);
+        GameLoader.drawClippedImage(g, lost + 154, 7, lost + 11, 45, 54 - lost, 4,
+                GameLoader.headImages[4]);
       }
 
       if (showGoSign && (gameState == 1)) {
@@ -2302,19 +2302,19 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     try {
       switch (scene) {
         case 0:
-          g.drawImage(JavaWrap.splashImage, 0, 0, 0);
+          g.drawImage(GameLoader.splashImage, 0, 0, 0);
 
           break;
         case 1:
-          DrawUtils.drawFrame(g, menuCursor);
+          ScreenRenderer.drawFrame(g, menuCursor);
 
           return;
         case 2:
           g.setClip(0, 0, 240, 320);
 
-          g.drawImage(JavaWrap.menuImages[0], 0, 0, 20);
+          g.drawImage(GameLoader.menuImages[0], 0, 0, 20);
 
-          DrawUtils.drawKeyPrompt(g);
+          ScreenRenderer.drawBlinkingHint(g);
 
           return;
         case 3:
@@ -2323,38 +2323,38 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             case 2:
             case 3:
             case 4:
-              DrawUtils.drawPanel(g, menuState, sceneCounter);
-              JavaWrap.drawClippedImage(g, 229, 309, 12, 0, 8, 8, JavaWrap.menuImages[3]);
+              ScreenRenderer.drawPanel(g, menuState, sceneCounter);
+              GameLoader.drawClippedImage(g, 229, 309, 12, 0, 8, 8, GameLoader.menuImages[3]);
               return;
             case 5:
-              DrawUtils.drawMenuDialog(g, sceneCounter, 2);
+              ScreenRenderer.drawMenuDialog(g, sceneCounter, 2);
 
               return;
             case 6:
               // Reads cursorShakeOffsets as (x, y) pairs, one pair per step.
-              DrawUtils.drawHeaderBar(g, menuCursor, cursorShakeOffsets[(cursorShakeStep << 1)],
+              ScreenRenderer.drawHeaderBar(g, menuCursor, cursorShakeOffsets[(cursorShakeStep << 1)],
                       cursorShakeOffsets[((cursorShakeStep << 1) + 1)], cursorOp, false);
 
               return;
             case 7:
-              DrawUtils.drawMenuDialog(g, sceneCounter, 3);
+              ScreenRenderer.drawMenuDialog(g, sceneCounter, 3);
               return;
             default:
-              DrawUtils.drawHeaderBar(g, menuCursor, 0, 0, cursorOp, true);
+              ScreenRenderer.drawHeaderBar(g, menuCursor, 0, 0, cursorOp, true);
               return;
           }
         case 4:
           switch (gameState)
           {
             case 0:
-              DrawUtils.drawProgressBar(g, sceneCounter);
+              ScreenRenderer.drawProgressBar(g, sceneCounter);
 
               return;
             case 1:
               switch (playState) {
                 case 2:
                   drawGame(g);
-                  DrawUtils.drawDialogText(g, storyText);
+                  ScreenRenderer.drawTextLines(g, storyText);
                   return;
                 case 4:
                   drawGame(g);
@@ -2370,44 +2370,44 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   if (messageTime > 0) {
                     drawScene(g, 10);
                   }
-                  JavaWrap.drawClippedImage(g, 226, 306, 0, 0, 12, 12, JavaWrap.menuImages[3]);
+                  GameLoader.drawClippedImage(g, 226, 306, 0, 0, 12, 12, GameLoader.menuImages[3]);
                   return;
               }
             case 2:
               switch (pauseState) {
                 case 1:
-                  DrawUtils.drawPanel(g, 2, sceneCounter);
-                  JavaWrap.drawClippedImage(g, 229, 309, 12, 0, 8, 8, JavaWrap.menuImages[3]);
+                  ScreenRenderer.drawPanel(g, 2, sceneCounter);
+                  GameLoader.drawClippedImage(g, 229, 309, 12, 0, 8, 8, GameLoader.menuImages[3]);
                   return;
                 case 2:
-                  DrawUtils.drawPanel(g, 3, sceneCounter);
-                  JavaWrap.drawClippedImage(g, 229, 309, 12, 0, 8, 8, JavaWrap.menuImages[3]);
+                  ScreenRenderer.drawPanel(g, 3, sceneCounter);
+                  GameLoader.drawClippedImage(g, 229, 309, 12, 0, 8, 8, GameLoader.menuImages[3]);
                   return;
                 case 3:
                   return;
                 default:
                   drawGame(g);
-                  DrawUtils.drawPauseMenu(g, menuCursor);
+                  ScreenRenderer.drawTabMenu(g, menuCursor);
                   return;
               }
             case 4:
-              if (JavaWrap.levelData[4][2] != -1) {
+              if (GameLoader.sceneInfo[4][2] != -1) {
                 drawScene(g, 0);
               } else {
-                DrawUtils.fillRect(g, 0, 0, 240, 320, 0);
+                ScreenRenderer.fillClipRect(g, 0, 0, 240, 320, 0);
               }
 
               drawScene(g, 1);
               drawScene(g, 4);
 
-              DrawUtils.fillRect(g, 0, 0, 240, sceneCounter, 0);
+              ScreenRenderer.fillClipRect(g, 0, 0, 240, sceneCounter, 0);
 
               player.draw2(g);
               player.drawHud(g);
 
               // The game-over menu appears once the curtain reaches 340.
               if (sceneCounter >= 340) {
-                DrawUtils.drawMenuDialog(g, menuCursor, 1);
+                ScreenRenderer.drawMenuDialog(g, menuCursor, 1);
               }
               if (stage == 1) {
                 drawScene(g, 6);
@@ -2416,8 +2416,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               }
               return;
             case 5:
-              DrawUtils.fillRect(g, 0, 0, 240, 320, 0);
-              g.drawImage(JavaWrap.menuImages[0], 0, 0, 20);
+              ScreenRenderer.fillClipRect(g, 0, 0, 240, 320, 0);
+              g.drawImage(GameLoader.menuImages[0], 0, 0, 20);
               g.setClip(0, 160, 240, 160);
               g.setFont(GameConfig.font);
               for (int j = 0; j < GameConfig.creditTexts[1].length; j++) {
@@ -2431,64 +2431,64 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
               }
 
-              DrawUtils.drawBottomBar(g, 160, 296);
+              ScreenRenderer.drawBottomBar(g, 160, 296);
               if (sceneCounter <= -400) {
-                DrawUtils.drawKeyPrompt(g);
+                ScreenRenderer.drawBlinkingHint(g);
               }
               drawScene(g, 12);
 
               break;
             case 8:
-              DrawUtils.fillRect(g, 0, 0, 240, 320, 2829099);
+              ScreenRenderer.fillClipRect(g, 0, 0, 240, 320, 2829099);
               player.draw2(g);
               if (player.state == 0)
-                DrawUtils.drawKeyPrompt(g);
+                ScreenRenderer.drawBlinkingHint(g);
               g.setClip(0, 0, 240, 320);
-              g.drawImage(JavaWrap.menuImages[2], menuCursor, 69, 20);
+              g.drawImage(GameLoader.menuImages[2], menuCursor, 69, 20);
 
-              JavaWrap.drawClippedImage(g, sceneCounter, 36, 0, 0, 132, 18, JavaWrap.menuImages[0]);
+              GameLoader.drawClippedImage(g, sceneCounter, 36, 0, 0, 132, 18, GameLoader.menuImages[0]);
 
-              JavaWrap.drawClippedImage(g, 107, 225, 72, 18, 26, 15, JavaWrap.menuImages[0]);
+              GameLoader.drawClippedImage(g, 107, 225, 72, 18, 26, 15, GameLoader.menuImages[0]);
 
-              JavaWrap.drawClippedImage(g, 85, 240, 0, 18, 70, 16, JavaWrap.menuImages[0]);
+              GameLoader.drawClippedImage(g, 85, 240, 0, 18, 70, 16, GameLoader.menuImages[0]);
 
               switch (stage) {
                 case 4:
                 case 8:
-                  JavaWrap.drawClippedImage(g, 88, 242, 112, 19, 20, 12, JavaWrap.menuImages[0]);
+                  GameLoader.drawClippedImage(g, 88, 242, 112, 19, 20, 12, GameLoader.menuImages[0]);
 
                   return;
                 case 11:
                 case 14:
                   for (int i = 0; i < 2; i++) {
-                    JavaWrap.drawClippedImage(g, 88 + i * 22, 242, 112, 19, 20, 12,
-                            JavaWrap.menuImages[0]);
+                    GameLoader.drawClippedImage(g, 88 + i * 22, 242, 112, 19, 20, 12,
+                            GameLoader.menuImages[0]);
 
                   }
                   return;
                 case 20:
                   for (int i = 0; i < 3; i++) {
-                    JavaWrap.drawClippedImage(g, 88 + i * 22, 242, 112, 19, 20, 12,
-                            JavaWrap.menuImages[0]);
+                    GameLoader.drawClippedImage(g, 88 + i * 22, 242, 112, 19, 20, 12,
+                            GameLoader.menuImages[0]);
 
                   }
-                  JavaWrap.drawClippedImage(g, 110, 227, 112, 19, 20, 12, JavaWrap.menuImages[0]);
+                  GameLoader.drawClippedImage(g, 110, 227, 112, 19, 20, 12, GameLoader.menuImages[0]);
                   return;
                 default:
                   return;
               }
             case 9:
-              DrawUtils.fillRect(g, 0, 0, 240, 320, 0);
-              g.drawImage(JavaWrap.menuImages[0], 0, 0, 20);
+              ScreenRenderer.fillClipRect(g, 0, 0, 240, 320, 0);
+              g.drawImage(GameLoader.menuImages[0], 0, 0, 20);
               // Picks a random delay from flickerTimes. The overlay shows at that tick, one after
               // and three after (not two after); then the timer restarts with a fresh delay.
               if (!flickerArmed) {
-                flickerAt = flickerTimes[Math.abs(JavaWrap.nextRandom()) % flickerTimes.length];
+                flickerAt = flickerTimes[Math.abs(GameLoader.nextRandom()) % flickerTimes.length];
                 flickerArmed = true;
               }
               if (flickerArmed) {
                 if (scrollTick == flickerAt || scrollTick == flickerAt + 1 || scrollTick == flickerAt + 3) {
-                  g.drawImage(JavaWrap.menuImages[1], 0, 0, 20);
+                  g.drawImage(GameLoader.menuImages[1], 0, 0, 20);
                   if (scrollTick == flickerAt + 3) {
                     scrollTick = 0;
                     flickerArmed = false;
@@ -2505,18 +2505,18 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 g.setColor(16777215);
                 g.drawString(GameConfig.creditTexts[0][j], 120, 320 + sceneCounter + j * 22, 17);
               }
-              DrawUtils.drawBottomBar(g, 160, 296);
+              ScreenRenderer.drawBottomBar(g, 160, 296);
               if (sceneCounter <= -700) {
-                DrawUtils.drawKeyPrompt(g);
+                ScreenRenderer.drawBlinkingHint(g);
               }
               drawScene(g, 12);
               return;
             case 10:
               drawGame(g);
-              DrawUtils.drawStageIntro(g);
+              ScreenRenderer.drawLetterbox(g);
               drawScene(g, 13);
               if (introDone) {
-                DrawUtils.drawKeyPrompt(g);
+                ScreenRenderer.drawBlinkingHint(g);
               }
               drawScene(g, 12);
               return;
@@ -2534,23 +2534,23 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         case 5:
           return;
         case 6:
-          DrawUtils.drawPausedScreen(g);
+          ScreenRenderer.drawTitleScreen(g);
 
           return;
         case 7:
-          DrawUtils.fillRect(g, 0, 0, 240, 320, 16777215);
+          ScreenRenderer.fillClipRect(g, 0, 0, 240, 320, 16777215);
 
-          g.drawImage(JavaWrap.iconImages[3], 89, 141, 20);
+          g.drawImage(GameLoader.iconImages[3], 89, 141, 20);
 
           return;
         case 8:
-          DrawUtils.drawIntroScreen(g);
+          ScreenRenderer.drawSplashScreen(g);
 
           return;
         case 9:
           break;
         case 10:
-          DrawUtils.drawMenuDialog(g, menuCursor, 0);
+          ScreenRenderer.drawMenuDialog(g, menuCursor, 0);
           return;
         default:
           return;
@@ -2620,8 +2620,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
               menuCursor = 0;
               if (musicOn) {
-                JavaWrap.playMusic(JavaWrap.musicPlayer);
-                JavaWrap.setMusicVolume(soundVolume, JavaWrap.musicPlayer);
+                GameLoader.playMusic(GameLoader.musicPlayer);
+                GameLoader.setMusicVolume(soundVolume, GameLoader.musicPlayer);
               }
               cursorOp = 164;
             }
@@ -2662,12 +2662,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     // Volume runs 0-10. Lowering to 0 turns music off and closes the player;
                     // raising from 0 reloads a track before playing.
                     if (sceneCounter == 0 && soundVolume > 0) {
-                      JavaWrap.setMusicVolume(--soundVolume, JavaWrap.musicPlayer);
+                      GameLoader.setMusicVolume(--soundVolume, GameLoader.musicPlayer);
 
                       if (soundVolume == 0) {
                         musicOn = false;
 
-                        JavaWrap.closeMusic(JavaWrap.musicPlayer);
+                        GameLoader.closeMusic(GameLoader.musicPlayer);
                       }
                     }
                     break;
@@ -2685,10 +2685,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         musicOn = true;
 
                         loader.loadMusic("back0");
-                        JavaWrap.playMusic(JavaWrap.musicPlayer);
+                        GameLoader.playMusic(GameLoader.musicPlayer);
                       }
                       if (soundVolume < 10) {
-                        JavaWrap.setMusicVolume(++soundVolume, JavaWrap.musicPlayer);
+                        GameLoader.setMusicVolume(++soundVolume, GameLoader.musicPlayer);
                       }
                     }
                     break;
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 // After loading (loadDone 2) a key starts play. Modes 0, 1, 3 and 4 go to the
                 // stage intro when flagTable has an entry for the stage, else straight to play;
                 // mode 2 returns to the menu.
-                if (JavaWrap.loadDone == 2 && keyCode != -1) {
+                if (GameLoader.loadDone == 2 && keyCode != -1) {
                   switch (loadMode) {
                     case 0:
                       if (GameConfig.flagTable[stage] != -1) {
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         setScene(4, 1, -1);
                       }
                       if (musicOn) {
-                        JavaWrap.playMusic(JavaWrap.musicPlayer);
+                        GameLoader.playMusic(GameLoader.musicPlayer);
                       }
                       break;
                     case 1:
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         setScene(4, 1, -1);
                       }
                       if (musicOn) {
-                        JavaWrap.playMusic(JavaWrap.musicPlayer);
+                        GameLoader.playMusic(GameLoader.musicPlayer);
                       }
                       break;
                     case 2:
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                       setScene(3, -1, -1);
                       cursorOp = 166;
                       if (musicOn) {
-                        JavaWrap.playMusic(JavaWrap.musicPlayer);
+                        GameLoader.playMusic(GameLoader.musicPlayer);
                       }
                       break;
                     case 3:
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         setScene(4, 1, -1);
                       }
                       if (musicOn) {
-                        JavaWrap.playMusic(JavaWrap.musicPlayer);
+                        GameLoader.playMusic(GameLoader.musicPlayer);
                       }
                       break;
                     default:
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   }
                   // Resetting loadDone keeps both this branch and the loader handling from running
                   // again.
-                  JavaWrap.loadDone = 0;
+                  GameLoader.loadDone = 0;
                   keyCode = -1;
                 }
                 break;
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     // to facing 1 and chasing.
                     if (el_cout_1 < GameConfig.storyTexts[el_cout].length - 1) {
                       el_cout_1++;
-                      storyText = JavaWrap.splitPipe(GameConfig.storyTexts[el_cout][el_cout_1]);
+                      storyText = GameLoader.splitPipe(GameConfig.storyTexts[el_cout][el_cout_1]);
                     }
                     else if (el_sp == 1) {
                       if (bossStage == 16) {
@@ -2984,9 +2984,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                                 player.setAction(13);
                                 // The frame fields are set before the cut-in starts, so the player
                                 // drawn over it shows the move's first frame.
-                                player.frameValue = ((byte)(JavaWrap.actorFrames[player.state][player.frameIndex] >> 1));
+                                player.frameValue = ((byte)(GameLoader.actorFrames[player.state][player.frameIndex] >> 1));
 
-                                player.frameFlag = JavaWrap.animationData[player.getAnimGroup()][player.frameIndex];
+                                player.stateFlag = GameLoader.frameCodes[player.getAnimGroup()][player.frameIndex];
 
                                 startTitleAnim();
                                 break;
@@ -3032,9 +3032,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                             case 7:
                               if (player.heat >= GameConfig.thresholdValues[4]) {
                                 player.setAction(13);
-                                player.frameValue = ((byte)(JavaWrap.actorFrames[player.state][player.frameIndex] >> 1));
+                                player.frameValue = ((byte)(GameLoader.actorFrames[player.state][player.frameIndex] >> 1));
 
-                                player.frameFlag = JavaWrap.animationData[player.getAnimGroup()][player.frameIndex];
+                                player.stateFlag = GameLoader.frameCodes[player.getAnimGroup()][player.frameIndex];
 
                                 startTitleAnim();
                                 break;
@@ -3085,9 +3085,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                             case 7:
                               if (player.heat >= GameConfig.thresholdValues[4]) {
                                 player.setAction(13);
-                                player.frameValue = ((byte)(JavaWrap.actorFrames[player.state][player.frameIndex] >> 1));
+                                player.frameValue = ((byte)(GameLoader.actorFrames[player.state][player.frameIndex] >> 1));
 
-                                player.frameFlag = JavaWrap.animationData[player.getAnimGroup()][player.frameIndex];
+                                player.stateFlag = GameLoader.frameCodes[player.getAnimGroup()][player.frameIndex];
 
                                 startTitleAnim();
                                 monster[player.playerIndex].setStage(12);
@@ -3177,12 +3177,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                       case 4:
                       case 21:
                         if (sceneCounter == 0 && soundVolume > 0) {
-                          JavaWrap.setMusicVolume(--soundVolume, JavaWrap.musicPlayer);
+                          GameLoader.setMusicVolume(--soundVolume, GameLoader.musicPlayer);
 
                           if (soundVolume == 0) {
                             musicOn = false;
 
-                            JavaWrap.closeMusic(JavaWrap.musicPlayer);
+                            GameLoader.closeMusic(GameLoader.musicPlayer);
                           }
                         }
                         break;
@@ -3200,10 +3200,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                             musicOn = true;
 
                             loader.loadMusic("back1");
-                            JavaWrap.playMusic(JavaWrap.musicPlayer);
+                            GameLoader.playMusic(GameLoader.musicPlayer);
                           }
                           if (soundVolume < 10) {
-                            JavaWrap.setMusicVolume(++soundVolume, JavaWrap.musicPlayer);
+                            GameLoader.setMusicVolume(++soundVolume, GameLoader.musicPlayer);
                           }
                         }
                         break;
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                   loadMode = 0;
                   setScene(4, 0, -1);
-                  miniGameID = (byte)(Math.abs(JavaWrap.nextRandom()) % (GameConfig.miniGames.length - 1));
+                  miniGameID = (byte)(Math.abs(GameLoader.nextRandom()) % (GameConfig.miniGames.length - 1));
 
                   break;
                 }
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   if (++sceneCounter > 120) {
                     sceneCounter = 0;
 
-                    loader.startLoading(2);
+                    loader.loadMenuImages(2);
                     setScene(10, -1, -1);
                   }
                   break;
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               switch (gameState)
               {
                 case 0:
-                  switch (JavaWrap.loadDone) {
+                  switch (GameLoader.loadDone) {
                     case 0:
                       // loadDone 0: the bar grows 5 per frame up to 230. loadDone 1: the loader is
                       // done, the level is set up here once, and loadDone 2 then waits for a key.
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                       }
 
                       sceneCounter = 240;
-                      JavaWrap.loadDone = 2;
+                      GameLoader.loadDone = 2;
                       break;
                     default:
                       break;
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                               break;
                             default:
                               int screenX = monster[i].x - (monster[i].hitWidth >> 1) - level;
-                              if (JavaWrap.isOnScreen(screenX, monster[i].elevation, monster[i].hitWidth, monster[i].hitHeight)) {
+                              if (GameLoader.isOnScreen(screenX, monster[i].elevation, monster[i].hitWidth, monster[i].hitHeight)) {
                                 monster[i].active = true;
                                 monster[i].advanceFrame();
                                 break;
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         el_sp = 1;
                         el_cout = 0;
                         el_cout_1 = 0;
-                        storyText = JavaWrap.splitPipe(GameConfig.storyTexts[el_cout][el_cout_1]);
+                        storyText = GameLoader.splitPipe(GameConfig.storyTexts[el_cout][el_cout_1]);
                         setScene(4, 1, 2);
                       }
                       break;
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   // traps leaving the screen are freed outright, since the level is rebuilt after
                   // the fade.
                   spawnMonsters();
-                  if (JavaWrap.levelData[4][6] != -1) {
+                  if (GameLoader.sceneInfo[4][6] != -1) {
                     spawnTraps();
                   }
                   for (int i = 0; i < monster.length; i++) {
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                           break;
                         default:
                           int screenX = monster[i].x - (monster[i].hitWidth >> 1) - level;
-                          if (JavaWrap.isOnScreen(screenX, monster[i].elevation, monster[i].hitWidth, monster[i].hitHeight)) {
+                          if (GameLoader.isOnScreen(screenX, monster[i].elevation, monster[i].hitWidth, monster[i].hitHeight)) {
                             monster[i].active = true;
                             monster[i].advanceFrame();
                             break;
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   for (int i = 0; i < trap.length; i++) {
                     if (trap[i].state != -1) {
                       int screenX = trap[i].x - (trap[i].hitWidth >> 1) - level;
-                      if (JavaWrap.isOnScreen(screenX, trap[i].elevation, trap[i].hitWidth, trap[i].hitHeight)) {
+                      if (GameLoader.isOnScreen(screenX, trap[i].elevation, trap[i].hitWidth, trap[i].hitHeight)) {
                         trap[i].active = true;
                         trap[i].advanceFrame();
                       } else {

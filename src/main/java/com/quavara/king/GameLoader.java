@@ -449,10 +449,10 @@ public final class GameLoader implements GameConfig, Runnable {
 							ByteArrayInputStream bais = new ByteArrayInputStream(
 									data);
 							DataInputStream dis = new DataInputStream(bais);
-							GameCanvas.stageId = dis.readByte();
-							GameCanvas.hero.hp = dis.readInt();
-							GameCanvas.hero.heat = dis.readInt();
-							GameCanvas.hero.timestamp = dis.readLong();
+							GameCanvas.stage = dis.readByte();
+							GameCanvas.player.hp = dis.readInt();
+							GameCanvas.player.heat = dis.readInt();
+							GameCanvas.player.timestamp = dis.readLong();
 							dis.close();
 							bais.close();
 							SaveManager.store.closeRecordStore();
@@ -516,7 +516,7 @@ public final class GameLoader implements GameConfig, Runnable {
 	}
 
 	private void loadSceneData() {
-		byte stage = GameCanvas.stageId;
+		byte stage = GameCanvas.stage;
 		try {
 
 			int version = 0;
@@ -539,7 +539,7 @@ public final class GameLoader implements GameConfig, Runnable {
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("sceneInfoRead: ").append(e).toString());
 		}
-		loadMapData(GameCanvas.stageId);
+		loadMapData(GameCanvas.stage);
 		for (int i = 0; i < sceneInfo[8].length; i++) {
 			int trapId = sceneInfo[8][i];
 			loadTrapData((byte) trapId);
@@ -552,7 +552,7 @@ public final class GameLoader implements GameConfig, Runnable {
 		loadSpriteImages(2);
 		buildFlatArrays(0);
 		loadSpriteImages(3);
-		switch (GameCanvas.stageId) {
+		switch (GameCanvas.stage) {
 		case 0:
 			backdropImage = loadImageSafe("h");
 			break;

@@ -149,10 +149,10 @@ public final class ScreenRenderer implements GameConfig {
         g.setFont(smallFont);
         // Centring assumes 14 px per character: 4 characters give (240 - 56) >> 1 = 92. The first
         // pass is the shadow, one pixel below the white pass.
-        GameCanvas.TextRenderer.drawText(g, msg, -13825535, (240 - msg.length() * 14) >> 1, 91, 240, false, 0);
-        GameCanvas.TextRenderer.drawText(g, msg, -1, (240 - msg.length() * 14) >> 1, 90, 240, false, 0);
+        GameCanvas.fontRenderer.drawText(g, msg, -13825535, (240 - msg.length() * 14) >> 1, 91, 240, false, 0);
+        GameCanvas.fontRenderer.drawText(g, msg, -1, (240 - msg.length() * 14) >> 1, 90, 240, false, 0);
         for (int i = 0; i < 2; i++) {
-            GameCanvas.TextRenderer.drawText(g, dialogTexts[i + 2], -1, (240 - dialogTexts[i + 2].length() * 14) >> 1,
+            GameCanvas.fontRenderer.drawText(g, dialogTexts[i + 2], -1, (240 - dialogTexts[i + 2].length() * 14) >> 1,
                     145 + i * 25, 240, false, 0);
         }
     }
@@ -263,7 +263,7 @@ public final class ScreenRenderer implements GameConfig {
         g.setClip(0, 0, 240, 320);
         // Converts pixels to a percentage: 120 px gives 120 * 100 / 240 = 50%.
         g.drawString(progress * 100 / 240 + "%", 200, 278, 20);
-        GameCanvas.TextRenderer.drawText(g, tipTexts[aiMode], -1, (240 - tipTexts[aiMode].length() * 14) >> 1, 20, 240,
+        GameCanvas.fontRenderer.drawText(g, tipTexts[GameCanvas.miniGameID], -1, (240 - tipTexts[GameCanvas.miniGameID].length() * 14) >> 1, 20, 240,
                 false, 0);
     }
 
@@ -281,7 +281,7 @@ public final class ScreenRenderer implements GameConfig {
         }
         frameIndex++;
         g.setClip(0, 0, 240, 320);
-        GameCanvas.TextRenderer.drawText(g, dialogTexts[0], -5395284, (240 - dialogTexts[0].length() * 14) >> 1,
+        GameCanvas.fontRenderer.drawText(g, dialogTexts[0], -5395284, (240 - dialogTexts[0].length() * 14) >> 1,
                 278 + frameId, 240, true, 0);
     }
 
@@ -364,6 +364,6 @@ public final class ScreenRenderer implements GameConfig {
         g.drawImage(GameLoader.iconImages[1], 100, 108, 20);
         // 120 - length * 7 is the same 14-px-per-character centring used elsewhere: 4 characters
         // start at x 92.
-        GameCanvas.TextRenderer.drawText(g, "手机游戏", -1, 120 - "手机游戏".length() * 7, 178, 240, false, 0);
+        GameCanvas.fontRenderer.drawText(g, "手机游戏", -1, 120 - "手机游戏".length() * 7, 178, 240, false, 0);
     }
 }

@@ -117,11 +117,11 @@ public final class Sparkle implements GameConfig
                         // Mode 0 moves only while its x span overlaps the 240 px camera window,
                         // and ends once outside. Each tick it shifts left by speed + drift and
                         // down by speed, clamped to levelOffsetY on landing.
-                        if (this.x + this.dx >= GameCanvas.cameraX && this.x <= GameCanvas.cameraX + 240) {
+                        if (this.x + this.dx >= GameCanvas.level && this.x <= GameCanvas.level + 240) {
                             this.x -= this.speed + this.drift;
                             this.y += this.speed;
-                            if (this.y >= GameCanvas.levelOffsetY) {
-                                this.y = GameCanvas.levelOffsetY;
+                            if (this.y >= GameCanvas.groundMin) {
+                                this.y = GameCanvas.groundMin;
                                 this.phase = 1;
                                 this.frame = 0;
                                 this.patternIndex = Sparkle.frameTable[(this.mode << 1) + this.phase][this.frame];
@@ -149,8 +149,8 @@ public final class Sparkle implements GameConfig
                     case 0: {
                         // Mode 1 falls straight down with no camera check.
                         this.y += this.speed;
-                        if (this.y >= GameCanvas.levelOffsetY) {
-                            this.y = GameCanvas.levelOffsetY;
+                        if (this.y >= GameCanvas.groundMin) {
+                            this.y = GameCanvas.groundMin;
                             this.phase = 1;
                             this.frame = 0;
                             this.patternIndex = Sparkle.frameTable[(this.mode << 1) + this.phase][this.frame];

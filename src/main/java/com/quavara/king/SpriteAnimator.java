@@ -37,9 +37,9 @@ public final class SpriteAnimator extends Sprite
 		this.facing = 0;
 		this.flipFlag = 0;
 		this.phase = 3;
-		this.frameBase = loader.trapOffsets[this.type];
-		this.offsetX = loader.trapPartOffsets[this.type];
-		this.offsetY = loader.trapCoordOffsets[this.type];
+		this.frameBase = GameLoader.trapOffsets[this.type];
+		this.offsetX = GameLoader.trapPartOffsets[this.type];
+		this.offsetY = GameLoader.trapCoordOffsets[this.type];
 	}
 	
 	public final void advanceFrame()
@@ -55,10 +55,10 @@ public final class SpriteAnimator extends Sprite
 				{
 					// On wrap, frame 0 is shown without advancing, so it lasts two ticks per loop,
 					// and the state 2 check is skipped that tick.
-					if (this.frameIndex >= loader.animFrameTable[this.type].length)
+					if (this.frameIndex >= GameLoader.animFrameTable[this.type].length)
 					{
 						this.frameIndex = 0;
-						this.frameValue = loader.animFrameTable[this.type][this.frameIndex];
+						this.frameValue = GameLoader.animFrameTable[this.type][this.frameIndex];
 						break;
 					}
 					switch (this.state)
@@ -70,7 +70,7 @@ public final class SpriteAnimator extends Sprite
 						break;
 					}
 					}
-					this.frameValue = loader.animFrameTable[this.type][this.frameIndex];
+					this.frameValue = GameLoader.animFrameTable[this.type][this.frameIndex];
 					++this.frameIndex;
 					break;
 				}
@@ -79,7 +79,7 @@ public final class SpriteAnimator extends Sprite
 				{
 					// The frame row is frameBase + state, so every state used by a type needs a
 					// row in trapFrameData.
-					if (this.frameIndex >= loader.trapFrameData[this.frameBase + this.state].length)
+					if (this.frameIndex >= GameLoader.trapFrameData[this.frameBase + this.state].length)
 					{
 						switch (this.state)
 						{
@@ -100,7 +100,7 @@ public final class SpriteAnimator extends Sprite
 							this.counter = 0;
 							if (this.effectId != -1)
 							{
-								canvas.spawnEffect(this.effectId, this.x, this.elevation + 1);
+								GameCanvas.spawnProp(this.effectId, this.x, this.elevation + 1);
 								break;
 							}
 							break;
@@ -114,12 +114,12 @@ public final class SpriteAnimator extends Sprite
 						}
 						case 11:
 						{
-							this.x += config.pairOffsetsB[this.facing];
+							this.x += GameConfig.pairOffsetsB[this.facing];
 							this.setStage(3);
 							this.counter = 0;
 							if (this.effectId != -1)
 							{
-								canvas.spawnEffect(this.effectId, this.x, this.elevation + 1);
+								GameCanvas.spawnProp(this.effectId, this.x, this.elevation + 1);
 								break;
 							}
 							break;
@@ -148,15 +148,15 @@ public final class SpriteAnimator extends Sprite
 					}
 					case 9:
 					{
-						this.x += config.pairOffsetsA[this.facing];
+						this.x += GameConfig.pairOffsetsA[this.facing];
 						// The hit test runs before the on-screen test, so a hit that leaves the
 						// screen on the same tick still deactivates.
-						if (canvas.attackEnemies(this.getHitBox(3), this.ownerId))
+						if (GameCanvas.attackEnemies(this.getHitBox(3), this.ownerId))
 						{
 							this.phase = 0;
 							this.setStage(10);
 						}
-						if (loader.isOnScreen(canvas.toScreenX(this.x), canvas.toWorldX(this.elevation), config.spriteData[this.type * 10 + 6], this.hitHeight))
+						if (GameLoader.isOnScreen(GameCanvas.toScreenX(this.x), GameCanvas.toScreenY(this.elevation), GameConfig.spriteData[this.type * 10 + 6], this.hitHeight))
 						{
 							break;
 						}
@@ -171,7 +171,7 @@ public final class SpriteAnimator extends Sprite
 				}
 				case 5:
 				{
-					if (this.frameIndex >= loader.trapFrameData[this.frameBase + this.state].length)
+					if (this.frameIndex >= GameLoader.trapFrameData[this.frameBase + this.state].length)
 					{
 						switch (this.state)
 						{
@@ -226,7 +226,7 @@ public final class SpriteAnimator extends Sprite
 								// This moves 6 left per completed row and is removed once fully
 								// left of cameraX.
 								this.x -= 6;
-								if (this.x < canvas.cameraX - this.hitWidth)
+								if (this.x < GameCanvas.level - this.hitWidth)
 								{
 									this.state = -1;
 									this.active = false;
@@ -305,7 +305,7 @@ public final class SpriteAnimator extends Sprite
 				}
 				case 6:
 				{
-					if (this.frameIndex >= loader.trapFrameData[this.frameBase + this.state].length)
+					if (this.frameIndex >= GameLoader.trapFrameData[this.frameBase + this.state].length)
 					{
 						switch (this.state)
 						{
@@ -339,7 +339,7 @@ public final class SpriteAnimator extends Sprite
 				case 7:
 				case 8:
 				{
-					if (this.frameIndex >= loader.trapFrameData[this.frameBase + this.state].length)
+					if (this.frameIndex >= GameLoader.trapFrameData[this.frameBase + this.state].length)
 					{
 						switch (this.state)
 						{
@@ -389,9 +389,9 @@ public final class SpriteAnimator extends Sprite
 	public final void setStage(final int state)
 	{
 		Object o = null;
-		// While canvas.verifyHash3() returns true, state and frameIndex stay unchanged, so callers
+		// While GameCanvas.isOK() returns true, state and frameIndex stay unchanged, so callers
 		// that then reset counter still do so.
-		if (canvas.verifyHash3())
+		if (GameCanvas.isOK())
 		{
 			return;
 		}
@@ -406,7 +406,7 @@ public final class SpriteAnimator extends Sprite
 			// The stored frame is the row entry halved. With flipFlag 1 it adds half the part span
 			// of this type; for example, entry 6 with trapPartOffsets 10 and 18 gives 3 + 4 = 7.
 			// This needs an entry at type + 1.
-			this.frameValue = (byte)((this.flipFlag == 1) ? ((loader.trapFrameData[this.frameBase + this.state][this.frameIndex] >> 1) + ((loader.trapPartOffsets[this.type + 1] - loader.trapPartOffsets[this.type]) >> 1)) : (loader.trapFrameData[this.frameBase + this.state][this.frameIndex] >> 1));
+			this.frameValue = (byte)((this.flipFlag == 1) ? ((GameLoader.trapFrameData[this.frameBase + this.state][this.frameIndex] >> 1) + ((GameLoader.trapPartOffsets[this.type + 1] - GameLoader.trapPartOffsets[this.type]) >> 1)) : (GameLoader.trapFrameData[this.frameBase + this.state][this.frameIndex] >> 1));
 		}
 		catch (Exception ex)
 		{
@@ -441,13 +441,13 @@ public final class SpriteAnimator extends Sprite
 		}
 		case 2:
 		{
-			(array = new int[2])[0] = config.spriteData[this.type * 10 + 8];
+			(array = new int[2])[0] = GameConfig.spriteData[this.type * 10 + 8];
 			array[1] = 20;
 			break;
 		}
 		case 3:
 		{
-			(array = new int[4])[2] = config.spriteData[this.type * 10 + 6];
+			(array = new int[4])[2] = GameConfig.spriteData[this.type * 10 + 6];
 			array[3] = 60;
 			array[0] = this.x - (array[2] >> 1);
 			array[1] = this.elevation + this.y - array[3];
@@ -466,7 +466,7 @@ public final class SpriteAnimator extends Sprite
 			{
 				// Only animTypes 0 to 2 read a value, at index type * 4 + 1 (type 3 reads 13). All
 				// others add 0.
-				itemValue = config.itemTable[(this.type << 2) + 1];
+				itemValue = GameConfig.itemTable[(this.type << 2) + 1];
 			}
 			int state = this.animType;
 			switch (state)
@@ -474,31 +474,31 @@ public final class SpriteAnimator extends Sprite
 			case 0:
 			{
 				// Heat is capped at thresholdValues[1], hp at [0]. timestamp has no cap.
-				canvas.hero.heat += itemValue;
-				if (canvas.hero.heat > config.thresholdValues[1])
+				GameCanvas.player.heat += itemValue;
+				if (GameCanvas.player.heat > GameConfig.thresholdValues[1])
 				{
-					canvas.hero.heat = config.thresholdValues[1];
+					GameCanvas.player.heat = GameConfig.thresholdValues[1];
 				}
 				this.setStage(2);
-				canvas.spawnBullet(this.x, -60, this.elevation, (byte)0, 6, itemValue);
+				GameCanvas.spawnEffect(this.x, -60, this.elevation, (byte)0, 6, itemValue);
 				break;
 			}
 			case 1:
 			{
-				canvas.hero.hp += itemValue;
-				if (canvas.hero.hp > config.thresholdValues[0])
+				GameCanvas.player.hp += itemValue;
+				if (GameCanvas.player.hp > GameConfig.thresholdValues[0])
 				{
-					canvas.hero.hp = config.thresholdValues[0];
+					GameCanvas.player.hp = GameConfig.thresholdValues[0];
 				}
 				this.setStage(2);
-				canvas.spawnBullet(this.x, -60, this.elevation, (byte)0, 6, itemValue);
+				GameCanvas.spawnEffect(this.x, -60, this.elevation, (byte)0, 6, itemValue);
 				break;
 			}
 			case 2:
 			{
-				canvas.hero.timestamp += (long) itemValue;
+				GameCanvas.player.timestamp += (long) itemValue;
 				this.setStage(2);
-				canvas.spawnBullet(this.x, -60, this.elevation, (byte)0, 6, itemValue);
+				GameCanvas.spawnEffect(this.x, -60, this.elevation, (byte)0, 6, itemValue);
 				break;
 			}
 			case 3:
@@ -509,7 +509,7 @@ public final class SpriteAnimator extends Sprite
 				case 0:
 				{
 					// facing copies 1 from the hero; any other hero facing becomes 0.
-					if (canvas.hero.facing == 1)
+					if (GameCanvas.player.facing == 1)
 					{
 						this.facing = 1;
 					}
@@ -522,7 +522,7 @@ public final class SpriteAnimator extends Sprite
 				}
 				case 1:
 				{
-					if (canvas.hero.facing == 1)
+					if (GameCanvas.player.facing == 1)
 					{
 						this.facing = 1;
 					}
@@ -543,7 +543,7 @@ public final class SpriteAnimator extends Sprite
 				{
 				case 0:
 				{
-					if (canvas.hero.facing == 1)
+					if (GameCanvas.player.facing == 1)
 					{
 						this.facing = 1;
 					}
@@ -587,12 +587,12 @@ public final class SpriteAnimator extends Sprite
 			{
 				return;
 			}
-			final int toScreenX = canvas.toScreenX(this.x);
-			final int toWorldX = canvas.toWorldX(this.elevation + this.y + canvas.levelOffsetY);
+			final int toScreenX = GameCanvas.toScreenX(this.x);
+			final int toWorldX = GameCanvas.toScreenY(this.elevation + this.y + GameCanvas.groundMin);
 			// A hintFrame of -1 turns off static parts. They are also hidden in states 3 and 8.
 			if (this.hintFrame != -1 && this.state != 8 && this.state != 3)
 			{
-				loader.drawStaticParts(g, toScreenX, toWorldX, this.hintFrame);
+				GameLoader.drawStaticParts(g, toScreenX, toWorldX, this.hintFrame);
 			}
 			switch (this.animType)
 			{
@@ -600,14 +600,14 @@ public final class SpriteAnimator extends Sprite
 			case 1:
 			case 2:
 			{
-				loader.drawPartList(g, 0, toScreenX, toWorldX, loader.tileParams, loader.spriteParts[this.frameValue], 2);
+				GameLoader.drawPartList(g, 0, toScreenX, toWorldX, GameLoader.tileParams, GameLoader.spriteParts[this.frameValue], 2);
 				break;
 			}
 			default:
 			{
 				// frameValue is relative to this type's first part, so offsetX
 				// (trapPartOffsets[type]) is added back here.
-				loader.drawTrapSprite(g, this.facing, toScreenX, toWorldX, (int)(this.offsetX + this.frameValue), this.offsetY, this.drawFlag);
+				GameLoader.drawTrapSprite(g, this.facing, toScreenX, toWorldX, (int)(this.offsetX + this.frameValue), this.offsetY, this.spare);
 				break;
 			}
 			}
