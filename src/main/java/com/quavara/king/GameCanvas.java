@@ -1575,6 +1575,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       Bullet bullet = notices[slot];
       bullet.facing = facing;
       bullet.state = 1;
+      bullet.hits = 0;
       bullet.active = true;
       if (bullet.facing == 0) {
         bullet.speedX = (byte)GameConfig.bulletData[(bullet.type << 2) + 2];
