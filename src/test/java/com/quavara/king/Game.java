@@ -155,17 +155,34 @@ final class Game {
         }
     }
 
-    /** Loads a stage through the loading screen, as a new game does, and starts play. */
-    static void play(int stage) throws Exception {
-        start();
-        set("stage", Byte.valueOf((byte) stage));
-        set("loadMode", Byte.valueOf((byte) 0));
-        call("setScene", Integer.valueOf(4), Integer.valueOf(0), Integer.valueOf(-1));
+    static Enemy[] enemies() throws Exception {
+        return (Enemy[]) get("enemies");
+    }
+
+    static void waitLoaded() throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
                 return GameLoader.loadDone == 2;
             }
         }, 10000);
+    }
+
+    /**
+     * Loads a stage through the loading screen, as a new game does, and starts play. No key is
+     * pending, as after the sound prompt, so that the loading screen waits for the key.
+     */
+    static void play(int stage) throws Exception {
+        start();
+        set("keyCode", Integer.valueOf(-1));
+        set("stage", Byte.valueOf((byte) stage));
+        set("loadMode", Byte.valueOf((byte) 0));
+        call("setScene", Integer.valueOf(4), Integer.valueOf(0), Integer.valueOf(-1));
+        startPlay();
+    }
+
+    /** Once loaded, a key starts the stage; its intro, if any, is skipped with the soft key. */
+    static void startPlay() throws Exception {
+        waitLoaded();
         press(-5);
         if (getInt("gameState") == 10) {
             press(-7);

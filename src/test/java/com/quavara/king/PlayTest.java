@@ -1,0 +1,323 @@
+package com.quavara.king;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlayTest {
+    private static final Actor2 player = GameCanvas.player;
+
+    private static SpriteAnimator[] pool(String name) throws Exception {
+        return (SpriteAnimator[]) Game.get(name);
+    }
+
+    private static SpriteAnimator ofType(SpriteAnimator[] pool, int type) {
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i].state != -1 && pool[i].type == type) {
+                return pool[i];
+            }
+        }
+        return null;
+    }
+
+    private static void walk(int key, int steps, Game.Condition until) throws Exception {
+        long end = System.currentTimeMillis() + 6000;
+        while (!until.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("walk timed out");
+            }
+            Game.hold(key, Math.max(100, steps * 40));
+            steps = 1;
+        }
+    }
+
+    private static void walkRightTo(final int x) throws Exception {
+        walk(-4, (x - player.x) / 4, new Game.Condition() {
+            public boolean holds() {
+                return player.x >= x;
+            }
+        });
+    }
+
+    private static void walkToElevation(final int elevation) throws Exception {
+        walk(player.elevation > elevation ? -1 : -2, Math.abs(player.elevation - elevation) / 4 - 1, new Game.Condition() {
+            public boolean holds() {
+                return Math.abs(player.elevation - elevation) <= 4;
+            }
+        });
+    }
+
+    private static void waitState(final Sprite s, final int state) throws Exception {
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return s.state == state;
+            }
+        }, 4000);
+    }
+
+    private static void fire() throws Exception {
+        waitState(player, 0);
+        Game.press(-5);
+    }
+
+    @Test
+    public void walkingStaysInTheBandAndTheCameraFollowsUntilAWaveLocksIt() throws Exception {
+        Game.play(0);
+        assertEquals(Boolean.TRUE, Game.get("showArrowHint"));
+        assertEquals(0, Game.getInt("hintIndex"));
+        walkRightTo(170);
+        Game.waitFor("hintIndex", 1, 1000);
+
+        Game.play(2);
+        assertEquals(Boolean.TRUE, Game.get("showGoSign"));
+        Game.hold(-2, 700);
+        assertEquals(98, player.elevation);
+        Game.hold(-1, 1200);
+        assertEquals(2, player.elevation);
+        walkToElevation(50);
+        Game.hold(-3, 400);
+        assertEquals(1, player.facing);
+        assertEquals(22, player.x);
+        assertEquals(0, GameCanvas.level);
+
+        Enemy[] enemies = Game.enemies();
+        enemies[0].aiMode = -1;
+        enemies[1].aiMode = -1;
+        walkRightTo(120);
+        Thread.sleep(200);
+        assertEquals(0, player.facing);
+        assertEquals(player.x - 80, GameCanvas.level);
+        assertEquals(Boolean.TRUE, Game.get("showGoSign"));
+        walkRightTo(240);
+        assertTrue(enemies[0].chasing);
+        assertEquals(Boolean.FALSE, Game.get("showGoSign"));
+        assertEquals(1, Game.getInt("waveIndex"));
+        assertTrue(GameCanvas.maxLevel < GameCanvas.worldWidth);
+        assertEquals(GameCanvas.maxLevel - 240, GameCanvas.level);
+        Game.hold(-4, 600);
+        assertEquals(GameCanvas.maxLevel - 240, GameCanvas.level);
+        assertTrue(player.x + 20 <= GameCanvas.maxLevel);
+    }
+
+    @Test
+    public void specialMovesNeedHeatSpendItAndKeySevenPlaysTheCutIn() throws Exception {
+        Game.play(2);
+        Game.set("messageText", null);
+        player.heat = 0;
+        Game.press(49);
+        assertEquals(0, player.state);
+        assertEquals(GameConfig.dialogTexts[4], Game.get("messageText"));
+        assertTrue(Game.getInt("messageTime") > 0);
+
+        player.heat = 100;
+        Game.press(51);
+        waitState(player, 0);
+        assertEquals(100 - GameConfig.thresholdValues[3], player.heat);
+
+        player.heat = 100;
+        Game.press(55);
+        assertEquals(13, player.state);
+        assertEquals(Boolean.TRUE, Game.get("specialAnim"));
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.get("specialAnim") == Boolean.FALSE;
+            }
+        }, 4000);
+        waitState(player, 0);
+        assertEquals(100 - GameConfig.thresholdValues[4], player.heat);
+    }
+
+    @Test
+    public void grabCarryThrowAndDropAMonster() throws Exception {
+        Game.play(16);
+        final SpriteAnimator box = ofType(GameCanvas.monster, 0);
+        assertEquals(4, box.animType);
+        walkRightTo(120);
+        fire();
+        waitState(player, 15);
+        assertSame(box, GameCanvas.monster[player.playerIndex]);
+        assertEquals(5, box.state);
+        int startX = player.x;
+        Game.hold(-4, 300);
+        assertTrue(player.x > startX);
+        assertEquals(player.x, box.x);
+        waitState(player, 15);
+        Game.press(-5);
+        waitState(box, 9);
+        assertEquals(0, box.phase);
+        final int thrownAt = box.x;
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return box.x > thrownAt + 16 || box.state != 9;
+            }
+        }, 2000);
+        waitState(player, 0);
+
+        Game.play(16);
+        final SpriteAnimator held = ofType(GameCanvas.monster, 0);
+        walkRightTo(120);
+        fire();
+        waitState(player, 15);
+        Game.call("spawnBullet", Integer.valueOf(player.x - 60), Integer.valueOf(0),
+                Integer.valueOf(player.elevation), Byte.valueOf((byte) 0), Byte.valueOf((byte) 4));
+        waitState(player, 8);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return held.state == 3 && ofType(pool("props"), 8) != null;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void struckObjectsBreakAndPropsGiveHeatHpAndTimestamp() throws Exception {
+        Game.play(17);
+        Game.enemies()[0].state = -1;
+        SpriteAnimator[] monster = GameCanvas.monster;
+        final SpriteAnimator crate = ofType(monster, 10);
+        SpriteAnimator plank = ofType(monster, 11);
+        final SpriteAnimator post = ofType(monster, 12);
+        assertEquals(3, crate.animType);
+        assertEquals(6, plank.animType);
+        assertEquals(7, post.animType);
+
+        player.heat = 10;
+        walkToElevation(crate.elevation);
+        walkRightTo(80);
+        fire();
+        waitState(crate, 1);
+        fire();
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return ofType(pool("props"), 9) != null;
+            }
+        }, 3000);
+        walkRightTo(100);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return player.heat == 30;
+            }
+        }, 2000);
+        Sprite[] effects = (Sprite[]) Game.get("effects");
+        boolean rising = false;
+        for (int i = 0; i < effects.length; i++) {
+            rising |= effects[i].state != -1 && effects[i].type == 6 && effects[i].spare == 20;
+        }
+        assertTrue(rising);
+
+        walkToElevation(plank.elevation);
+        walkRightTo(140);
+        fire();
+        waitState(plank, 1);
+        walkToElevation(post.elevation);
+        walkRightTo(200);
+        fire();
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return post.state != 0;
+            }
+        }, 2000);
+
+        player.hp = 50;
+        long time = player.timestamp;
+        Game.call("spawnProp", Byte.valueOf((byte) 1), Integer.valueOf(player.x), Integer.valueOf(player.elevation));
+        Game.call("spawnProp", Byte.valueOf((byte) 2), Integer.valueOf(player.x), Integer.valueOf(player.elevation));
+        Thread.sleep(300);
+        assertEquals(75, player.hp);
+        assertEquals(time + 50, player.timestamp);
+    }
+
+    @Test
+    public void trapsCycleTheirStatesAndBulletsHurt() throws Exception {
+        Game.play(5);
+        final SpriteAnimator spikes = ofType(pool("trap"), 1);
+        assertEquals(5, spikes.animType);
+        assertEquals(0, spikes.state);
+        spikes.counter = 50;
+        waitState(spikes, 3);
+        waitState(spikes, 2);
+        spikes.counter = 48;
+        waitState(spikes, 1);
+        waitState(spikes, 0);
+
+        final Bullet[] bullets = (Bullet[]) Game.get("notices");
+        walkRightTo(150);
+        final Bullet[] shot = new Bullet[1];
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < bullets.length; i++) {
+                    if (bullets[i].state != -1 && bullets[i].type == 0) {
+                        shot[0] = bullets[i];
+                    }
+                }
+                return shot[0] != null;
+            }
+        }, 4000);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return player.hp < 100;
+            }
+        }, 2000);
+        assertEquals(100 - GameConfig.bulletData[3], player.hp);
+        assertEquals(8, player.state);
+        assertTrue(shot[0].state != -1);
+        waitState(shot[0], -1);
+
+        Game.play(6);
+        final SpriteAnimator gate = ofType(pool("trap"), 8);
+        gate.counter = 20;
+        waitState(gate, 1);
+        gate.counter = 20;
+        waitState(gate, 0);
+        walkRightTo(100);
+        final SpriteAnimator log = ofType(pool("trap"), 6);
+        waitState(log, 1);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return log.x < 260;
+            }
+        }, 2000);
+    }
+
+    @Test
+    public void rainParticlesFlashesAndTheShakingView() throws Exception {
+        Game.play(13);
+        final Sparkle[] drops = (Sparkle[]) Game.get("particles");
+        assertEquals(20, drops.length);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < drops.length; i++) {
+                    if (drops[i].phase != -1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 2000);
+        Game.set("bossPlayer", Byte.valueOf((byte) 98));
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                int flash = Game.getInt("bossPlayer");
+                return flash >= 0 && flash < 10;
+            }
+        }, 2000);
+
+        Game.play(14);
+        final Sparkle[] dust = (Sparkle[]) Game.get("particles");
+        assertEquals(3, dust.length);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < dust.length; i++) {
+                    if (dust[i].phase != -1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 4000);
+
+        Game.play(10);
+        Game.waitFor("shakeOffset", -1, 1000);
+        assertEquals(99, GameCanvas.toScreenY(100));
+        Game.waitFor("shakeOffset", 0, 1000);
+    }
+}
