@@ -7,28 +7,8 @@ import org.junit.Test;
 public class FightTest {
     private static final Actor2 player = GameCanvas.player;
 
-    private static void walkRightTo(final int x) throws Exception {
-        long end = System.currentTimeMillis() + 6000;
-        int steps = (x - player.x) / 4;
-        while (player.x < x) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("walk timed out");
-            }
-            Game.hold(-4, Math.max(100, steps * 40));
-            steps = 1;
-        }
-    }
-
-    private static void waitState(final Sprite s, final int state, long millis) throws Exception {
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return s.state == state;
-            }
-        }, millis);
-    }
-
     private static void fireUntil(Game.Condition condition) throws Exception {
-        waitState(player, 0, 4000);
+        Game.waitState(player, 0, 4000);
         Thread press = new Thread() {
             public void run() {
                 try {
@@ -116,7 +96,7 @@ public class FightTest {
         int bossBar = Game.pixel(200, 9);
         Game.set("lastHitEnemy", Byte.valueOf((byte) 5));
         Recorder recorder = new Recorder(new Sprite[] {player, enemy});
-        walkRightTo(200);
+        Game.walkRightTo(200);
         assertTrue(enemy.active);
         assertTrue(enemy.chasing);
         Game.waitFor(new Game.Condition() {
@@ -153,13 +133,13 @@ public class FightTest {
         Enemy melee = enemies[0];
         final Enemy ranged = enemies[1];
         ranged.aiMode = -1;
-        walkRightTo(140);
-        waitState(player, 7, 6000);
+        Game.walkRightTo(140);
+        Game.waitState(player, 7, 6000);
         assertEquals(100 - GameConfig.enemyData[3], player.hp);
 
         melee.aiMode = -1;
-        waitState(melee, 0, 2000);
-        waitState(player, 0, 2000);
+        Game.waitState(melee, 0, 2000);
+        Game.waitState(player, 0, 2000);
         int hp = player.hp;
         ranged.aiMode = 2;
         final Bullet[] bullets = (Bullet[]) Game.get("notices");
@@ -174,7 +154,7 @@ public class FightTest {
                 return shot[0] != null;
             }
         }, 4000);
-        waitState(player, 8, 3000);
+        Game.waitState(player, 8, 3000);
         assertEquals(hp - GameConfig.bulletData[4 * 4 + 3], player.hp);
         assertEquals(-1, shot[0].state);
     }
@@ -184,7 +164,7 @@ public class FightTest {
         Game.play(2);
         player.hp = 1;
         player.heat = 5;
-        walkRightTo(140);
+        Game.walkRightTo(140);
         Game.waitFor("gameState", 4, 8000);
         assertEquals(0, player.hp);
         assertEquals(9, player.state);
@@ -230,7 +210,7 @@ public class FightTest {
                 }
             });
             enemy.aiMode = -1;
-            waitState(enemy, 0, 2000);
+            Game.waitState(enemy, 0, 2000);
 
             player.nextState = 6;
             fireUntil(new Game.Condition() {
@@ -239,7 +219,7 @@ public class FightTest {
                 }
             });
             enemy.aiMode = -1;
-            waitState(enemy, 0, 2000);
+            Game.waitState(enemy, 0, 2000);
             assertEquals(light - GameConfig.tileData[3][0], enemy.hp);
 
             enemy.hp = GameConfig.tileData[0][0];
@@ -266,11 +246,11 @@ public class FightTest {
             int need = GameConfig.thresholdValues[2 + i];
             player.heat = need - 1;
             Game.press(keys[i]);
-            waitState(player, 0, 4000);
+            Game.waitState(player, 0, 4000);
             assertEquals(need - 1, player.heat);
             player.heat = need;
             Game.press(keys[i]);
-            waitState(player, 0, 4000);
+            Game.waitState(player, 0, 4000);
             assertEquals(0, player.heat);
         }
         assertEquals(" 0 11 0 12 0 13 0 ", recorder.stop(0));

@@ -110,6 +110,34 @@ final class Game {
         }, millis);
     }
 
+    static void waitState(final Sprite sprite, final int state, long millis) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return sprite.state == state;
+            }
+        }, millis);
+    }
+
+    /** Holds a direction key, about steps frames at first and then a frame at a time, until done. */
+    static void walk(int key, int steps, Condition until) throws Exception {
+        long end = System.currentTimeMillis() + 6000;
+        while (!until.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("walk timed out");
+            }
+            hold(key, Math.max(100, steps * 40));
+            steps = 1;
+        }
+    }
+
+    static void walkRightTo(final int x) throws Exception {
+        walk(-4, (x - GameCanvas.player.x) / 4, new Condition() {
+            public boolean holds() {
+                return GameCanvas.player.x >= x;
+            }
+        });
+    }
+
     /** Presses and releases a key through the emulator, as a real key would arrive. */
     static void press(int key) throws Exception {
         display.keyPressed(key);

@@ -20,43 +20,16 @@ public class PlayTest {
         return null;
     }
 
-    private static void walk(int key, int steps, Game.Condition until) throws Exception {
-        long end = System.currentTimeMillis() + 6000;
-        while (!until.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("walk timed out");
-            }
-            Game.hold(key, Math.max(100, steps * 40));
-            steps = 1;
-        }
-    }
-
-    private static void walkRightTo(final int x) throws Exception {
-        walk(-4, (x - player.x) / 4, new Game.Condition() {
-            public boolean holds() {
-                return player.x >= x;
-            }
-        });
-    }
-
     private static void walkToElevation(final int elevation) throws Exception {
-        walk(player.elevation > elevation ? -1 : -2, Math.abs(player.elevation - elevation) / 4 - 1, new Game.Condition() {
+        Game.walk(player.elevation > elevation ? -1 : -2, Math.abs(player.elevation - elevation) / 4 - 1, new Game.Condition() {
             public boolean holds() {
                 return Math.abs(player.elevation - elevation) <= 4;
             }
         });
     }
 
-    private static void waitState(final Sprite s, final int state) throws Exception {
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return s.state == state;
-            }
-        }, 4000);
-    }
-
     private static void fire() throws Exception {
-        waitState(player, 0);
+        Game.waitState(player, 0, 4000);
         Game.press(-5);
     }
 
@@ -65,7 +38,7 @@ public class PlayTest {
         Game.play(0);
         assertEquals(Boolean.TRUE, Game.get("showArrowHint"));
         assertEquals(0, Game.getInt("hintIndex"));
-        walkRightTo(170);
+        Game.walkRightTo(170);
         Game.waitFor("hintIndex", 1, 1000);
 
         Game.play(2);
@@ -83,12 +56,12 @@ public class PlayTest {
         Enemy[] enemies = Game.enemies();
         enemies[0].aiMode = -1;
         enemies[1].aiMode = -1;
-        walkRightTo(120);
+        Game.walkRightTo(120);
         Thread.sleep(200);
         assertEquals(0, player.facing);
         assertEquals(player.x - 80, GameCanvas.level);
         assertEquals(Boolean.TRUE, Game.get("showGoSign"));
-        walkRightTo(240);
+        Game.walkRightTo(240);
         assertTrue(enemies[0].chasing);
         assertEquals(Boolean.FALSE, Game.get("showGoSign"));
         assertEquals(1, Game.getInt("waveIndex"));
@@ -111,7 +84,7 @@ public class PlayTest {
 
         player.heat = 100;
         Game.press(51);
-        waitState(player, 0);
+        Game.waitState(player, 0, 4000);
         assertEquals(100 - GameConfig.thresholdValues[3], player.heat);
 
         player.heat = 100;
@@ -123,7 +96,7 @@ public class PlayTest {
                 return Game.get("specialAnim") == Boolean.FALSE;
             }
         }, 4000);
-        waitState(player, 0);
+        Game.waitState(player, 0, 4000);
         assertEquals(100 - GameConfig.thresholdValues[4], player.heat);
     }
 
@@ -132,18 +105,18 @@ public class PlayTest {
         Game.play(16);
         final SpriteAnimator box = ofType(GameCanvas.monster, 0);
         assertEquals(4, box.animType);
-        walkRightTo(120);
+        Game.walkRightTo(120);
         fire();
-        waitState(player, 15);
+        Game.waitState(player, 15, 4000);
         assertSame(box, GameCanvas.monster[player.playerIndex]);
         assertEquals(5, box.state);
         int startX = player.x;
         Game.hold(-4, 300);
         assertTrue(player.x > startX);
         assertEquals(player.x, box.x);
-        waitState(player, 15);
+        Game.waitState(player, 15, 4000);
         Game.press(-5);
-        waitState(box, 9);
+        Game.waitState(box, 9, 4000);
         assertEquals(0, box.phase);
         final int thrownAt = box.x;
         Game.waitFor(new Game.Condition() {
@@ -151,16 +124,16 @@ public class PlayTest {
                 return box.x > thrownAt + 16 || box.state != 9;
             }
         }, 2000);
-        waitState(player, 0);
+        Game.waitState(player, 0, 4000);
 
         Game.play(16);
         final SpriteAnimator held = ofType(GameCanvas.monster, 0);
-        walkRightTo(120);
+        Game.walkRightTo(120);
         fire();
-        waitState(player, 15);
+        Game.waitState(player, 15, 4000);
         Game.call("spawnBullet", Integer.valueOf(player.x - 60), Integer.valueOf(0),
                 Integer.valueOf(player.elevation), Byte.valueOf((byte) 0), Byte.valueOf((byte) 4));
-        waitState(player, 8);
+        Game.waitState(player, 8, 4000);
         Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
                 return held.state == 3 && ofType(pool("props"), 8) != null;
@@ -182,16 +155,16 @@ public class PlayTest {
 
         player.heat = 10;
         walkToElevation(crate.elevation);
-        walkRightTo(80);
+        Game.walkRightTo(80);
         fire();
-        waitState(crate, 1);
+        Game.waitState(crate, 1, 4000);
         fire();
         Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
                 return ofType(pool("props"), 9) != null;
             }
         }, 3000);
-        walkRightTo(100);
+        Game.walkRightTo(100);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return player.heat == 30;
@@ -205,11 +178,11 @@ public class PlayTest {
         assertTrue(rising);
 
         walkToElevation(plank.elevation);
-        walkRightTo(140);
+        Game.walkRightTo(140);
         fire();
-        waitState(plank, 1);
+        Game.waitState(plank, 1, 4000);
         walkToElevation(post.elevation);
-        walkRightTo(200);
+        Game.walkRightTo(200);
         fire();
         Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
@@ -233,14 +206,14 @@ public class PlayTest {
         assertEquals(5, spikes.animType);
         assertEquals(0, spikes.state);
         spikes.counter = 50;
-        waitState(spikes, 3);
-        waitState(spikes, 2);
+        Game.waitState(spikes, 3, 4000);
+        Game.waitState(spikes, 2, 4000);
         spikes.counter = 48;
-        waitState(spikes, 1);
-        waitState(spikes, 0);
+        Game.waitState(spikes, 1, 4000);
+        Game.waitState(spikes, 0, 4000);
 
         final Bullet[] bullets = (Bullet[]) Game.get("notices");
-        walkRightTo(150);
+        Game.walkRightTo(150);
         final Bullet[] shot = new Bullet[1];
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
@@ -260,17 +233,17 @@ public class PlayTest {
         assertEquals(100 - GameConfig.bulletData[3], player.hp);
         assertEquals(8, player.state);
         assertTrue(shot[0].state != -1);
-        waitState(shot[0], -1);
+        Game.waitState(shot[0], -1, 4000);
 
         Game.play(6);
         final SpriteAnimator gate = ofType(pool("trap"), 8);
         gate.counter = 20;
-        waitState(gate, 1);
+        Game.waitState(gate, 1, 4000);
         gate.counter = 20;
-        waitState(gate, 0);
-        walkRightTo(100);
+        Game.waitState(gate, 0, 4000);
+        Game.walkRightTo(100);
         final SpriteAnimator log = ofType(pool("trap"), 6);
-        waitState(log, 1);
+        Game.waitState(log, 1, 4000);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return log.x < 260;
