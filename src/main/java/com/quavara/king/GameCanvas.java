@@ -3401,8 +3401,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               case 16:
                 loader.loadMusic("back0");
 
-                // On the sound prompt, item 0 turns music on.
+                // On the sound prompt, item 0 turns music on, at the middle volume 5 of 0..10.
                 musicOn = (menuCursor == 0);
+                soundVolume = (byte) (musicOn ? 5 : 0);
                 setScene(2, -1, -1);
 
                 lastTime = System.currentTimeMillis();
@@ -3739,7 +3740,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   } else if (sceneCounter > 0) {
                     sceneCounter = 0;
                   }
-                  if (fadeAlpha > 0 && (fadeAlpha -= 5) < 0) {
+                  if (fadeAlpha > 0 && (fadeAlpha -= 5) <= 0) {
                     fadeAlpha = -1;
                   }
                   break;
@@ -3756,7 +3757,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   } else if (sceneCounter > 0) {
                     sceneCounter = 0;
                   }
-                  if (fadeAlpha > 0 && (fadeAlpha -= 5) < 0) {
+                  if (fadeAlpha > 0 && (fadeAlpha -= 5) <= 0) {
                     fadeAlpha = -1;
                   }
                   break;
