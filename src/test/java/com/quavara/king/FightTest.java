@@ -157,6 +157,12 @@ public class FightTest {
         Game.waitState(player, 8, 3000);
         assertEquals(hp - GameConfig.bulletData[4 * 4 + 3], player.hp);
         assertEquals(-1, shot[0].state);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return player.state != 8 || player.y > 0;
+            }
+        }, 4000);
+        assertTrue(player.y <= 0);
     }
 
     @Test

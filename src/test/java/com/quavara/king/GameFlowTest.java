@@ -63,6 +63,7 @@ public class GameFlowTest {
         openMenu(0);
         Game.press(-5);
         assertEquals(9, Game.getInt("gameState"));
+        Game.waitFor("fadeAlpha", -1, 5000);
         Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
                 return Game.getInt("sceneCounter") < 0;

@@ -139,6 +139,21 @@ public class PlayTest {
                 return held.state == 3 && ofType(pool("props"), 8) != null;
             }
         }, 3000);
+
+        Game.play(7);
+        Game.enemies()[0].state = -1;
+        Game.enemies()[1].state = -1;
+        final SpriteAnimator crate = ofType(GameCanvas.monster, 2);
+        Game.walkRightTo(110);
+        fire();
+        player.hp = 10;
+        for (int i = 0; i < 3; i++) {
+            Game.waitState(player, 15, 4000);
+            Game.press(-5);
+        }
+        Game.waitState(crate, 3, 4000);
+        Thread.sleep(300);
+        assertEquals(10 + GameConfig.propData[4 * 4 + 1], player.hp);
     }
 
     @Test
