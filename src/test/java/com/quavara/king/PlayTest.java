@@ -152,6 +152,11 @@ public class PlayTest {
             Game.press(-5);
         }
         Game.waitState(crate, 3, 4000);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return player.hp > 10;
+            }
+        }, 2000);
         Thread.sleep(300);
         assertEquals(10 + GameConfig.propData[4 * 4 + 1], player.hp);
     }
