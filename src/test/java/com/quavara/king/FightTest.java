@@ -142,21 +142,10 @@ public class FightTest {
         Game.waitState(player, 0, 2000);
         int hp = player.hp;
         ranged.aiMode = 2;
-        final Bullet[] bullets = (Bullet[]) Game.get("notices");
-        final Bullet[] shot = new Bullet[1];
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                for (int i = 0; i < bullets.length; i++) {
-                    if (bullets[i].state != -1 && bullets[i].type == 4) {
-                        shot[0] = bullets[i];
-                    }
-                }
-                return shot[0] != null;
-            }
-        }, 4000);
+        Bullet shot = Game.waitShot(4);
         Game.waitState(player, 8, 3000);
         assertEquals(hp - GameConfig.bulletData[4 * 4 + 3], player.hp);
-        assertEquals(-1, shot[0].state);
+        assertEquals(-1, shot.state);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return player.state != 8 || player.y > 0;

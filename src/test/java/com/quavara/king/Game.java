@@ -118,6 +118,23 @@ final class Game {
         }, millis);
     }
 
+    /** Waits for a live bullet of the given type and returns it. */
+    static Bullet waitShot(final int type) throws Exception {
+        final Bullet[] bullets = (Bullet[]) get("notices");
+        final Bullet[] shot = new Bullet[1];
+        waitFor(new Condition() {
+            public boolean holds() {
+                for (int i = 0; i < bullets.length; i++) {
+                    if (bullets[i].state != -1 && bullets[i].type == type) {
+                        shot[0] = bullets[i];
+                    }
+                }
+                return shot[0] != null;
+            }
+        }, 4000);
+        return shot[0];
+    }
+
     /** Holds a direction key, about steps frames at first and then a frame at a time, until done. */
     static void walk(int key, int steps, Condition until) throws Exception {
         long end = System.currentTimeMillis() + 6000;

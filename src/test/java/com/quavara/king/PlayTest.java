@@ -28,6 +28,19 @@ public class PlayTest {
         });
     }
 
+    private static void waitForAParticle(final Sparkle[] particles, long millis) throws Exception {
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < particles.length; i++) {
+                    if (particles[i].phase != -1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, millis);
+    }
+
     private static void fire() throws Exception {
         Game.waitState(player, 0, 4000);
         Game.press(-5);
@@ -232,19 +245,8 @@ public class PlayTest {
         Game.waitState(spikes, 1, 4000);
         Game.waitState(spikes, 0, 4000);
 
-        final Bullet[] bullets = (Bullet[]) Game.get("notices");
         Game.walkRightTo(150);
-        final Bullet[] shot = new Bullet[1];
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                for (int i = 0; i < bullets.length; i++) {
-                    if (bullets[i].state != -1 && bullets[i].type == 0) {
-                        shot[0] = bullets[i];
-                    }
-                }
-                return shot[0] != null;
-            }
-        }, 4000);
+        Bullet shot = Game.waitShot(0);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return player.hp < 100;
@@ -252,8 +254,8 @@ public class PlayTest {
         }, 2000);
         assertEquals(100 - GameConfig.bulletData[3], player.hp);
         assertEquals(8, player.state);
-        assertTrue(shot[0].state != -1);
-        Game.waitState(shot[0], -1, 4000);
+        assertTrue(shot.state != -1);
+        Game.waitState(shot, -1, 4000);
 
         Game.play(6);
         final SpriteAnimator gate = ofType(pool("trap"), 8);
@@ -274,18 +276,9 @@ public class PlayTest {
     @Test
     public void rainParticlesFlashesAndTheShakingView() throws Exception {
         Game.play(13);
-        final Sparkle[] drops = (Sparkle[]) Game.get("particles");
+        Sparkle[] drops = (Sparkle[]) Game.get("particles");
         assertEquals(20, drops.length);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                for (int i = 0; i < drops.length; i++) {
-                    if (drops[i].phase != -1) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 2000);
+        waitForAParticle(drops, 2000);
         Game.set("bossPlayer", Byte.valueOf((byte) 98));
         Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
@@ -295,18 +288,9 @@ public class PlayTest {
         }, 2000);
 
         Game.play(14);
-        final Sparkle[] dust = (Sparkle[]) Game.get("particles");
+        Sparkle[] dust = (Sparkle[]) Game.get("particles");
         assertEquals(3, dust.length);
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                for (int i = 0; i < dust.length; i++) {
-                    if (dust[i].phase != -1) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 4000);
+        waitForAParticle(dust, 4000);
 
         Game.play(10);
         Game.waitFor("shakeOffset", -1, 1000);
