@@ -1480,11 +1480,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         int roll = Math.abs(GameLoader.nextRandom()) % 100;
 
         for (int j = 0; j < chances.length >> 1; j++)
-          if (roll <= chances[(j << 1)])
+          if (roll <= chances[(j << 1)]) {
             spawnProp(chances[((j << 1) + 1)],
                     level + Math.abs(GameLoader.nextRandom()) % 48 * 5,
 
                     Math.abs(GameLoader.nextRandom()) % (groundMid / 5) * 5);
+            break;
+          }
       }
       return;
     }

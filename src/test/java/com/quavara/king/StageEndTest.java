@@ -248,6 +248,8 @@ public class StageEndTest {
         Game.play(1);
         Game.set("storyIndex", Integer.valueOf(1));
         freeEnemies();
+        // Above the depth band, out of reach of every dropped prop.
+        GameCanvas.player.elevation = -100;
         GameCanvas.bossStage = 16;
         GameCanvas.clearEnemies();
         Game.waitFor("playState", 3, 3000);
@@ -262,7 +264,8 @@ public class StageEndTest {
         GameCanvas.bossStage = 7;
         GameCanvas.clearEnemies();
         Game.waitFor("playState", 5, 3000);
-        assertTrue(liveProps() > 4);
+        // Each of the 15 rolls drops one prop.
+        assertEquals(4 + 15, liveProps());
         assertEquals(40, Game.getInt("keySpawnTime"));
 
         GameCanvas.bossStage = 5;
