@@ -387,11 +387,12 @@ public final class GameLoader implements GameConfig, Runnable {
 
 	/**
 	 * Each call starts a new thread that reads the static loadMode, and callers poll loadDone to
-	 * learn when it has finished.
+	 * learn when it has finished. loadDone is 0 from this call on.
 	 */
 	public final void startLoading(byte task) {
 		try {
 			loadMode = task;
+			loadDone = 0;
 			(new Thread(this)).start();
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("tools.startLoading: ")

@@ -65,6 +65,15 @@ public class LoaderRulesTest {
     @Test
     public void missingSceneFileLeavesLoadUnfinished() throws Exception {
         Game.set("startupStage", Integer.valueOf(1));
+        // A new load is unfinished from the moment it starts, not only once its thread runs.
+        GameLoader.loadDone = 1;
+        new GameLoader().startLoading((byte) 5);
+        assertEquals(0, GameLoader.loadDone);
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return GameLoader.loadDone == 1;
+            }
+        }, 2000);
         GameLoader.sceneInfo = null;
         GameLoader.loadDone = 1;
         GameCanvas.stage = 22;
