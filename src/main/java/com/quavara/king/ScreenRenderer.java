@@ -100,8 +100,9 @@ public final class ScreenRenderer implements GameConfig {
                 // Once frameIndex reaches the end, the animation stops advancing and nothing more
                 // is drawn.
                 if (frameIndex < frameSequence.length) {
-                    // A frame id of -1 skips drawing for this call but still advances the index.
-                    if (frameId != -1) {
+                    // A negative frame id (-1, or the hint's -2) skips drawing for this call but
+                    // still advances the index.
+                    if (frameId >= 0) {
                         GameLoader.drawPartList(g, 0, 120, 280, frameSpeeds, frameRegions[frameId], 1);
                     }
                     // Steps back so the index ends on the last element and the last frame id is

@@ -2,6 +2,9 @@ package com.quavara.king;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class BootTest {
@@ -32,5 +35,12 @@ public class BootTest {
         Game.press(-3);
         Game.waitFor("scene", 3, 2000);
         assertEquals(-1, Game.getInt("menuState"));
+        // The title's hint and the logo animation share their frame state; the hint's raised
+        // frame (-2) must not reach the animation's table.
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 6; i++) {
+            ScreenRenderer.drawBlinkingHint(g);
+            ScreenRenderer.drawFrame(g, 0);
+        }
     }
 }
