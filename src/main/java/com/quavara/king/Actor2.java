@@ -161,7 +161,7 @@ public final class Actor2 extends Actor {
                         }
                         ++animFrame;
                     }
-                    if (frameIndex == GameLoader.actorFrames[5].length - 1) {
+                    if (frameIndex == GameLoader.actorFrames[state].length - 1) {
                         nextState = 3;
                     }
                     break;
@@ -183,7 +183,7 @@ public final class Actor2 extends Actor {
                     break;
                 }
                 case 10: {
-                    frameIndex = -1;
+                    frameIndex = 0;
                     break;
                 }
                 case 11:

@@ -1,6 +1,7 @@
 package com.quavara.king;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,8 +44,13 @@ public final class BitmapFont {
         sb.append(s);
         final InputStream stream = GameCanvas.openResource(type, sb.toString());
         try {
-            data = new byte[stream.available()];
-            stream.read(data);
+            // available() and a single read may report less than the whole font.
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final byte[] chunk = new byte[512];
+            for (int n; (n = stream.read(chunk)) > 0; ) {
+                bytes.write(chunk, 0, n);
+            }
+            data = bytes.toByteArray();
             this.parseFont(data);
             stream.close();
         } catch (IOException ex) {

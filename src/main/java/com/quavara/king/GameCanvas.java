@@ -3465,7 +3465,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   // The highlight moves 5 px per frame toward 164 + menuCursor * 22. One item down
                   // from 1 (186) to 2 (208) takes 5 frames, the last one clamped.
                   if (menuCursor > lastCursor) {
-                    if ((lastCursor == 0) && (menuCursor == 6)) {
+                    if ((lastCursor == 0) && (menuCursor == 5)) {
                       cursorOp += 22;
                     } else
                       cursorOp += 5;
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     }
                     break;
                   }
-                  if ((lastCursor == 6) && (menuCursor == 0)) {
+                  if ((lastCursor == 5) && (menuCursor == 0)) {
                     cursorOp -= 22;
                   } else {
                     cursorOp -= 5;

@@ -1,6 +1,7 @@
 package com.quavara.king;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -622,7 +623,7 @@ public final class GameLoader implements GameConfig, Runnable {
 			clearMenuImages();
 			loadMusic("back0");
 			for (int i = 0; i < menuImages.length; i++) {
-				if (i != 4 || i != 6) {
+				if (i != 4 && i != 6) {
 					menuImages[i] = loadImageSafe(new StringBuffer().append("menu")
 							.append(i).toString());
 				}
@@ -1561,11 +1562,15 @@ public final class GameLoader implements GameConfig, Runnable {
 		try {
 			DataInputStream dis = new DataInputStream("".getClass()
 					.getResourceAsStream(new StringBuffer().append("/").append(filename).toString()));
-			// The payload takes every byte after the 8-byte header, as counted by available(). Its
-			// first four slots, as read from the file, are then overwritten from the header.
-			byte[] data = new byte[dis.available() - buffer.length];
-			dis.read(buffer);
-			dis.read(data);
+			// The payload takes every byte after the 8-byte header, read to the end of the stream.
+			// Its first four slots, as read from the file, are then overwritten from the header.
+			dis.readFully(buffer);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[512];
+			for (int n; (n = dis.read(chunk)) > 0; ) {
+				bytes.write(chunk, 0, n);
+			}
+			byte[] data = bytes.toByteArray();
 			// The 8-byte header holds the first four image bytes as nibble pairs.
 			for (int i = 0; i < 4; i++) {
 				// Each header pair supplies a high and a low nibble, so bytes 0x08 and 0x09 become

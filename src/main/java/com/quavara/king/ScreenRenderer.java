@@ -203,8 +203,8 @@ public final class ScreenRenderer implements GameConfig {
                 // The selected row moves down 34 px per index from y 119.
                 fillClipRect(g, 1, 119 + selectedIndex * 34, 238, 28, 4539717);
                 drawClipRect(g, 1, 119 + selectedIndex * 34, 238, 28, 10395294);
-                drawClipRect(g, 1, 119 + selectedIndex * 34, 238, 28, 10395294);
                 fillClipRect(g, 1, 119 + selectedIndex * 34, 238, 28, 4539717);
+                drawClipRect(g, 1, 119 + selectedIndex * 34, 238, 28, 10395294);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16740864);
                 g.fillRoundRect(91, 129, 118, 6, 5, 5);
