@@ -1,7 +1,6 @@
 package com.quavara.king;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,13 +43,7 @@ public final class BitmapFont {
         sb.append(s);
         final InputStream stream = GameCanvas.openResource(type, sb.toString());
         try {
-            // available() and a single read may report less than the whole font.
-            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            final byte[] chunk = new byte[512];
-            for (int n; (n = stream.read(chunk)) > 0; ) {
-                bytes.write(chunk, 0, n);
-            }
-            data = bytes.toByteArray();
+            data = GameLoader.readToEnd(stream);
             this.parseFont(data);
             stream.close();
         } catch (IOException ex) {

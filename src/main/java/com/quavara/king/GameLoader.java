@@ -3,6 +3,7 @@ package com.quavara.king;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -1553,6 +1554,19 @@ public final class GameLoader implements GameConfig, Runnable {
 	}
 
 	/**
+	 * Reads what is left of a resource stream. available() and a single read may report less
+	 * than the whole resource.
+	 */
+	static byte[] readToEnd(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] chunk = new byte[512];
+		for (int n; (n = in.read(chunk)) > 0; ) {
+			bytes.write(chunk, 0, n);
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
 	 * Reads an image resource stored as an 8-byte header followed by image bytes, with no
 	 * extension added to the path. Any failure is logged and yields null, so callers must cope
 	 * with null images.
@@ -1565,12 +1579,7 @@ public final class GameLoader implements GameConfig, Runnable {
 			// The payload takes every byte after the 8-byte header, read to the end of the stream.
 			// Its first four slots, as read from the file, are then overwritten from the header.
 			dis.readFully(buffer);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] chunk = new byte[512];
-			for (int n; (n = dis.read(chunk)) > 0; ) {
-				bytes.write(chunk, 0, n);
-			}
-			byte[] data = bytes.toByteArray();
+			byte[] data = readToEnd(dis);
 			// The 8-byte header holds the first four image bytes as nibble pairs.
 			for (int i = 0; i < 4; i++) {
 				// Each header pair supplies a high and a low nibble, so bytes 0x08 and 0x09 become
