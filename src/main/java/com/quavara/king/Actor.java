@@ -122,7 +122,7 @@ public abstract class Actor extends Sprite {
     /**
      * The ground shadow, drawn before the body. It stays at elevation whatever y is.
      */
-    public final void draw(final Graphics g) {
+    public final void drawShadow(final Graphics g) {
         g.setColor(0x202020);
         g.fillArc(GameCanvas.toScreenX(x) - (hitWidth >> 2), GameCanvas.toScreenY(elevation + GameCanvas.groundMin) - 3, hitWidth >> 1, 6, 0, 360);
     }

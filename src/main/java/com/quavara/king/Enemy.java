@@ -138,7 +138,7 @@ public final class Enemy extends Actor {
             }
             return;
         }
-        final Actor2 player = GameCanvas.player;
+        final Hero player = GameCanvas.player;
         facing = (byte) ((player.x < x) ? 1 : 0);
         final short[] range = GameConfig.enemyAttackRanges[type];
         // The reach is the far edge of the attack rect, so the rect overlaps the player's body.
@@ -174,7 +174,7 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Like Actor2.onHit without the grab handling. A hit also starts the chase and makes a standing
+     * Like Hero.onHit without the grab handling. A hit also starts the chase and makes a standing
      * enemy fight. The killing blow on the stage boss starts the finish, once.
      */
     public final void takeHit(final int[] hit, final int sourceX) {

@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   public static BitmapFont fontRenderer = new BitmapFont();
 
-  public static Actor2 player = new Actor2();
+  public static Hero player = new Hero();
 
   private static Enemy[] enemies = new Enemy[20];
 
@@ -1812,13 +1812,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           for (int i = 0; i < total; i++)
             switch (C_el_id[i]) {
               case 0:
-                player.draw2(g);
+                player.drawSprite(g);
 
                 break;
               case 1: {
                 Enemy enemy = enemies[A_el_id[i]];
                 try {
-                  enemy.draw(g);
+                  enemy.drawShadow(g);
                   if (enemy.frameValue != -1) {
                     int drawX = enemy.x - level;
                     // Screen y is elevation plus the sprite's own y plus groundMin, with the shake
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 default:
                   if (specialAnim) {
                     drawScene(g, 9);
-                    player.draw2(g);
+                    player.drawSprite(g);
                     return;
                   }
                   drawGame(g);
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
               ScreenRenderer.fillClipRect(g, 0, 0, 240, sceneCounter, 0);
 
-              player.draw2(g);
+              player.drawSprite(g);
               player.drawHud(g);
 
               // The game-over menu appears once the curtain reaches 340.
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               break;
             case 8:
               ScreenRenderer.fillClipRect(g, 0, 0, 240, 320, 2829099);
-              player.draw2(g);
+              player.drawSprite(g);
               if (player.state == 0)
                 ScreenRenderer.drawBlinkingHint(g);
               g.setClip(0, 0, 240, 320);

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class FightTest {
-    private static final Actor2 player = GameCanvas.player;
+    private static final Hero player = GameCanvas.player;
 
     private static void fireUntil(Game.Condition condition) throws Exception {
         Game.waitState(player, 0, 4000);

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class PlayTest {
-    private static final Actor2 player = GameCanvas.player;
+    private static final Hero player = GameCanvas.player;
 
     private static SpriteAnimator[] pool(String name) throws Exception {
         return (SpriteAnimator[]) Game.get(name);

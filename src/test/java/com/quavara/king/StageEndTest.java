@@ -35,7 +35,7 @@ public class StageEndTest {
 
     private static void killWithFire(Enemy e) throws Exception {
         e.hp = 1;
-        Actor2 player = GameCanvas.player;
+        Hero player = GameCanvas.player;
         for (int i = 0; i < 8 && e.hp > 0; i++) {
             Game.waitFor(new Game.Condition() {
                 public boolean holds() {

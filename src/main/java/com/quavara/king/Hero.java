@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A state machine driven by GameLoader.actorFrames[state]. Each frame entry's low bit marks a hit
  * frame, and the entry shifted right by one is the frame to draw.
  */
-public final class Actor2 extends Actor {
+public final class Hero extends Actor {
     private int anchorX;
     private byte pauseTimer;
     byte nextState = 3;
@@ -352,12 +352,12 @@ public final class Actor2 extends Actor {
         GameLoader.drawClippedImage(graphics, 52, 13, 66, 28, 67 * heat / GameConfig.thresholdValues[1], 4, GameLoader.headImages[4]);
     }
 
-    public final void draw2(final Graphics graphics) {
-        this.draw(graphics);
+    public final void drawSprite(final Graphics graphics) {
+        this.drawShadow(graphics);
         final int screenX = GameCanvas.toScreenX(x);
-        final int worldX = GameCanvas.toScreenY(elevation + y + GameCanvas.groundMin);
+        final int screenY = GameCanvas.toScreenY(elevation + y + GameCanvas.groundMin);
         if (frameValue != -1) {
-            GameLoader.drawActorSprite(graphics, facing, screenX, worldX, frameValue);
+            GameLoader.drawActorSprite(graphics, facing, screenX, screenY, frameValue);
         }
         // A stateFlag of -1 means no effect overlay. The overlay is drawn only in attack states 3
         // to 6 and 11 to 13.
@@ -370,7 +370,7 @@ public final class Actor2 extends Actor {
                 case 12:
                 case 13:
                 case 3: {
-                    GameLoader.drawPartList(graphics, facing, screenX, worldX, GameLoader.sceneParams, GameLoader.hitBoxes[stateFlag], 0);
+                    GameLoader.drawPartList(graphics, facing, screenX, screenY, GameLoader.sceneParams, GameLoader.hitBoxes[stateFlag], 0);
                     break;
                 }
             }
