@@ -71,23 +71,23 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   private static byte scrollSpeed;
 
   /**
-   * Camera world x, i.e. the left screen edge; monLevel and maxLevel bound it.
+   * Camera world x, i.e. the left screen edge; minCameraX and maxCameraX bound it.
    */
-  public static int level;
+  public static int cameraX;
 
   private static int flagVl;
 
-  private static int lastLevel;
+  private static int lastCameraX;
 
-  private static int bgY;
+  private static int farBgCameraX;
 
-  private static int bgOpY;
+  private static int farBgX;
 
   private static int lastPlayerX;
 
-  public static int monLevel;
+  public static int minCameraX;
 
-  public static int maxLevel;
+  public static int maxCameraX;
 
   public static short worldWidth;
 
@@ -604,14 +604,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       // groundMin is the screen offset added to elevations when drawing, as in toScreenY(elevation
       // + groundMin).
       groundMin = mapHeight - groundMax;
-      level = 0;
+      cameraX = 0;
       flagVl = 0;
-      lastLevel = 0;
-      bgOpY = 0;
-      bgY = 0;
-      monLevel = 0;
+      lastCameraX = 0;
+      farBgX = 0;
+      farBgCameraX = 0;
+      minCameraX = 0;
       // Camera bounds start as the whole world; updateGame narrows them per wave.
-      maxLevel = worldWidth;
+      maxCameraX = worldWidth;
       monsterSpawnIndex = 0;
       waveIndex = 0;
       trapSpawnIndex = 0;
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   private static final void updateObjects() {
     for (int i = 0; i < props.length; i++) {
       if (props[i].state != -1) {
-        int screenX = props[i].x - (props[i].hitWidth >> 1) - level;
+        int screenX = props[i].x - (props[i].hitWidth >> 1) - cameraX;
 
         if ((props[i].state != 2) && (!GameLoader.isOnScreen(screenX, props[i].elevation, props[i].hitWidth, props[i].hitHeight))) {
           props[i].active = false;
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     }
     for (int i = 0; i < trap.length; i++) {
       if (trap[i].state != -1) {
-        int screenX = trap[i].x - (trap[i].hitWidth >> 1) - level;
+        int screenX = trap[i].x - (trap[i].hitWidth >> 1) - cameraX;
 
         if (GameLoader.isOnScreen(screenX, trap[i].elevation, trap[i].hitWidth, trap[i].hitHeight)) {
           trap[i].active = true;
@@ -792,14 +792,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       case 12:
       case 13:
         // Stages 12 and 13 try to spawn particles every sixth frame. drift hands each particle the
-        // camera's move since the last frame (lastLevel - level).
+        // camera's move since the last frame (lastCameraX - cameraX).
         if (++tick > 5) {
           spawnParticles(0);
           tick = 0;
         }
         for (int k = 0; k < particles.length; k++) {
           if (particles[k].phase != -1) {
-            particles[k].drift = lastLevel - level;
+            particles[k].drift = lastCameraX - cameraX;
             particles[k].update();
           }
         }
@@ -870,47 +870,47 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     try {
       // The camera keeps the player 80 px from the left edge for facing 0 and 160 px for facing 1.
       // It moves 2 * moveStep per frame toward that and snaps when it would overshoot. Example:
-      // moveStep 4, level 100, player.x 200, facing 0: the target is 120, so level goes 108, 116,
+      // moveStep 4, cameraX 100, player.x 200, facing 0: the target is 120, so cameraX goes 108, 116,
       // then snaps to 120.
       if (player.facing == 0) {
-        int center = level + 80;
+        int center = cameraX + 80;
 
         if (player.x < center) {
-          level -= (player.moveStep << 1);
+          cameraX -= (player.moveStep << 1);
 
-          if (player.x > level + 80)
-            level = player.x - 80;
+          if (player.x > cameraX + 80)
+            cameraX = player.x - 80;
         } else if (player.x > center) {
-          level += (player.moveStep << 1);
+          cameraX += (player.moveStep << 1);
 
-          if (player.x < level + 80)
-            level = player.x - 80;
+          if (player.x < cameraX + 80)
+            cameraX = player.x - 80;
         } else if (lastPlayerX != player.x) {
-          level += player.moveStep;
+          cameraX += player.moveStep;
         }
       }
       else {
-        int center = level + 160;
+        int center = cameraX + 160;
         if (player.x < center) {
-          level -= (player.moveStep << 1);
+          cameraX -= (player.moveStep << 1);
 
-          if (player.x > level + 160)
-            level = player.x - 160;
+          if (player.x > cameraX + 160)
+            cameraX = player.x - 160;
         } else if (player.x > center) {
-          level += (player.moveStep << 1);
+          cameraX += (player.moveStep << 1);
 
-          if (player.x < level + 160)
-            level = player.x - 160;
+          if (player.x < cameraX + 160)
+            cameraX = player.x - 160;
         } else if (lastPlayerX != player.x) {
-          level -= player.moveStep;
+          cameraX -= player.moveStep;
         }
       }
       // Clamps to the wave bounds; 240 is the screen width. The max clamp runs last, so it wins if
       // the two conflict.
-      if (level < monLevel)
-        level = monLevel;
-      if (level + 240 > maxLevel)
-        level = maxLevel - 240;
+      if (cameraX < minCameraX)
+        cameraX = minCameraX;
+      if (cameraX + 240 > maxCameraX)
+        cameraX = maxCameraX - 240;
       lastPlayerX = player.x;
       spawnMonsters();
       if (GameLoader.sceneInfo[4][6] != -1) {
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               monster[k].advanceFrame();
               break;
             default:
-              int screenX = monster[k].x - (monster[k].hitWidth >> 1) - level;
+              int screenX = monster[k].x - (monster[k].hitWidth >> 1) - cameraX;
 
               if (GameLoader.isOnScreen(screenX, monster[k].elevation, monster[k].hitWidth, monster[k].hitHeight)) {
                 monster[k].active = true;
@@ -953,15 +953,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 // Behaviour 0 enemies become visible once their left edge reaches the screen's
                 // right edge, but only chase when that edge reaches the x held in difficulty.
                 // Behaviours 1 and 2 appear and chase together at that x.
-                if (!enemies[j].active && enemies[j].x - (enemies[j].hitWidth >> 1) < level + 240) {
+                if (!enemies[j].active && enemies[j].x - (enemies[j].hitWidth >> 1) < cameraX + 240) {
                   enemies[j].active = true;
                 }
-                if (level + 240 >= enemies[j].difficulty)
+                if (cameraX + 240 >= enemies[j].difficulty)
                   enemies[j].chasing = true;
                 break;
               case 1:
               case 2:
-                if (level + 240 >= enemies[j].difficulty) {
+                if (cameraX + 240 >= enemies[j].difficulty) {
                   enemies[j].active = true;
 
                   enemies[j].chasing = true;
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             }
 
           } else {
-            int screenX = enemies[j].x - (enemies[j].hitWidth >> 1) - level;
+            int screenX = enemies[j].x - (enemies[j].hitWidth >> 1) - cameraX;
 
             if (GameLoader.isOnScreen(screenX, enemies[j].y, enemies[j].hitWidth, enemies[j].hitHeight)) {
               enemies[j].active = true;
@@ -991,25 +991,25 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
       // With no chaser, the bounds reset to one screen behind the camera and the world's end. The
       // first unused wave x in levelData[1] reached by the right edge then locks the camera to one
-      // screen either side. Example: at level 500 the lock is 260-740, so the camera can go back
+      // screen either side. Example: at cameraX 500 the lock is 260-740, so the camera can go back
       // but not forward. The lock lasts while any enemy chases, since the bounds are only
       // rewritten when spawnCount is zero.
       if (spawnCount == 0) {
-        monLevel = level - 240;
-        if (monLevel < 0)
-          monLevel = 0;
-        maxLevel = worldWidth;
+        minCameraX = cameraX - 240;
+        if (minCameraX < 0)
+          minCameraX = 0;
+        maxCameraX = worldWidth;
         if (waveIndex < GameLoader.sceneInfo[1].length) {
           for (int k = waveIndex; k < GameLoader.sceneInfo[1].length; k++) {
-            if (level + 240 >= GameLoader.sceneInfo[1][k]) {
-              monLevel = level - 240;
-              if (monLevel < 0) {
-                monLevel = 0;
+            if (cameraX + 240 >= GameLoader.sceneInfo[1][k]) {
+              minCameraX = cameraX - 240;
+              if (minCameraX < 0) {
+                minCameraX = 0;
               }
 
-              maxLevel = level + 240;
-              if (maxLevel > worldWidth)
-                maxLevel = worldWidth;
+              maxCameraX = cameraX + 240;
+              if (maxCameraX > worldWidth)
+                maxCameraX = worldWidth;
               waveIndex++;
               break;
             }
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           setScene(4, 12, -1);
         }
         // The go sign shows only while waves remain and the camera is short of the world's end.
-        if ((level + 240 != worldWidth) && (waveIndex < GameLoader.sceneInfo[1].length)) {
+        if ((cameraX + 240 != worldWidth) && (waveIndex < GameLoader.sceneInfo[1].length)) {
           showGoSign = true;
         } else
           showGoSign = false;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
       // Taken after every camera change, because the next frame's particle drift is measured from
       // it.
-      lastLevel = level;
+      lastCameraX = cameraX;
     } catch (Exception e) {
       System.out.println("gameUpdate: " + e);
     }
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         short width = GameConfig.monsterData[(type * 10)];
         byte slot;
 
-        if (spawnX - (width >> 1) <= level + 240 && (slot = findFreeSlot(monster)) != -1) {
+        if (spawnX - (width >> 1) <= cameraX + 240 && (slot = findFreeSlot(monster)) != -1) {
           monster[slot].setup(slot,
                   spawnX,
                   0,
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         short width = GameConfig.monsterData[(type * 10)];
         byte slot;
 
-        if (spawnX - (width >> 1) <= level + 240 && (slot = findFreeSlot(trap)) != -1) {
+        if (spawnX - (width >> 1) <= cameraX + 240 && (slot = findFreeSlot(trap)) != -1) {
           trap[slot].setup(slot, spawnX, GameLoader.sceneInfo[3][(j * 5 + 2)], GameLoader.sceneInfo[3][(j * 5 + 3)],
                   width, GameConfig.monsterData[(type * 10 + 1)], GameConfig.monsterData[(type * 10 + 4)],
                   (byte)type, (byte)GameLoader.sceneInfo[3][(j * 5 + 4)]);
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   }
 
   /**
-   * Drop positions: x is level plus a multiple of 5 in 0-235, and elevation a multiple of 5 below
+   * Drop positions: x is cameraX plus a multiple of 5 in 0-235, and elevation a multiple of 5 below
    * groundMid. Mode 1 drops a fixed set of four props.
    */
   private static void spawnBonusProps(int mode) {
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         for (int j = 0; j < chances.length >> 1; j++)
           if (roll <= chances[(j << 1)]) {
             spawnProp(chances[((j << 1) + 1)],
-                    level + Math.abs(GameLoader.nextRandom()) % 48 * 5,
+                    cameraX + Math.abs(GameLoader.nextRandom()) % 48 * 5,
 
                     Math.abs(GameLoader.nextRandom()) % (groundMid / 5) * 5);
             break;
@@ -1492,12 +1492,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
     }
     byte[] types = { 6, 6, 10, 11 };
     for (int i = 0; i < types.length; i++)
-      spawnProp(types[i], level + Math.abs(GameLoader.nextRandom()) % 48 * 5, Math.abs(GameLoader.nextRandom()) % (groundMid / 5) * 5);
+      spawnProp(types[i], cameraX + Math.abs(GameLoader.nextRandom()) % 48 * 5, Math.abs(GameLoader.nextRandom()) % (groundMid / 5) * 5);
   }
 
   /**
    * Mode 0 tries five particles: about half start above the view (y = -height) at an x rounded to
-   * 10, and the rest at the right edge (level + 239). Mode 1 places one above the view.
+   * 10, and the rest at the right edge (cameraX + 239). Mode 1 places one above the view.
    */
   private static void spawnParticles(int mode) {
     switch (mode) {
@@ -1508,11 +1508,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             if (Math.abs(GameLoader.nextRandom()) % 100 > 50) {
               int height = Math.abs(GameLoader.nextRandom()) % groundMin / 5 * 5;
 
-              particles[slot].init(level + Math.abs(GameLoader.nextRandom()) % 240 / 10 * 10, -height, height,
+              particles[slot].init(cameraX + Math.abs(GameLoader.nextRandom()) % 240 / 10 * 10, -height, height,
                       mode);
             }
             else {
-              particles[slot].init(level + 240 - 1, Math.abs(GameLoader.nextRandom()) % groundMin / 10 * 10,
+              particles[slot].init(cameraX + 240 - 1, Math.abs(GameLoader.nextRandom()) % groundMin / 10 * 10,
                       Math.abs(GameLoader.nextRandom()) % groundMax / 5 * 5, mode);
             }
           }
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         if ((slot = findFreeParticle()) != -1) {
           int height = Math.abs(GameLoader.nextRandom()) % groundMax / 5 * 5;
 
-          particles[slot].init(level + Math.abs(GameLoader.nextRandom()) % 240 / 10 * 10, -height, height,
+          particles[slot].init(cameraX + Math.abs(GameLoader.nextRandom()) % 240 / 10 * 10, -height, height,
                   mode);
         }
         break;
@@ -1612,20 +1612,20 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           int delta;
           // The far background moves one pixel for each camera move of more than 4 px, so it
           // drifts far slower than the map.
-          if ((delta = level - bgY) > 4) {
-            bgOpY++;
-            bgY = level;
+          if ((delta = cameraX - farBgCameraX) > 4) {
+            farBgX++;
+            farBgCameraX = cameraX;
           } else if (delta < -4) {
-            bgOpY--;
-            bgY = level;
+            farBgX--;
+            farBgCameraX = cameraX;
           }
 
           int width = GameLoader.stageImage.getWidth();
 
           // Enough copies for 240 px plus a partial image at each side; e.g. width 100 gives 4.
           int count = 240 / width + 2;
-          // Java's % keeps the sign of a negative bgOpY, so a negative remainder is treated as 0.
-          int offset = bgOpY % width < 0 ? 0 : bgOpY % width;
+          // Java's % keeps the sign of a negative farBgX, so a negative remainder is treated as 0.
+          int offset = farBgX % width < 0 ? 0 : farBgX % width;
 
           for (int i = 0; i < count; i++) {
             int drawX;
@@ -1648,14 +1648,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           return;
         }
         case 1: {
-          // Visible columns run from level / 16 to the column of the right edge, rounded up.
-          // Example: level 100 gives 6 to 22, since 340 / 16 is 21 remainder 4.
+          // Visible columns run from cameraX / 16 to the column of the right edge, rounded up.
+          // Example: cameraX 100 gives 6 to 22, since 340 / 16 is 21 remainder 4.
           int firstCol;
-          if ((firstCol = level >> 4) < 0)
+          if ((firstCol = cameraX >> 4) < 0)
             firstCol = 0;
           int lastCol;
-          if ((lastCol = (level + 240) % 16 != 0 ? (level + 240 >> 4) + 1 :
-                  level + 240 >> 4) > mapCols - 1)
+          if ((lastCol = (cameraX + 240) % 16 != 0 ? (cameraX + 240 >> 4) + 1 :
+                  cameraX + 240 >> 4) > mapCols - 1)
           {
             lastCol = mapCols - 1;
           }
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
             int col = firstCol - 1;
             while (++col <= lastCol) {
-              int drawX = (col << 4) - level;
+              int drawX = (col << 4) - cameraX;
 
               int tile;
               // Tile codes: 0 is empty; -299 to 299 draw monsterBitmaps[tile - 1], with values
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 try {
                   enemy.drawShadow(g);
                   if (enemy.frameValue != -1) {
-                    int drawX = enemy.x - level;
+                    int drawX = enemy.x - cameraX;
                     // Screen y is elevation plus the sprite's own y plus groundMin, with the shake
                     // offset added by toScreenY.
                     int drawY = toScreenY(enemy.elevation + enemy.y + groundMin);
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 break;
               case 4: {
                 Sprite effect = effects[A_el_id[i]];
-                int drawX = effect.x - level;
+                int drawX = effect.x - cameraX;
                 int drawY = toScreenY(effect.elevation + effect.y + groundMin);
 
                 if (effect.frameValue != -1) {
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               case 5: {
                 Sprite bullet = notices[A_el_id[i]];
                 try {
-                  int drawX = bullet.x - level;
+                  int drawX = bullet.x - cameraX;
                   int drawY = toScreenY(bullet.elevation + bullet.y + groundMin);
 
                   if (bullet.frameValue != -1)
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         case 11: {
           // The exit marker uses the first exit record: x at 5, y at 6, and at 7 its row of
           // eventMap. The row's 5 frames advance every third paint while the marker is on screen.
-          int drawX = GameLoader.sceneInfo[5][5] - level;
+          int drawX = GameLoader.sceneInfo[5][5] - cameraX;
 
           int drawY = toScreenY(GameLoader.sceneInfo[5][6]);
 
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             byte frame = GameLoader.colorMap[(hintIndex * 6 + ditherStep)];
 
             GameLoader.drawPartList(g, 0,
-                    hints[(hintIndex << 1)] - level, hints[((hintIndex << 1) + 1)],
+                    hints[(hintIndex << 1)] - cameraX, hints[((hintIndex << 1) + 1)],
                     GameLoader.iconRects, GameLoader.patchBoxes[frame], 5);
 
             if (++ditherStep > 5) {
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   }
 
   public static final int toScreenX(int worldX) {
-    return worldX - level;
+    return worldX - cameraX;
   }
 
   /**
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                               monster[i].advanceFrame();
                               break;
                             default:
-                              int screenX = monster[i].x - (monster[i].hitWidth >> 1) - level;
+                              int screenX = monster[i].x - (monster[i].hitWidth >> 1) - cameraX;
                               if (GameLoader.isOnScreen(screenX, monster[i].elevation, monster[i].hitWidth, monster[i].hitHeight)) {
                                 monster[i].active = true;
                                 monster[i].advanceFrame();
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         bossIndex = slot = findFreeSlot(enemies);
                         // The boss is enemy type 5 (enemyData row 5 * 6 = 30), placed 30 px past
                         // the right screen edge with aiMode 6.
-                        enemies[slot].setup(slot, level + 240 + 30, 0, groundMid >> 1, GameConfig.enemyData[30],
+                        enemies[slot].setup(slot, cameraX + 240 + 30, 0, groundMid >> 1, GameConfig.enemyData[30],
                                 GameConfig.enemyData[31], GameConfig.enemyData[32], (byte)5, (byte)0);
                         enemies[slot].move(GameConfig.enemyData[35], GameConfig.enemyData[35], -1, (byte)0, (byte)2, (short)900);
                         enemies[slot].chasing = true;
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                       updateGame();
                       // The boss walks in until it is 60 px inside the right edge, then stops and
                       // opens a dialogue that resumes play (el_sp 1).
-                      if (enemies[bossIndex].x < level + 240 - 60) {
+                      if (enemies[bossIndex].x < cameraX + 240 - 60) {
                         System.out.println("\u654c\u4eba\u9759\u6b62");
                         enemies[bossIndex].setAction(0);
                         enemies[bossIndex].aiMode = -1;
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                           monster[i].advanceFrame();
                           break;
                         default:
-                          int screenX = monster[i].x - (monster[i].hitWidth >> 1) - level;
+                          int screenX = monster[i].x - (monster[i].hitWidth >> 1) - cameraX;
                           if (GameLoader.isOnScreen(screenX, monster[i].elevation, monster[i].hitWidth, monster[i].hitHeight)) {
                             monster[i].active = true;
                             monster[i].advanceFrame();
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   }
                   for (int i = 0; i < trap.length; i++) {
                     if (trap[i].state != -1) {
-                      int screenX = trap[i].x - (trap[i].hitWidth >> 1) - level;
+                      int screenX = trap[i].x - (trap[i].hitWidth >> 1) - cameraX;
                       if (GameLoader.isOnScreen(screenX, trap[i].elevation, trap[i].hitWidth, trap[i].hitHeight)) {
                         trap[i].active = true;
                         trap[i].advanceFrame();
@@ -3808,14 +3808,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   if (shaking) {
                     updateShake();
                   }
-                  lastLevel = level;
+                  lastCameraX = cameraX;
                   if (scrollTick < GameConfig.stageTexts[GameConfig.flagTable[stage]].length * 22 + 90) {
                     scrollTick++;
                   } else {
                     introDone = true;
                   }
-                  if ((level += 3) >= worldWidth - 240) {
-                    level = worldWidth - 240;
+                  if ((cameraX += 3) >= worldWidth - 240) {
+                    cameraX = worldWidth - 240;
                   }
                   if (fadeOut) {
                     introDone = false;
@@ -3856,8 +3856,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                   // Once the player's left edge passes the right screen edge, the result screen
                   // opens.
-                  if (player.x - (player.hitWidth >> 1) >= level + 240) {
-                    player.x = level + 120;
+                  if (player.x - (player.hitWidth >> 1) >= cameraX + 240) {
+                    player.x = cameraX + 120;
 
                     player.elevation = 200 - groundMin;
 

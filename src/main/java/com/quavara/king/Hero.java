@@ -337,7 +337,7 @@ public final class Hero extends Actor {
         }
         // A move needs all three: no trigger zone hit, a passing collider check within the camera
         // bounds, and a clear path for the shifted hit box.
-        if (!GameCanvas.actorHitTrigger(dx, dy) && GameCanvas.isInBounds(dx, dy, GameCanvas.monLevel, GameCanvas.maxLevel, this) && GameCanvas.isFreeOfMonsters(this.getHitBox(1, dx, dy))) {
+        if (!GameCanvas.actorHitTrigger(dx, dy) && GameCanvas.isInBounds(dx, dy, GameCanvas.minCameraX, GameCanvas.maxCameraX, this) && GameCanvas.isFreeOfMonsters(this.getHitBox(1, dx, dy))) {
             return true;
         }
         return false;

@@ -226,7 +226,7 @@ public final class SpriteAnimator extends Sprite
 								// This moves 6 left per completed row and is removed once fully
 								// left of cameraX.
 								this.x -= 6;
-								if (this.x < GameCanvas.level - this.hitWidth)
+								if (this.x < GameCanvas.cameraX - this.hitWidth)
 								{
 									this.state = -1;
 									this.active = false;

@@ -258,17 +258,17 @@ public class FightTest {
         enemy.aiMode = -1;
         enemy.chasing = true;
         Thread.sleep(100);
-        GameCanvas.monLevel = 40;
-        GameCanvas.maxLevel = 320;
+        GameCanvas.minCameraX = 40;
+        GameCanvas.maxCameraX = 320;
         player.facing = 1;
-        Game.waitFor("level", 40, 1000);
+        Game.waitFor("cameraX", 40, 1000);
         Thread.sleep(200);
-        assertEquals(40, GameCanvas.level);
+        assertEquals(40, GameCanvas.cameraX);
         player.facing = 0;
         player.x = 300;
-        Game.waitFor("level", 80, 1000);
+        Game.waitFor("cameraX", 80, 1000);
         Thread.sleep(200);
-        assertEquals(80, GameCanvas.level);
+        assertEquals(80, GameCanvas.cameraX);
     }
 
     @Test

@@ -64,7 +64,7 @@ public class PlayTest {
         Game.hold(-3, 400);
         assertEquals(1, player.facing);
         assertEquals(22, player.x);
-        assertEquals(0, GameCanvas.level);
+        assertEquals(0, GameCanvas.cameraX);
 
         Enemy[] enemies = Game.enemies();
         enemies[0].aiMode = -1;
@@ -72,17 +72,17 @@ public class PlayTest {
         Game.walkRightTo(120);
         Thread.sleep(200);
         assertEquals(0, player.facing);
-        assertEquals(player.x - 80, GameCanvas.level);
+        assertEquals(player.x - 80, GameCanvas.cameraX);
         assertEquals(Boolean.TRUE, Game.get("showGoSign"));
         Game.walkRightTo(240);
         assertTrue(enemies[0].chasing);
         assertEquals(Boolean.FALSE, Game.get("showGoSign"));
         assertEquals(1, Game.getInt("waveIndex"));
-        assertTrue(GameCanvas.maxLevel < GameCanvas.worldWidth);
-        assertEquals(GameCanvas.maxLevel - 240, GameCanvas.level);
+        assertTrue(GameCanvas.maxCameraX < GameCanvas.worldWidth);
+        assertEquals(GameCanvas.maxCameraX - 240, GameCanvas.cameraX);
         Game.hold(-4, 600);
-        assertEquals(GameCanvas.maxLevel - 240, GameCanvas.level);
-        assertTrue(player.x + 20 <= GameCanvas.maxLevel);
+        assertEquals(GameCanvas.maxCameraX - 240, GameCanvas.cameraX);
+        assertTrue(player.x + 20 <= GameCanvas.maxCameraX);
     }
 
     @Test

@@ -216,19 +216,19 @@ public class StageEndTest {
     @Test
     public void exitStaysShutAndTheWaveLocksWhileEnemiesChase() throws Exception {
         Game.play(2);
-        int world = GameCanvas.maxLevel;
+        int world = GameCanvas.maxCameraX;
         assertEquals(Boolean.TRUE, Game.get("showGoSign"));
         GameCanvas.player.x = 150;
         Game.waitFor("spawnCount", 2, 3000);
         assertEquals(1, Game.getInt("waveIndex"));
-        assertTrue(GameCanvas.maxLevel < world);
+        assertTrue(GameCanvas.maxCameraX < world);
         assertEquals(Boolean.FALSE, Game.get("showGoSign"));
         Enemy[] enemies = Game.enemies();
         enemies[0].aiMode = -1;
         enemies[1].aiMode = -1;
         Game.hold(-4, 500);
-        assertTrue(GameCanvas.player.x + 20 <= GameCanvas.maxLevel);
-        GameCanvas.maxLevel = world;
+        assertTrue(GameCanvas.player.x + 20 <= GameCanvas.maxCameraX);
+        GameCanvas.maxCameraX = world;
         GameCanvas.player.x = 330;
         holdUntil(-4, new Game.Condition() {
             public boolean holds() {
