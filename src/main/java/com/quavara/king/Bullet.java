@@ -46,7 +46,7 @@ public final class Bullet extends Sprite
                 // stun value is always 20.
                 hit[0] = GameConfig.stageParams[(super.type << 2) + 3];
                 hit[1] = 20;
-                GameCanvas.trapHitsHero(ownerId, hit);
+                GameCanvas.bulletHitsHero(ownerId, hit);
                 ++this.hits;
             }
             super.frameValue = GameLoader.attackFrames[super.type][super.frameIndex];

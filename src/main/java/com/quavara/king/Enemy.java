@@ -192,7 +192,7 @@ public final class Enemy extends Actor {
             setAction(8);
             if (hp <= 0 && bossMark != 0) {
                 bossMark = 0;
-                GameCanvas.bossStage = type;
+                GameCanvas.bossType = type;
                 // This sets every living enemy, this one too, to hp 0 and action 8.
                 GameCanvas.clearEnemies();
             }

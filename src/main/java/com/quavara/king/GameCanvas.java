@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   private static int menuState = -1;
 
-  private static int cursorOp;
+  private static int highlightY;
 
   private static int cursorShakeStep;
 
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   private static Sprite[] effects = new Sprite[10];
 
-  private static Bullet[] notices = new Bullet[5];
+  private static Bullet[] bullets = new Bullet[5];
 
   private static Sparkle[] particles;
 
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   public static boolean vibrateOn = true;
 
-  private static int keyCode;
+  private static int keyAction;
 
   public static byte stage;
 
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    */
   private static int sceneCounter;
 
-  private static byte tick;
+  private static byte particleTimer;
 
   private static boolean showGoSign;
 
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   private static short goSignTick;
 
-  private static byte spawnCount;
+  private static byte chasingCount;
 
   private static String messageText;
 
@@ -127,19 +127,19 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   private static short shakeOffset;
 
-  private static byte bossPlayer;
+  private static byte sceneryTick;
 
   private static byte lastHitEnemy;
 
-  public static byte miniGameID;
+  public static byte tipIndex;
 
-  private static byte eventIndex;
+  private static byte exitMarkerFrame;
 
-  private static byte eventFrame;
+  private static byte exitMarkerStep;
 
-  private static byte el_sp_1;
+  private static byte exitMarkerDelay;
 
-  public static byte bossStage;
+  public static byte bossType;
 
   private static byte bossIndex;
 
@@ -152,19 +152,19 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   /**
    * Three parallel arrays form the per-frame draw list: kind, slot, and elevation for sorting.
    */
-  private static int[] C_el_id = new int[50];
+  private static int[] drawKinds = new int[50];
 
-  private static int[] A_el_id = new int[50];
+  private static int[] drawSlots = new int[50];
 
-  private static int[] C_el_cout = new int[50];
+  private static int[] drawDepths = new int[50];
 
   private static String[] storyText;
 
-  private static byte el_cout;
+  private static byte storyGroup;
 
-  private static byte el_cout_1;
+  private static byte storyPage;
 
-  private static byte el_sp;
+  private static byte storyEndMode;
 
   private static boolean fadeOut;
 
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   private static byte hintIndex;
 
-  private static byte ditherStep;
+  private static byte hintStep;
 
   private static long lastTime;
 
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    * Frame period in ms: 40 (25 frames a second) in normal play, and 250 during the finishing
    * sequence started by clearEnemies. Play input is ignored while it is 250.
    */
-  private static int keySpawnTime = 40;
+  private static int framePeriod = 40;
 
   private static String[] keyImages = new String[20];
 
@@ -368,12 +368,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   }
 
   /**
-   * keyCode keeps only the latest press. The four direction flags are tracked separately so
+   * keyAction keeps only the latest press. The four direction flags are tracked separately so
    * keyReleased can fall back to one still held.
    */
   public final void keyPressed(int key) {
-    keyCode = keyToAction(key);
-    switch (keyCode) {
+    keyAction = keyToAction(key);
+    switch (keyAction) {
       case 2:
       case 19:
         keys[0] = true;
@@ -416,10 +416,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
         break;
     }
-    // After a release, keyCode falls back to a still-held direction, checked in the order up,
+    // After a release, keyAction falls back to a still-held direction, checked in the order up,
     // down, left, right, or else to -1. A walk therefore continues when one of two held directions
     // is let go.
-    keyCode = (keys[0] ? 19 : keys[1] ? 20 : keys[2] ? 21 : keys[3] ? 22 : -1);
+    keyAction = (keys[0] ? 19 : keys[1] ? 20 : keys[2] ? 21 : keys[3] ? 22 : -1);
 
     // Any release resets the credits scroll speed to 1 px per frame after up, down or fire changed
     // it.
@@ -617,8 +617,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       trapSpawnIndex = 0;
       shakeOffset = 0;
       bgScrollX = 0;
-      bossPlayer = 0;
-      tick = 0;
+      sceneryTick = 0;
+      particleTimer = 0;
       storyIndex = 0;
       scrollTick = 0;
       fadeOut = false;
@@ -707,11 +707,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         particles[i].phase = -1;
       }
     }
-    for (int i = 0; i < notices.length; i++) {
-      if (notices[i] == null)
-        notices[i] = new Bullet();
-      notices[i].state = -1;
-      notices[i].active = false;
+    for (int i = 0; i < bullets.length; i++) {
+      if (bullets[i] == null)
+        bullets[i] = new Bullet();
+      bullets[i].state = -1;
+      bullets[i].active = false;
     }
     for (int i = 0; i < trap.length; i++) {
       if (trap[i] == null)
@@ -751,9 +751,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         }
       }
     }
-    for (int i = 0; i < notices.length; i++) {
-      if (notices[i].state != -1) {
-        notices[i].update();
+    for (int i = 0; i < bullets.length; i++) {
+      if (bullets[i].state != -1) {
+        bullets[i].update();
       }
     }
     for (int i = 0; i < effects.length; i++) {
@@ -777,25 +777,25 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       }
     }
     switch (stage) {
-      // Stage 10 cycles bossPlayer through 0-4: at 2 the whole view moves up 1 px, and at 4 it
+      // Stage 10 cycles sceneryTick through 0-4: at 2 the whole view moves up 1 px, and at 4 it
       // returns and the counter wraps to 0 after the increment below.
       case 10:
-        if (bossPlayer == 2) {
+        if (sceneryTick == 2) {
           shakeOffset = -1;
           break;
         }
-        if (bossPlayer == 4) {
+        if (sceneryTick == 4) {
           shakeOffset = 0;
-          bossPlayer = -1;
+          sceneryTick = -1;
         }
         break;
       case 12:
       case 13:
         // Stages 12 and 13 try to spawn particles every sixth frame. drift hands each particle the
         // camera's move since the last frame (lastCameraX - cameraX).
-        if (++tick > 5) {
+        if (++particleTimer > 5) {
           spawnParticles(0);
-          tick = 0;
+          particleTimer = 0;
         }
         for (int k = 0; k < particles.length; k++) {
           if (particles[k].phase != -1) {
@@ -806,10 +806,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         break;
       case 14:
         // Stage 14 waits a random 0-49 frames between single particles. Returning here skips the
-        // bossPlayer increment.
-        if (--tick < 0) {
+        // sceneryTick increment.
+        if (--particleTimer < 0) {
           spawnParticles(1);
-          tick = ((byte)(Math.abs(GameLoader.nextRandom()) % 50));
+          particleTimer = ((byte)(Math.abs(GameLoader.nextRandom()) % 50));
         }
         for (int k = 0; k < particles.length; k++)
           if (particles[k].phase != -1)
@@ -821,13 +821,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
     // Only stages 10, 12 and 13 reach this. In 12 and 13 the counter climbs every frame, drawScene
     // part 6 fills the screen at 100, and it resets the counter at 101.
-    bossPlayer++;
+    sceneryTick++;
   }
 
   /**
    * Only arms the screen shake played by updateShake.
    */
-  public static final void startCutscene() {
+  public static final void startShake() {
     shaking = true;
     shakeStep = 0;
   }
@@ -942,9 +942,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
       player.update();
 
-      // spawnCount counts enemies already chasing. Zero means the current fight is over and
+      // chasingCount counts enemies already chasing. Zero means the current fight is over and
       // unlocks the camera below.
-      spawnCount = 0;
+      chasingCount = 0;
       for (int j = 0; j < enemies.length; j++) {
         if (enemies[j].state != -1) {
           if (!enemies[j].chasing) {
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               enemies[j].active = false;
             }
 
-            spawnCount++;
+            chasingCount++;
           }
           // Enemies that are neither visible nor chasing are not updated at all.
           if (enemies[j].active || enemies[j].chasing) {
@@ -993,8 +993,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       // first unused wave x in levelData[1] reached by the right edge then locks the camera to one
       // screen either side. Example: at cameraX 500 the lock is 260-740, so the camera can go back
       // but not forward. The lock lasts while any enemy chases, since the bounds are only
-      // rewritten when spawnCount is zero.
-      if (spawnCount == 0) {
+      // rewritten when chasingCount is zero.
+      if (chasingCount == 0) {
         minCameraX = cameraX - 240;
         if (minCameraX < 0)
           minCameraX = 0;
@@ -1032,10 +1032,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       if ((GameConfig.storyTriggers[stage].length > 1) && (storyIndex < GameConfig.storyTriggers[stage].length / 3) &&
               (player.x >= GameConfig.storyTriggers[stage][(storyIndex * 3)])) {
         System.out.println("\u89e6\u53d1\u5267\u60c5");
-        el_cout = ((byte)GameConfig.storyTriggers[stage][(storyIndex * 3 + 1)]);
-        el_sp = ((byte)GameConfig.storyTriggers[stage][(storyIndex * 3 + 2)]);
-        el_cout_1 = 0;
-        storyText = GameLoader.splitPipe(GameConfig.storyTexts[el_cout][el_cout_1]);
+        storyGroup = ((byte)GameConfig.storyTriggers[stage][(storyIndex * 3 + 1)]);
+        storyEndMode = ((byte)GameConfig.storyTriggers[stage][(storyIndex * 3 + 2)]);
+        storyPage = 0;
+        storyText = GameLoader.splitPipe(GameConfig.storyTexts[storyGroup][storyPage]);
 
         // A held or carried monster (player states 15 and 16) is dropped before the scene starts.
         if ((player.state == 16) || (player.state == 15)) {
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
         enemies[i].setAction(8);
       }
-    keySpawnTime = 250;
+    framePeriod = 250;
     setScene(4, 1, 1);
   }
 
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
           lastHitEnemy = i;
 
-          player.tick();
+          player.onEnemyHit();
           spawnEffect(enemies[i].x, -50,
                   enemies[i].elevation, player.facing, 0, 0);
 
@@ -1230,9 +1230,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
         lastHitEnemy = i;
 
-        player.tick();
+        player.onEnemyHit();
 
-        startCutscene();
+        startShake();
 
         spawnEffect(enemies[i].x, -50,
                 enemies[i].elevation, monster[monsterIndex].facing, 0, 0);
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    * Breaks at most one prop per call. Props need state 0 and a tighter 7 px depth match, and the
    * player's body box is used rather than the attack box.
    */
-  public static final boolean actorattackProperty() {
+  public static final boolean actorAttackProp() {
     try {
       for (int i = 0; i < props.length; i++) {
         if ((props[i].state != -1) && props[i].active &&
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       }
       return false;
     } catch (Exception e) {
-      System.out.println("actorattackProperty: " + e);
+      System.out.println("actorAttackProp: " + e);
     }
     return false;
   }
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   public static final boolean actorHitTrigger(int dx, int dy) {
     int[] area = new int[4];
 
-    if ((GameLoader.sceneInfo[5].length > 1) && (spawnCount == 0)) {
+    if ((GameLoader.sceneInfo[5].length > 1) && (chasingCount == 0)) {
       for (int i = 0; i < GameLoader.sceneInfo[5].length / 8; i++) {
         for (int j = 0; j < 4; j++)
           area[j] = GameLoader.sceneInfo[5][((i << 3) + j)];
@@ -1390,11 +1390,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    * mirrors the box about bullet.x: box x 10, width 20 at bullet.x 100 covers 110-130 for facing 0
    * and 70-90 for facing 1. Type 4 bullets are removed on hit; others carry on.
    */
-  public static final void trapHitsHero(byte index, int[] damage) {
-    if ((Math.abs(player.elevation - notices[index].elevation) <= 15) &&
+  public static final void bulletHitsHero(byte index, int[] damage) {
+    if ((Math.abs(player.elevation - bullets[index].elevation) <= 15) &&
             player.isActive())
     {
-      Bullet bullet = notices[index];
+      Bullet bullet = bullets[index];
       int[] box = new int[4];
       for (int i = 0; i < 4; i++) {
         box[i] = GameLoader.rowSpans[bullet.type][(bullet.hits << 2) + i];
@@ -1409,13 +1409,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
       if (GameLoader.rectsCollide(box, player.getHitBox(0, 0, 0))) {
 
-        player.onHit(damage, notices[index].x);
+        player.onHit(damage, bullets[index].x);
 
         spawnEffect(player.x, -50, player.elevation, player.facing, 0, 0);
 
-        if (notices[index].type == 4) {
-          notices[index].state = -1;
-          notices[index].active = false;
+        if (bullets[index].type == 4) {
+          bullets[index].state = -1;
+          bullets[index].active = false;
           return;
         }
       }
@@ -1438,18 +1438,18 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
    */
   private static byte findFreeSlot(Sprite[] sprites)
   {
-    for (byte b1 = 0; b1 < sprites.length; b1++)
-      if (sprites[b1].state == -1) {
-        return b1;
+    for (byte slot = 0; slot < sprites.length; slot++)
+      if (sprites[slot].state == -1) {
+        return slot;
       }
     return -1;
   }
 
   private static byte findFreeParticle()
   {
-    for (byte b1 = 0; b1 < particles.length; b1++)
-      if (particles[b1].phase == -1)
-        return b1;
+    for (byte slot = 0; slot < particles.length; slot++)
+      if (particles[slot].phase == -1)
+        return slot;
     return -1;
   }
 
@@ -1566,15 +1566,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   public static final void spawnBullet(int spawnX, int spawnY, int elevation, byte facing, byte type)
   {
     byte slot;
-    if ((slot = findFreeSlot(notices)) != -1) {
-      notices[slot].setup(slot, spawnX, spawnY, elevation,
+    if ((slot = findFreeSlot(bullets)) != -1) {
+      bullets[slot].setup(slot, spawnX, spawnY, elevation,
 
               GameConfig.bulletData[(type << 2)],
               GameConfig.bulletData[(type << 2) + 1], 0,
 
               type, (byte)0);
 
-      Bullet bullet = notices[slot];
+      Bullet bullet = bullets[slot];
       bullet.facing = facing;
       bullet.state = 1;
       bullet.hits = 0;
@@ -1769,9 +1769,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                 count++;
               }
-            for (int i = 0; i < notices.length; i++)
-              if (notices[i].active) {
-                addDrawItem(count, i, 5, notices[i].elevation);
+            for (int i = 0; i < bullets.length; i++)
+              if (bullets[i].active) {
+                addDrawItem(count, i, 5, bullets[i].elevation);
 
                 count++;
               }
@@ -1787,36 +1787,36 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           // sort draw items by depth
           while (--count > 0) {
             for (int i = 0; i < count; i++) {
-              if (C_el_cout[i] > C_el_cout[(i + 1)]) {
-                int depth = C_el_cout[(i + 1)];
+              if (drawDepths[i] > drawDepths[(i + 1)]) {
+                int depth = drawDepths[(i + 1)];
 
-                C_el_cout[(i + 1)] = C_el_cout[i];
+                drawDepths[(i + 1)] = drawDepths[i];
 
-                C_el_cout[i] = depth;
+                drawDepths[i] = depth;
 
-                int kind = C_el_id[(i + 1)];
+                int kind = drawKinds[(i + 1)];
 
-                C_el_id[(i + 1)] = C_el_id[i];
+                drawKinds[(i + 1)] = drawKinds[i];
 
-                C_el_id[i] = kind;
+                drawKinds[i] = kind;
 
-                int index = A_el_id[(i + 1)];
+                int index = drawSlots[(i + 1)];
 
-                A_el_id[(i + 1)] = A_el_id[i];
+                drawSlots[(i + 1)] = drawSlots[i];
 
-                A_el_id[i] = index;
+                drawSlots[i] = index;
               }
             }
           }
 
           for (int i = 0; i < total; i++)
-            switch (C_el_id[i]) {
+            switch (drawKinds[i]) {
               case 0:
                 player.drawSprite(g);
 
                 break;
               case 1: {
-                Enemy enemy = enemies[A_el_id[i]];
+                Enemy enemy = enemies[drawSlots[i]];
                 try {
                   enemy.drawShadow(g);
                   if (enemy.frameValue != -1) {
@@ -1840,15 +1840,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 }
               }
               case 2:
-                props[A_el_id[i]].drawSprite(g);
+                props[drawSlots[i]].drawSprite(g);
 
                 break;
               case 3:
-                monster[A_el_id[i]].drawSprite(g);
+                monster[drawSlots[i]].drawSprite(g);
 
                 break;
               case 4: {
-                Sprite effect = effects[A_el_id[i]];
+                Sprite effect = effects[drawSlots[i]];
                 int drawX = effect.x - cameraX;
                 int drawY = toScreenY(effect.elevation + effect.y + groundMin);
 
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 break;
               }
               case 5: {
-                Sprite bullet = notices[A_el_id[i]];
+                Sprite bullet = bullets[drawSlots[i]];
                 try {
                   int drawX = bullet.x - cameraX;
                   int drawY = toScreenY(bullet.elevation + bullet.y + groundMin);
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 }
               }
               case 6:
-                trap[A_el_id[i]].drawSprite(g);
+                trap[drawSlots[i]].drawSprite(g);
                 break;
               default:
                 break;
@@ -1942,9 +1942,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           return;
         case 6:
           g.setClip(0, 0, 240, 320);
-          // Covers the 240x320 screen with 16 px tiles: sheet 2 when bossPlayer is 100, sheet 3 at
+          // Covers the 240x320 screen with 16 px tiles: sheet 2 when sceneryTick is 100, sheet 3 at
           // 101, which also resets the counter.
-          switch (bossPlayer) {
+          switch (sceneryTick) {
             case 100:
               for (int i = 0; i < 15; i++) {
                 for (int j = 0; j < 20; j++)
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               for (int i = 0; i < 15; i++)
                 for (int j = 0; j < 20; j++)
                   g.drawImage(GameLoader.headImages[3], i << 4, j << 4, 20);
-              bossPlayer = 0;
+              sceneryTick = 0;
               return;
             default:
               return;
@@ -2094,18 +2094,18 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
           if (GameLoader.isOnScreen(drawX, drawY, 25, 25))
           {
-            if (++el_sp_1 > 2) {
-              el_sp_1 = 0;
+            if (++exitMarkerDelay > 2) {
+              exitMarkerDelay = 0;
 
-              eventIndex = GameLoader.paletteMap[(GameLoader.sceneInfo[5][7] * 5 + eventFrame)];
+              exitMarkerFrame = GameLoader.paletteMap[(GameLoader.sceneInfo[5][7] * 5 + exitMarkerStep)];
 
-              if (++eventFrame > 4) {
-                eventFrame = 0;
+              if (++exitMarkerStep > 4) {
+                exitMarkerStep = 0;
               }
 
             }
 
-            GameLoader.drawPartList(g, 0, drawX, drawY, GameLoader.guideOffsets, GameLoader.hotspotCoords[eventIndex], 3);
+            GameLoader.drawPartList(g, 0, drawX, drawY, GameLoader.guideOffsets, GameLoader.hotspotCoords[exitMarkerFrame], 3);
             return;
           }
           break;
@@ -2143,14 +2143,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           short[] hints = { 166, 230, 306, 280, 495, 250, 758, 210 };
 
           if (player.x < hints[(hintIndex << 1)]) {
-            byte frame = GameLoader.colorMap[(hintIndex * 6 + ditherStep)];
+            byte frame = GameLoader.colorMap[(hintIndex * 6 + hintStep)];
 
             GameLoader.drawPartList(g, 0,
                     hints[(hintIndex << 1)] - cameraX, hints[((hintIndex << 1) + 1)],
                     GameLoader.iconRects, GameLoader.patchBoxes[frame], 5);
 
-            if (++ditherStep > 5) {
-              ditherStep = 0;
+            if (++hintStep > 5) {
+              hintStep = 0;
               return;
             }
             break;
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       drawScene(g, 1);
 
       // The exit marker only shows once no enemy is chasing, matching actorHitTrigger.
-      if (spawnCount == 0) {
+      if (chasingCount == 0) {
         drawScene(g, 11);
       }
 
@@ -2250,15 +2250,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
   private static void addDrawItem(int index, int slot, int kind, int depth)
   {
-    C_el_id[index] = kind;
-    A_el_id[index] = slot;
-    C_el_cout[index] = depth;
+    drawKinds[index] = kind;
+    drawSlots[index] = slot;
+    drawDepths[index] = depth;
   }
 
   /**
    * While specialAnim is set, play updates stop and paint draws only the cut-in and the player.
    */
-  public static final void startTitleAnim() {
+  public static final void startSpecialAnim() {
     specialStep = 0;
     specialOffset = 240;
     specialAnim = true;
@@ -2336,14 +2336,14 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             case 6:
               // Reads cursorShakeOffsets as (x, y) pairs, one pair per step.
               ScreenRenderer.drawHeaderBar(g, menuCursor, cursorShakeOffsets[(cursorShakeStep << 1)],
-                      cursorShakeOffsets[((cursorShakeStep << 1) + 1)], cursorOp, false);
+                      cursorShakeOffsets[((cursorShakeStep << 1) + 1)], highlightY, false);
 
               return;
             case 7:
               ScreenRenderer.drawMenuDialog(g, sceneCounter, 3);
               return;
             default:
-              ScreenRenderer.drawHeaderBar(g, menuCursor, 0, 0, cursorOp, true);
+              ScreenRenderer.drawHeaderBar(g, menuCursor, 0, 0, highlightY, true);
               return;
           }
         case 4:
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       return;
     }
     // Each pass handles input for the current scene, then advances it, then repaints synchronously
-    // and sleeps to fill keySpawnTime ms. An exception in either step is logged and the loop
+    // and sleeps to fill framePeriod ms. An exception in either step is logged and the loop
     // carries on.
     while (scene >= 0) {
       long frameStart = System.currentTimeMillis();
@@ -2616,9 +2616,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       {
         switch (scene) {
           case 2:
-            // Any key on the title opens the menu and starts the music. cursorOp 164 is the
+            // Any key on the title opens the menu and starts the music. highlightY 164 is the
             // highlight y of item 0 (164 + item * 22).
-            if (keyCode != -1) {
+            if (keyAction != -1) {
               setScene(3, -1, -1);
 
               menuCursor = 0;
@@ -2626,9 +2626,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 GameLoader.playMusic(GameLoader.musicPlayer);
                 GameLoader.setMusicVolume(soundVolume, GameLoader.musicPlayer);
               }
-              cursorOp = 164;
+              highlightY = 164;
             }
-            keyCode = -1;
+            keyAction = -1;
 
             break;
           case 3:
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               case 1:
               case 3:
               case 4:
-                switch (keyCode) {
+                switch (keyAction) {
                   case 2:
                   case 19:
                     // Two-item panels: up and down wrap between 0 and 1.
@@ -2652,10 +2652,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   default:
                     break;
                 }
-                keyCode = -1;
+                keyAction = -1;
                 break;
               case 2:
-                switch (keyCode) {
+                switch (keyAction) {
                   case 2:
                   case 19:
                     sceneCounter = sceneCounter > 0 ? sceneCounter - 1 : 1;
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 }
                 break;
               case 5:
-                switch (keyCode) {
+                switch (keyAction) {
                   case 2:
                   case 19:
                     sceneCounter = sceneCounter > 0 ? sceneCounter - 1 : 1;
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               case 6:
                 break;
               case 7:
-                switch (keyCode) {
+                switch (keyAction) {
                   case 2:
                   case 19:
                     sceneCounter = sceneCounter > 0 ? sceneCounter - 1 : 1;
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               default:
                 // lastCursor tells the menu animation which way the highlight must move.
                 lastCursor = menuCursor;
-                switch (keyCode) {
+                switch (keyAction) {
                   case 2:
                   case 19:
                     cursorUp(0, 5);
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 }
                 break;
             }
-            keyCode = -1;
+            keyAction = -1;
             break;
           case 4:
             switch (gameState)
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 // After loading (loadDone 2) a key starts play. Modes 0, 1, 3 and 4 go to the
                 // stage intro when flagTable has an entry for the stage, else straight to play;
                 // mode 2 returns to the menu.
-                if (GameLoader.loadDone == 2 && keyCode != -1) {
+                if (GameLoader.loadDone == 2 && keyAction != -1) {
                   switch (loadMode) {
                     case 0:
                       if (GameConfig.flagTable[stage] != -1) {
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     case 2:
                       menuCursor = 0;
                       setScene(3, -1, -1);
-                      cursorOp = 166;
+                      highlightY = 166;
                       if (musicOn) {
                         GameLoader.playMusic(GameLoader.musicPlayer);
                       }
@@ -2876,32 +2876,32 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   // Resetting loadDone keeps both this branch and the loader handling from running
                   // again.
                   GameLoader.loadDone = 0;
-                  keyCode = -1;
+                  keyAction = -1;
                 }
                 break;
               case 1:
                 switch (playState) {
                   case 2:
-                    if ((keyCode != 16) && (keyCode != 5)) {
+                    if ((keyAction != 16) && (keyAction != 5)) {
                       break;
                     }
-                    // Fire advances the dialogue one page. After the last page el_sp decides: 1
-                    // resumes (for bossStage 16 also setting the boss to aiMode 2); 2 removes the
+                    // Fire advances the dialogue one page. After the last page storyEndMode decides: 1
+                    // resumes (for bossType 16 also setting the boss to aiMode 2); 2 removes the
                     // boss and fades to the ending credits; anything else sets every visible enemy
                     // to facing 1 and chasing.
-                    if (el_cout_1 < GameConfig.storyTexts[el_cout].length - 1) {
-                      el_cout_1++;
-                      storyText = GameLoader.splitPipe(GameConfig.storyTexts[el_cout][el_cout_1]);
+                    if (storyPage < GameConfig.storyTexts[storyGroup].length - 1) {
+                      storyPage++;
+                      storyText = GameLoader.splitPipe(GameConfig.storyTexts[storyGroup][storyPage]);
                     }
-                    else if (el_sp == 1) {
-                      if (bossStage == 16) {
+                    else if (storyEndMode == 1) {
+                      if (bossType == 16) {
                         enemies[bossIndex].aiMode = 2;
                         enemies[bossIndex].attackRange = 5;
                       }
 
                       setScene(4, 1, -1);
                     }
-                    else if (el_sp != 2) {
+                    else if (storyEndMode != 2) {
                       for (int i = 0; i < enemies.length; i++) {
                         if ((enemies[i].state != -1) && enemies[i].active)
                         {
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                       fadeAlpha = 0;
                     }
-                    keyCode = -1;
+                    keyAction = -1;
                     break;
                   case 3:
                   case 4:
@@ -2933,8 +2933,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     break;
                   default:
                     // Play input is ignored while the 250 ms finishing frames run.
-                    if (keySpawnTime != 250) {
-                      int action = keyCode;
+                    if (framePeriod != 250) {
+                      int action = keyAction;
                       // Input handling depends on player state: 0, 1, 7, 15 and 16. In 15 and 16
                       // the held monster copies each action, and 16 moves at a fixed 4 px.
                       switch (player.state) {
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                                 player.stateFlag = GameLoader.frameCodes[player.getAnimGroup()][player.frameIndex];
 
-                                startTitleAnim();
+                                startSpecialAnim();
                                 break;
                               }
                               showMessage(GameConfig.dialogTexts[4], 15);
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                                 player.stateFlag = GameLoader.frameCodes[player.getAnimGroup()][player.frameIndex];
 
-                                startTitleAnim();
+                                startSpecialAnim();
                                 break;
                               }
                               showMessage(GameConfig.dialogTexts[4], 15);
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                                 player.stateFlag = GameLoader.frameCodes[player.getAnimGroup()][player.frameIndex];
 
-                                startTitleAnim();
+                                startSpecialAnim();
                                 monster[player.playerIndex].setStage(12);
                                 break;
                               }
@@ -3150,17 +3150,17 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                       }
 
                       // Soft key 18 opens the pause menu.
-                      if (keyCode == 18) {
+                      if (keyAction == 18) {
                         menuCursor = 0;
                         setScene(4, 2, -1);
                       }
                     }
                     break;
                 }
-                // keyCode is kept while walking (states 1 and 16), so a held direction moves again
+                // keyAction is kept while walking (states 1 and 16), so a held direction moves again
                 // each frame until keyReleased clears or replaces it.
                 if ((player.state != 1) && (player.state != 16)) {
-                  keyCode = -1;
+                  keyAction = -1;
                 }
 
                 break;
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                     break;
                   case 1:
-                    switch (keyCode) {
+                    switch (keyAction) {
                       case 2:
                       case 19:
                         sceneCounter = sceneCounter > 0 ? sceneCounter - 1 : 1;
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
                     break;
                   case 2:
-                    switch (keyCode)
+                    switch (keyAction)
                     {
                       case 18:
                         setScene(4, 2, -1);
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   case 3:
                     break;
                   default:
-                    switch (keyCode)
+                    switch (keyAction)
                     {
                       case 2:
                       case 19:
@@ -3276,13 +3276,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     break;
                 }
 
-                keyCode = -1;
+                keyAction = -1;
                 break;
               case 4:
                 // Input counts only after the curtain reaches 340. Item 0 retries (loadMode 3);
                 // the other returns to the menu.
                 if (sceneCounter >= 340) {
-                  switch (keyCode) {
+                  switch (keyAction) {
                     case 2:
                     case 19:
                       cursorUp(0, 1);
@@ -3310,22 +3310,22 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   }
                 }
 
-                keyCode = -1;
+                keyAction = -1;
 
                 break;
               case 5:
                 // Ending credits: after scrolling to -400 any key returns to the menu. Until then
                 // up, down and fire set the scroll speed, which keyReleased resets to 1.
-                if (sceneCounter <= -400 && keyCode != -1) {
+                if (sceneCounter <= -400 && keyAction != -1) {
                   stage = 0;
 
                   loadMode = 2;
                   setScene(4, 0, -1);
-                  miniGameID = 5;
+                  tipIndex = 5;
 
                   break;
                 }
-                switch (keyCode) {
+                switch (keyAction) {
                   case 2:
                   case 19:
                     scrollSpeed = -3;
@@ -3346,26 +3346,26 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               case 8:
                 // Result screen: a key moves to the next stage once the player is in state 0,
                 // keeping hp and heat (loadMode 1).
-                if (player.state == 0 && keyCode != -1) {
+                if (player.state == 0 && keyAction != -1) {
                   stage++;
                   loadMode = 1;
                   setScene(4, 0, -1);
                 }
-                keyCode = -1;
+                keyAction = -1;
                 break;
               case 9:
                 // Opening credits: finished at -700, or skipped with soft key 18; then stage 0
-                // starts fresh. The random miniGameID never picks the last entry of miniGames.
-                if (((sceneCounter <= -700) && (keyCode != -1)) || (keyCode == 18)) {
+                // starts fresh. The random tipIndex never picks the last entry of miniGames.
+                if (((sceneCounter <= -700) && (keyAction != -1)) || (keyAction == 18)) {
                   stage = 0;
 
                   loadMode = 0;
                   setScene(4, 0, -1);
-                  miniGameID = (byte)(Math.abs(GameLoader.nextRandom()) % (GameConfig.miniGames.length - 1));
+                  tipIndex = (byte)(Math.abs(GameLoader.nextRandom()) % (GameConfig.miniGames.length - 1));
 
                   break;
                 }
-                switch (keyCode) {
+                switch (keyAction) {
                   case 2:
                   case 19:
                     scrollSpeed = -3;
@@ -3385,10 +3385,10 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 break;
               case 10:
                 // Stage intro: soft key 18 skips at once, other keys only after introDone.
-                if (!fadeOut && (keyCode == 18 || introDone && keyCode != -1)) {
+                if (!fadeOut && (keyAction == 18 || introDone && keyAction != -1)) {
                   fadeOut = true;
 
-                  keyCode = -1;
+                  keyAction = -1;
                 }
                 break;
               default:
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             GameMIDlet.instance.destroyApp(true);
             break;
           case 10:
-            switch (keyCode) {
+            switch (keyAction) {
               case 16:
                 loader.loadMusic("back0");
 
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
               default:
                 break;
             }
-            keyCode = -1;
+            keyAction = -1;
 
             break;
           default:
@@ -3466,11 +3466,11 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   // from 1 (186) to 2 (208) takes 5 frames, the last one clamped.
                   if (menuCursor > lastCursor) {
                     if ((lastCursor == 0) && (menuCursor == 5)) {
-                      cursorOp += 22;
+                      highlightY += 22;
                     } else
-                      cursorOp += 5;
-                    if (cursorOp >= 164 + menuCursor * 22) {
-                      cursorOp = 164 + menuCursor * 22;
+                      highlightY += 5;
+                    if (highlightY >= 164 + menuCursor * 22) {
+                      highlightY = 164 + menuCursor * 22;
 
                       if (++cursorShakeStep > (cursorShakeOffsets.length >> 1) - 1) {
                         cursorShakeStep = 0;
@@ -3480,12 +3480,12 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     break;
                   }
                   if ((lastCursor == 5) && (menuCursor == 0)) {
-                    cursorOp -= 22;
+                    highlightY -= 22;
                   } else {
-                    cursorOp -= 5;
+                    highlightY -= 5;
                   }
-                  if (cursorOp <= 164 + menuCursor * 22) {
-                    cursorOp = 164 + menuCursor * 22;
+                  if (highlightY <= 164 + menuCursor * 22) {
+                    highlightY = 164 + menuCursor * 22;
 
                     if (++cursorShakeStep > (cursorShakeOffsets.length >> 1) - 1) {
                       cursorShakeStep = 0;
@@ -3604,24 +3604,24 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         }
                       }
                       player.update();
-                      spawnCount = 0;
+                      chasingCount = 0;
                       for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i].state != -1 && enemies[i].chasing) {
-                          spawnCount++;
+                          chasingCount++;
                           enemies[i].actionUpdate();
-                          if (keySpawnTime != 40 && enemies[i].state == 9) {
-                            keySpawnTime = 40;
+                          if (framePeriod != 40 && enemies[i].state == 9) {
+                            framePeriod = 40;
                           }
                         }
                       }
                       updateObjects();
                       // Waits until no enemy chases or the boss slot reaches state 9. Then
-                      // bossStage 16 brings in the boss, bossStage 5 fades to the ending, and
+                      // bossType 16 brings in the boss, bossType 5 fades to the ending, and
                       // otherwise bonus props drop and the stage ends 200 frames later.
-                      if (spawnCount != 0 && enemies[bossIndex].state != 9) {
+                      if (chasingCount != 0 && enemies[bossIndex].state != 9) {
                         break;
                       }
-                      if (bossStage == 16) {
+                      if (bossType == 16) {
                         spawnBonusProps(1);
                         byte slot;
                         bossIndex = slot = findFreeSlot(enemies);
@@ -3642,8 +3642,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         setScene(4, 1, 3);
                         break;
                       }
-                      if (bossStage == 5) {
-                        keySpawnTime = 40;
+                      if (bossType == 5) {
+                        framePeriod = 40;
                         enemies[bossIndex].active = false;
                         enemies[bossIndex].state = -1;
                         setScene(4, 1, 4);
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         fadeAlpha = 0;
                         break;
                       }
-                      keySpawnTime = 40;
+                      framePeriod = 40;
                       waitTicks = 0L;
                       spawnBonusProps(0);
                       setScene(4, 1, 5);
@@ -3669,15 +3669,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     case 3:
                       updateGame();
                       // The boss walks in until it is 60 px inside the right edge, then stops and
-                      // opens a dialogue that resumes play (el_sp 1).
+                      // opens a dialogue that resumes play (storyEndMode 1).
                       if (enemies[bossIndex].x < cameraX + 240 - 60) {
                         System.out.println("\u654c\u4eba\u9759\u6b62");
                         enemies[bossIndex].setAction(0);
                         enemies[bossIndex].aiMode = -1;
-                        el_sp = 1;
-                        el_cout = 0;
-                        el_cout_1 = 0;
-                        storyText = GameLoader.splitPipe(GameConfig.storyTexts[el_cout][el_cout_1]);
+                        storyEndMode = 1;
+                        storyGroup = 0;
+                        storyPage = 0;
+                        storyText = GameLoader.splitPipe(GameConfig.storyTexts[storyGroup][storyPage]);
                         setScene(4, 1, 2);
                       }
                       break;
@@ -3899,8 +3899,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         long elapsed;
         // Example: a 15 ms frame at the 40 ms period sleeps 25 ms. Frames longer than the period
         // do not sleep.
-        if ((elapsed = System.currentTimeMillis() - frameStart) < keySpawnTime) {
-          Thread.sleep(keySpawnTime - elapsed);
+        if ((elapsed = System.currentTimeMillis() - frameStart) < framePeriod) {
+          Thread.sleep(framePeriod - elapsed);
         }
         Thread.yield();
       } catch (Exception e) {

@@ -93,7 +93,7 @@ public final class Hero extends Actor {
             }
             switch (state) {
                 case 0: {
-                    GameCanvas.actorattackProperty();
+                    GameCanvas.actorAttackProp();
                     hitStun = 0;
                     break;
                 }
@@ -106,7 +106,7 @@ public final class Hero extends Actor {
                             nextState = -1;
                         }
                     }
-                    GameCanvas.actorattackProperty();
+                    GameCanvas.actorAttackProp();
                     hitStun = 0;
                     break;
                 }
@@ -157,7 +157,7 @@ public final class Hero extends Actor {
                         if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
                             GameCanvas.actorTouchMonsters(false);
                         } else {
-                            GameCanvas.startCutscene();
+                            GameCanvas.startShake();
                         }
                         ++animFrame;
                     }
@@ -195,7 +195,7 @@ public final class Hero extends Actor {
                         if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
                             GameCanvas.actorTouchMonsters(false);
                         } else {
-                            GameCanvas.startCutscene();
+                            GameCanvas.startShake();
                         }
                         ++animFrame;
                     }
@@ -208,7 +208,7 @@ public final class Hero extends Actor {
                 }
                 case 15:
                 case 16: {
-                    GameCanvas.actorattackProperty();
+                    GameCanvas.actorAttackProp();
                     hitStun = 0;
                     break;
                 }
@@ -241,7 +241,7 @@ public final class Hero extends Actor {
                                 array[0] = (facing == 1) ? (x - array[2]) : x;
                                 array[1] = elevation + y - array[3];
                                 if (GameCanvas.attackEnemies(array, playerIndex)) {
-                                    GameCanvas.startCutscene();
+                                    GameCanvas.startShake();
                                 }
                                 GameCanvas.monster[playerIndex].phase--;
                                 if (GameCanvas.monster[playerIndex].phase <= 0) {
@@ -313,9 +313,9 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Heat rises by 1 per tick in attack states 3 to 6 and 18, and is capped at 100.
+     * Heat rises by 1 per landed hit in attack states 3 to 6 and 18, and is capped at 100.
      */
-    public final void tick() {
+    public final void onEnemyHit() {
         switch (state) {
             case 3:
             case 4:

@@ -264,7 +264,7 @@ public final class ScreenRenderer implements GameConfig {
         g.setClip(0, 0, 240, 320);
         // Converts pixels to a percentage: 120 px gives 120 * 100 / 240 = 50%.
         g.drawString(progress * 100 / 240 + "%", 200, 278, 20);
-        GameCanvas.fontRenderer.drawText(g, tipTexts[GameCanvas.miniGameID], -1, (240 - tipTexts[GameCanvas.miniGameID].length() * 14) >> 1, 20, 240,
+        GameCanvas.fontRenderer.drawText(g, tipTexts[GameCanvas.tipIndex], -1, (240 - tipTexts[GameCanvas.tipIndex].length() * 14) >> 1, 20, 240,
                 false, 0);
     }
 

@@ -287,13 +287,13 @@ public class FightTest {
         Thread.sleep(200);
         int elevation = player.elevation;
         Game.press(-1);
-        assertEquals(22, Game.getInt("keyCode"));
+        assertEquals(22, Game.getInt("keyAction"));
         assertTrue(player.elevation < elevation);
         int x = player.x;
         Thread.sleep(200);
         assertTrue(player.x > x);
         right.join();
         Thread.sleep(100);
-        assertEquals(-1, Game.getInt("keyCode"));
+        assertEquals(-1, Game.getInt("keyAction"));
     }
 }

@@ -120,7 +120,7 @@ final class Game {
 
     /** Waits for a live bullet of the given type and returns it. */
     static Bullet waitShot(final int type) throws Exception {
-        final Bullet[] bullets = (Bullet[]) get("notices");
+        final Bullet[] bullets = (Bullet[]) get("bullets");
         final Bullet[] shot = new Bullet[1];
         waitFor(new Condition() {
             public boolean holds() {
@@ -218,7 +218,7 @@ final class Game {
      */
     static void play(int stage) throws Exception {
         start();
-        set("keyCode", Integer.valueOf(-1));
+        set("keyAction", Integer.valueOf(-1));
         set("stage", Byte.valueOf((byte) stage));
         set("loadMode", Byte.valueOf((byte) 0));
         call("setScene", Integer.valueOf(4), Integer.valueOf(0), Integer.valueOf(-1));

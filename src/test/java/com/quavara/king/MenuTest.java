@@ -20,12 +20,12 @@ public class MenuTest {
     public void menuWrapsSlidesToItsRowAndItemFiveExits() throws Exception {
         Game.toMenu();
         Game.set("menuCursor", Integer.valueOf(0));
-        Game.set("cursorOp", Integer.valueOf(164));
+        Game.set("highlightY", Integer.valueOf(164));
         Game.press(-1);
         assertEquals(5, Game.getInt("menuCursor"));
         assertEquals(6, Game.getInt("menuState"));
         Game.waitFor("menuState", -1, 3000);
-        assertEquals(164 + 5 * 22, Game.getInt("cursorOp"));
+        assertEquals(164 + 5 * 22, Game.getInt("highlightY"));
         Game.press(-2);
         assertEquals(0, Game.getInt("menuCursor"));
         Game.waitFor("menuState", -1, 3000);

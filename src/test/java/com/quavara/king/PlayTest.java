@@ -279,10 +279,10 @@ public class PlayTest {
         Sparkle[] drops = (Sparkle[]) Game.get("particles");
         assertEquals(20, drops.length);
         waitForAParticle(drops, 2000);
-        Game.set("bossPlayer", Byte.valueOf((byte) 98));
+        Game.set("sceneryTick", Byte.valueOf((byte) 98));
         Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
-                int flash = Game.getInt("bossPlayer");
+                int flash = Game.getInt("sceneryTick");
                 return flash >= 0 && flash < 10;
             }
         }, 2000);

@@ -112,7 +112,7 @@ public class StageEndTest {
         String[] page = (String[]) Game.get("storyText");
         assertArrayEquals(GameLoader.splitPipe(GameConfig.storyTexts[1][0]), page);
         Game.press(-5);
-        assertEquals(1, Game.getInt("el_cout_1"));
+        assertEquals(1, Game.getInt("storyPage"));
         assertEquals(2, Game.getInt("playState"));
         Game.press(-5);
         assertEquals(-1, Game.getInt("playState"));
@@ -166,11 +166,11 @@ public class StageEndTest {
         GameCanvas.player.x = 300;
         waitChasing(boss);
         killWithFire(boss);
-        assertEquals(6, GameCanvas.bossStage);
-        assertEquals(250, Game.getInt("keySpawnTime"));
+        assertEquals(6, GameCanvas.bossType);
+        assertEquals(250, Game.getInt("framePeriod"));
         assertEquals(0, Game.enemies()[1].hp);
         Game.waitFor("playState", 5, 15000);
-        assertEquals(40, Game.getInt("keySpawnTime"));
+        assertEquals(40, Game.getInt("framePeriod"));
         assertTrue(liveProps() > 0);
         Game.set("waitTicks", Long.valueOf(190));
         waitResultAndGoOn(5);
@@ -185,7 +185,7 @@ public class StageEndTest {
         waitChasing(first);
         killWithFire(first);
         Game.waitFor("playState", 3, 15000);
-        assertEquals(16, GameCanvas.bossStage);
+        assertEquals(16, GameCanvas.bossType);
         final Enemy last = Game.enemies()[Game.getInt("bossIndex")];
         assertEquals(5, last.type);
         assertEquals(6, last.aiMode);
@@ -196,7 +196,7 @@ public class StageEndTest {
         assertEquals(-1, Game.getInt("playState"));
         assertEquals(2, last.aiMode);
         killWithFire(last);
-        assertEquals(5, GameCanvas.bossStage);
+        assertEquals(5, GameCanvas.bossType);
         Game.waitFor("gameState", 5, 15000);
         Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
@@ -219,7 +219,7 @@ public class StageEndTest {
         int world = GameCanvas.maxCameraX;
         assertEquals(Boolean.TRUE, Game.get("showGoSign"));
         GameCanvas.player.x = 150;
-        Game.waitFor("spawnCount", 2, 3000);
+        Game.waitFor("chasingCount", 2, 3000);
         assertEquals(1, Game.getInt("waveIndex"));
         assertTrue(GameCanvas.maxCameraX < world);
         assertEquals(Boolean.FALSE, Game.get("showGoSign"));
@@ -250,7 +250,7 @@ public class StageEndTest {
         freeEnemies();
         // Above the depth band, out of reach of every dropped prop.
         GameCanvas.player.elevation = -100;
-        GameCanvas.bossStage = 16;
+        GameCanvas.bossType = 16;
         GameCanvas.clearEnemies();
         Game.waitFor("playState", 3, 3000);
         assertEquals(4, liveProps());
@@ -261,18 +261,18 @@ public class StageEndTest {
 
         boss.state = -1;
         boss.chasing = false;
-        GameCanvas.bossStage = 7;
+        GameCanvas.bossType = 7;
         GameCanvas.clearEnemies();
         Game.waitFor("playState", 5, 3000);
         // Each of the 15 rolls drops one prop.
         assertEquals(4 + 15, liveProps());
-        assertEquals(40, Game.getInt("keySpawnTime"));
+        assertEquals(40, Game.getInt("framePeriod"));
 
-        GameCanvas.bossStage = 5;
+        GameCanvas.bossType = 5;
         GameCanvas.clearEnemies();
         Game.waitFor("playState", 4, 3000);
         assertEquals(Boolean.TRUE, Game.get("fadeOut"));
         Game.waitFor("gameState", 5, 5000);
-        assertEquals(40, Game.getInt("keySpawnTime"));
+        assertEquals(40, Game.getInt("framePeriod"));
     }
 }
