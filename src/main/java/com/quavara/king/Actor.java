@@ -55,7 +55,7 @@ public abstract class Actor extends Sprite {
      * Returns the hit {damage, stun} of the current group. A critical hit doubles the damage and
      * always knocks down (stun 20).
      */
-    public final int[] getHurtRect(final short[][] table, final boolean critical) {
+    public final int[] getHit(final short[][] table, final boolean critical) {
         final int[] hit = new int[2];
         final short[] row = table[getAnimGroup()];
         hit[0] = critical ? row[0] << 1 : row[0];

@@ -1,7 +1,7 @@
 package com.quavara.king;
 
 /**
- * The bullet is freed (state -1, inactive) once frameIndex runs past attackFrames or it leaves the
+ * The bullet is freed (state -1, inactive) once frameIndex runs past bulletFrames or it leaves the
  * screen.
  */
 public final class Bullet extends Sprite
@@ -11,7 +11,7 @@ public final class Bullet extends Sprite
 
     public final void update() {
         try {
-            if (super.frameIndex >= GameLoader.attackFrames[super.type].length) {
+            if (super.frameIndex >= GameLoader.bulletFrames[super.type].length) {
                 super.state = -1;
                 super.active = false;
                 this.hits = 0;
@@ -42,14 +42,14 @@ public final class Bullet extends Sprite
             if (isHitFrame) {
                 final byte ownerId = super.ownerId;
                 final int[] hit = new int[2];
-                // Damage comes from stageParams[type*4+3], for example index 11 for type 2. The
+                // Damage comes from bulletData[type*4+3], for example index 11 for type 2. The
                 // stun value is always 20.
-                hit[0] = GameConfig.stageParams[(super.type << 2) + 3];
+                hit[0] = GameConfig.bulletData[(super.type << 2) + 3];
                 hit[1] = 20;
                 GameCanvas.bulletHitsHero(ownerId, hit);
                 ++this.hits;
             }
-            super.frameValue = GameLoader.attackFrames[super.type][super.frameIndex];
+            super.frameValue = GameLoader.bulletFrames[super.type][super.frameIndex];
             if (super.type != 4) {
                 ++super.frameIndex;
             }

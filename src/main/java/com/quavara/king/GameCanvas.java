@@ -760,18 +760,18 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       if (effects[i].state != -1) {
         Sprite effect = effects[i];
         // Effect type 6 rises 5 px per frame and is freed once y falls below -130. Other effects
-        // step through stateTable[type] and are freed after its last frame.
+        // step through effectFrames[type] and are freed after its last frame.
         if (effect.type == 6) {
           effect.y -= 5;
           if (effect.y < -130) {
             effect.state = -1;
             effect.active = false;
           }
-        } else if (effect.frameIndex >= GameLoader.stateCodes[effect.type].length) {
+        } else if (effect.frameIndex >= GameLoader.effectFrames[effect.type].length) {
           effect.state = -1;
           effect.active = false;
         } else {
-          effect.frameValue = GameLoader.stateCodes[effect.type][effect.frameIndex];
+          effect.frameValue = GameLoader.effectFrames[effect.type][effect.frameIndex];
           effect.frameIndex++;
         }
       }
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       Bullet bullet = bullets[index];
       int[] box = new int[4];
       for (int i = 0; i < 4; i++) {
-        box[i] = GameLoader.rowSpans[bullet.type][(bullet.hits << 2) + i];
+        box[i] = GameLoader.bulletHitBoxes[bullet.type][(bullet.hits << 2) + i];
       }
 
       if (bullet.facing == 0)
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   {
                     case 0:
                       GameLoader.drawPartList(g, effect.facing, drawX, drawY,
-                              GameLoader.sceneParams,
-                              GameLoader.hitBoxes[effect.frameValue], 0);
+                              GameLoader.effectRects,
+                              GameLoader.effectParts[effect.frameValue], 0);
 
                       break;
                     case 1:
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                     case 4:
                     case 5:
                       GameLoader.drawPartList(g, effect.facing, drawX, drawY,
-                              GameLoader.moveTable, GameLoader.bodyBoxes[effect.frameValue], 4);
+                              GameLoader.hitMarkRects, GameLoader.hitMarkParts[effect.frameValue], 4);
 
                       break;
                     case 6:
@@ -1892,8 +1892,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   if (bullet.frameValue != -1)
                   {
                     GameLoader.drawPartList(g, bullet.facing, drawX, drawY,
-                            GameLoader.tileLayout,
-                            GameLoader.collisionZones[bullet.type][bullet.frameValue], 0);
+                            GameLoader.bulletRects,
+                            GameLoader.bulletParts[bullet.type][bullet.frameValue], 0);
                   }
                   break;
                 } catch (Exception e) {
@@ -2087,7 +2087,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           return;
         case 11: {
           // The exit marker uses the first exit record: x at 5, y at 6, and at 7 its row of
-          // eventMap. The row's 5 frames advance every third paint while the marker is on screen.
+          // exitMarkerFrames. The row's 5 frames advance every third paint while the marker is on
+          // screen.
           int drawX = GameLoader.sceneInfo[5][5] - cameraX;
 
           int drawY = toScreenY(GameLoader.sceneInfo[5][6]);
@@ -2097,7 +2098,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             if (++exitMarkerDelay > 2) {
               exitMarkerDelay = 0;
 
-              exitMarkerFrame = GameLoader.paletteMap[(GameLoader.sceneInfo[5][7] * 5 + exitMarkerStep)];
+              exitMarkerFrame = GameLoader.exitMarkerFrames[(GameLoader.sceneInfo[5][7] * 5 + exitMarkerStep)];
 
               if (++exitMarkerStep > 4) {
                 exitMarkerStep = 0;
@@ -2105,7 +2106,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
 
             }
 
-            GameLoader.drawPartList(g, 0, drawX, drawY, GameLoader.guideOffsets, GameLoader.hotspotCoords[exitMarkerFrame], 3);
+            GameLoader.drawPartList(g, 0, drawX, drawY, GameLoader.exitMarkerRects, GameLoader.exitMarkerParts[exitMarkerFrame], 3);
             return;
           }
           break;
@@ -2139,15 +2140,15 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
           break;
         case 14: {
           // Pairs of world x and screen y for tutorial arrows. Each shows until the player passes
-          // its x, cycling through 6 frames of its videoPlayer row.
+          // its x, cycling through 6 frames of its hintArrowFrames row.
           short[] hints = { 166, 230, 306, 280, 495, 250, 758, 210 };
 
           if (player.x < hints[(hintIndex << 1)]) {
-            byte frame = GameLoader.colorMap[(hintIndex * 6 + hintStep)];
+            byte frame = GameLoader.hintArrowFrames[(hintIndex * 6 + hintStep)];
 
             GameLoader.drawPartList(g, 0,
                     hints[(hintIndex << 1)] - cameraX, hints[((hintIndex << 1) + 1)],
-                    GameLoader.iconRects, GameLoader.patchBoxes[frame], 5);
+                    GameLoader.hintArrowRects, GameLoader.hintArrowParts[frame], 5);
 
             if (++hintStep > 5) {
               hintStep = 0;
@@ -3355,13 +3356,13 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                 break;
               case 9:
                 // Opening credits: finished at -700, or skipped with soft key 18; then stage 0
-                // starts fresh. The random tipIndex never picks the last entry of miniGames.
+                // starts fresh. The random tipIndex never picks the last entry of tipTexts.
                 if (((sceneCounter <= -700) && (keyAction != -1)) || (keyAction == 18)) {
                   stage = 0;
 
                   loadMode = 0;
                   setScene(4, 0, -1);
-                  tipIndex = (byte)(Math.abs(GameLoader.nextRandom()) % (GameConfig.miniGames.length - 1));
+                  tipIndex = (byte)(Math.abs(GameLoader.nextRandom()) % (GameConfig.tipTexts.length - 1));
 
                   break;
                 }

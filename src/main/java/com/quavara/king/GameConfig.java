@@ -34,7 +34,6 @@ public interface GameConfig {
 	 */
 	String[] tipTexts = { "连续攻击可以打出连招", "能量够了就试试绝技", "打碎箱子会掉出道具",
 			"举起物体可以砸向敌人", "小心敌人的飞弹", "感谢游玩" };
-	String[] miniGames = tipTexts;
 
 	/**
 	 * One row per stage: triples of player x, storyTexts row, end mode (1 play on, 2 ending, other
@@ -132,7 +131,6 @@ public interface GameConfig {
 			24, 30, 24, 30, 0, 0, 0, 0, 0, -1,
 			28, 36, 28, 36, 0, 0, 0, 0, 0, -1,
 			16, 60, 16, 60, 0, 0, 0, 0, 0, -1 };
-	short[] spriteData = monsterData;
 
 	/**
 	 * 4 per prop type: animation (0 heat, 1 hp, 2 timestamp), value, width, height.
@@ -150,7 +148,6 @@ public interface GameConfig {
 			0, 20, 20, 20,
 			1, 25, 20, 20,
 			2, 50, 20, 20 };
-	short[] itemTable = propData;
 
 	/**
 	 * 4 per bullet type: width, height, step, damage.
@@ -161,12 +158,11 @@ public interface GameConfig {
 			20, 20, 0, 0,
 			45, 95, 0, 12,
 			34, 53, 6, 8 };
-	short[] stageParams = bulletData;
 
 	/**
 	 * Per player animation group (states 3, 4, 5, 6, 11, 12, 13): {damage, stun}.
 	 */
-	short[][] tileData = { { 8, 4 }, { 8, 4 }, { 10, 6 }, { 14, 20 }, { 20, 20 }, { 25, 20 },
+	short[][] attackHits = { { 8, 4 }, { 8, 4 }, { 10, 6 }, { 14, 20 }, { 20, 20 }, { 25, 20 },
 			{ 35, 20 } };
 
 	/**
@@ -182,7 +178,7 @@ public interface GameConfig {
 	 * Critical chance in percent: 0 state 3, 1 states 4 and 5, 3 state 6 and 11, 4 state 12, 5
 	 * state 13. 2 is unread.
 	 */
-	short[] levelIds = { 10, 10, 0, 15, 20, 25 };
+	short[] critChances = { 10, 10, 0, 15, 20, 25 };
 
 	short[] pairOffsetsA = { 8, -8 };
 	short[] pairOffsetsB = { 10, -10 };

@@ -23,7 +23,7 @@ public final class GameLoader implements GameConfig, Runnable {
 	public static Player musicPlayer;
 
 	private static Image actAiImage;
-	private static Image[] actEffectImages;
+	private static Image[] enemyImages;
 	public static Image[] menuImages = new Image[7];
 	private static Image[] trapImages;
 	public static Image stageImage;
@@ -85,12 +85,12 @@ public final class GameLoader implements GameConfig, Runnable {
 			new short[] { 0, 16, -13, -11, 0, 8, -14, -16, 0, 40, 13, -9,
 					0, 40, -7, -20, 0, 40, -14, -15, 0, 32, -16, -11,
 					0, 32, 5, -19 } };
-	public static final short[] tileParams = new short[] { 15, 16, 11, 16,
+	public static final short[] propRects = new short[] { 15, 16, 11, 16,
 			31, 0, 21, 5, 31, 5, 25, 11, 52, 0, 5, 4, 56, 5, 2, 2, 58, 8, 1, 1,
 			26, 17, 24, 16, 50, 17, 19, 9, 60, 0, 28, 15, 70, 16, 21, 15,
 			92, 1, 9, 30, 103, 1, 17, 12, 120, 1, 13, 8, 101, 13, 22, 17,
 			124, 12, 21, 18, 0, 0, 30, 13, 0, 15, 15, 19 };
-	static final byte[][] mapParams = {
+	static final byte[][] stateSteps = {
 			new byte[1],
 			new byte[1],
 			new byte[1],
@@ -114,7 +114,7 @@ public final class GameLoader implements GameConfig, Runnable {
 	};
 	public static final byte[] pairTable = new byte[] { -9, -30, -12, -25, -9,
 			-15, -9, 15, -9, 25, -12, 30, -10, -25, -9, 25, -15, 0, 0, 0 };
-	public static short[] sceneParams = new short[] { 0, 0, 56, 8, 0, 8, 19, 17,
+	public static short[] effectRects = new short[] { 0, 0, 56, 8, 0, 8, 19, 17,
 			59, 0, 29, 8, 0, 29, 51, 7, 0, 36, 26, 11, 0, 48, 22, 26,
 			22, 52, 26, 22, 26, 36, 39, 16, 48, 61, 35, 13, 65, 46, 14, 15,
 			81, 46, 14, 15, 65, 36, 25, 10, 60, 28, 33, 8, 20, 8, 69, 20,
@@ -124,7 +124,7 @@ public final class GameLoader implements GameConfig, Runnable {
 			202, 0, 29, 14, 249, 94, 34, 15, 85, 126, 27, 15, 86, 141, 31, 12,
 			62, 110, 12, 17, 90, 0, 33, 26, 0, 40, 27, 9, 253, 111, 29, 15,
 			254, 127, 29, 16 };
-	public static short[][] hitBoxes = new short[][] {
+	public static short[][] effectParts = new short[][] {
 			new short[] { 0, 168, -48, -14, 0, 170, 0, -14 },
 			new short[] { 0, 192, -31, -31 },
 			new short[] { 0, 200, -38, -33, 0, 208, -36, -47 },
@@ -162,7 +162,7 @@ public final class GameLoader implements GameConfig, Runnable {
 					6, 6, 7, 7, 8, 8, -1, -1, -1, -1, 10, 10, -1, -1, -1,
 					0, 11, 12, -1 }
 	};
-	public static byte[][] stateCodes = new byte[][] {
+	public static byte[][] effectFrames = new byte[][] {
 			new byte[] { 0x11, 0x12, 0x13 },
 			new byte[] { 0x00, 0x04, 0x04, 0x04, 0x04 },
 			new byte[] { 0x01, 0x05, 0x05, 0x05, 0x05 },
@@ -170,11 +170,11 @@ public final class GameLoader implements GameConfig, Runnable {
 			new byte[] { 0x03, 0x09, 0x09, 0x09, 0x09 },
 			new byte[] { 0x08, 0x07, 0x07, 0x07, 0x07 }
 	};
-	public static final short[] moveTable = new short[] {
+	public static final short[] hitMarkRects = new short[] {
 			0, 0, 27, 13, 29, 0, 25, 13, 55, 0, 25, 12, 81, 0, 27, 12,
 			0, 13, 37, 16, 38, 13, 34, 16, 73, 13, 33, 16, 0, 29, 104, 39,
 			0, 68, 63, 25, 64, 68, 37, 16, 83, 85, 15, 31 };
-	public static final short[][] bodyBoxes = new short[][] {
+	public static final short[][] hitMarkParts = new short[][] {
 			new short[] { 0, 0, -13, -13 },
 			new short[] { 0, 8, -12, -13 },
 			new short[] { 0, 16, -13, -12 },
@@ -185,7 +185,7 @@ public final class GameLoader implements GameConfig, Runnable {
 			new short[] { 0, 56, -51, -39, 0, 80, 54, -40, 0, 80, 69, -36 },
 			new short[] { 0, 64, -30, -25 },
 			new short[] { 0, 72, -18, -16 } };
-	public static short[] tileLayout = new short[] {
+	public static short[] bulletRects = new short[] {
 			0, 0, 12, 21, 12, 0, 17, 8, 29, 0, 10, 8, 12, 8, 17, 4,
 			29, 8, 14, 4, 12, 12, 8, 4, 20, 12, 16, 8, 37, 12, 10, 9,
 			43, 0, 13, 11, 56, 0, 10, 14, 66, 0, 12, 17, 78, 0, 12, 16,
@@ -209,7 +209,7 @@ public final class GameLoader implements GameConfig, Runnable {
 			36, 163, 31, 6, 42, 171, 31, 8, 79, 167, 77, 20, 159, 167, 46, 18,
 			249, 94, 34, 15, 253, 111, 29, 15, 254, 127, 27, 16, 252, 143, 25, 14,
 			211, 171, 44, 8 };
-	public static short[][][] collisionZones = new short[][][] {
+	public static short[][][] bulletParts = new short[][][] {
 			new short[][] {
 					new short[] { 0, 40, 5, -44, 0, 41, 5, -40 },
 					new short[] { 0, 48, 2, -47, 0, 49, 2, -39 },
@@ -298,13 +298,13 @@ public final class GameLoader implements GameConfig, Runnable {
 			new short[][] {
 					new short[] { 0, 642, -12, -4 } } };
 
-	public static byte[][] attackFrames = new byte[][] {
+	public static byte[][] bulletFrames = new byte[][] {
 			new byte[] { 0, 1, 1, 2, 2, 3, 4, 5, 6, 7, 8 },
 			new byte[] { 0, 1, 2, -1, -1, -1, 3, 4, 5, 6, 7 },
 			new byte[] { 0, -1, -1, 1, -1, -1 },
 			new byte[] { -1, -1, -1, -1, 0, 0, 0, 1, 2, 3, 3 },
 			new byte[1] };
-	public static short[][] rowSpans = new short[][] {
+	public static short[][] bulletHitBoxes = new short[][] {
 			new short[] { 11, -50, 137, 31, 46, -49, 132, 33, 115, -48, 83, 33, 188, -49, 32, 36 },
 			new short[] { -33, -56, 67, 56, -52, -71, 103, 71, -53, -65, 100, 65, -29, -44, 62, 45 },
 			new short[] {},
@@ -316,9 +316,9 @@ public final class GameLoader implements GameConfig, Runnable {
 			new byte[] {},
 			new byte[] { 7, 8 },
 			new byte[1] };
-	public static final short[] guideOffsets = new short[] {
+	public static final short[] exitMarkerRects = new short[] {
 			0, 0, 2, 24, 2, 0, 6, 24, 8, 0, 10, 24, 18, 0, 10, 24 };
-	public static final short[][] hotspotCoords = new short[][] {
+	public static final short[][] exitMarkerParts = new short[][] {
 			new short[] { 0, 0, 8, 0, 0, 2, 10, 0 },
 			new short[] { 0, 8, 4, 0, 0, 10, 10, 0 },
 			new short[] { 0, 16, 0, 0, 0, 18, 10, 0 },
@@ -327,8 +327,8 @@ public final class GameLoader implements GameConfig, Runnable {
 			new short[] { 0, 13, 0, 4, 0, 15, 0, 10 },
 			new short[] { 0, 23, 0, 10, 0, 21, 0, 0 },
 			new short[] { 0, 29, 0, 0, 0, 31, 0, 10 } };
-	public static byte[] paletteMap = new byte[] {
-			(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 1, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 5 };
+	public static byte[] exitMarkerFrames = new byte[] {
+			0, 1, 2, 3, 1, 4, 5, 6, 7, 5 };
 	private static byte[] spriteSheetMap = new byte[] {
 			0, 0, 14, 15, 14, 0, 11, 15, 25, 0, 11, 15, 41, 0, 12, 15,
 			53, 0, 14, 15, 0, 2, 6, 9, 61, 2, 6, 9 };
@@ -338,11 +338,11 @@ public final class GameLoader implements GameConfig, Runnable {
 			new byte[] { 0, 0, -38, -8, 0, 32, 21, -8, 0, 8, -24, -8, 0, 24, 9, -8,
 					0, 16, -13, -8, 0, 16, -2, -8 },
 			new byte[] { 0, 40, -6, -5, 0, 48, 0, -5 } };
-	public static final short[] iconRects = new short[] {
+	public static final short[] hintArrowRects = new short[] {
 			0, 0, 24, 17, 24, 0, 24, 17, 48, 0, 18, 28, 0, 17, 24, 17,
 			24, 17, 24, 17, 0, 34, 24, 15, 24, 34, 24, 15, 0, 49, 24, 15,
 			24, 49, 24, 15 };
-	public static final short[][] patchBoxes = new short[][] {
+	public static final short[][] hintArrowParts = new short[][] {
 			new short[] { 0, 56, -12, -15, 0, 16, -6, -45 },
 			new short[] { 0, 0, -12, -14, 0, 16, -6, -37 },
 			new short[] { 0, 48, -12, -15, 0, 16, -6, -45 },
@@ -352,10 +352,10 @@ public final class GameLoader implements GameConfig, Runnable {
 			new short[] { 0, 64, -12, -15, 0, 16, -6, -45 },
 			new short[] { 0, 24, -12, -14, 0, 16, -6, -37 } };
 	/**
-	 * Each value 0..7 repeats three times, so colorMap[i] equals i / 3 for i in 0..23.
+	 * Each value 0..7 repeats three times, so hintArrowFrames[i] equals i / 3 for i in 0..23.
 	 */
-	public static final byte[] colorMap = new byte[] {(byte)0, (byte)0, (byte)0, (byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)3, (byte)3, (byte)3,
-														(byte)4, (byte)4, (byte)4, (byte)5, (byte)5, (byte)5, (byte)6, (byte)6, (byte)6, (byte)7, (byte)7, (byte)7};
+	public static final byte[] hintArrowFrames = new byte[] {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3,
+														4, 4, 4, 5, 5, 5, 6, 6, 6, 7, 7, 7};
 	private static short[] actorCoords;
 	private static short[][] actorParts;
 	public static short[][] actorFrames;
@@ -684,12 +684,12 @@ public final class GameLoader implements GameConfig, Runnable {
 			case 2:        // Enemy images
 				// One image per enemy id, in the order of sceneInfo[6]. Reading each id's data
 				// here is what fills the enemy rows before buildFlatArrays(0).
-				actEffectImages = new Image[sceneInfo[6].length];
+				enemyImages = new Image[sceneInfo[6].length];
 				for (int i = 0; i < sceneInfo[6].length; ++i) {
 					short enemy = sceneInfo[6][i];
 					// Enemy ids index the 20-slot row arrays, so they must be 0..19.
 					loadEnemyData((byte) (enemy));
-					actEffectImages[i] = readImageData(new StringBuffer().append("act/ei").append(enemy).toString());
+					enemyImages[i] = readImageData(new StringBuffer().append("act/ei").append(enemy).toString());
 				}
 				break;
 			case 3:    // trap
@@ -731,7 +731,7 @@ public final class GameLoader implements GameConfig, Runnable {
 		try {
 			backdropImage = null;
 			menuImages[2] = null;
-			actEffectImages = null;
+			enemyImages = null;
 			stageImage = null;
 			mapTiles = null;
 			trapImages = null;
@@ -1017,7 +1017,7 @@ public final class GameLoader implements GameConfig, Runnable {
 					(facing == 1 ? (destX - enemyParts[type][(i << 2) + 2] - w)
 							: (destX + enemyParts[type][(i << 2) + 2])), destY
 							+ enemyParts[type][(i << 2) + 3], x, y, w, h,
-							transform, facing, actEffectImages[image]);
+							transform, facing, enemyImages[image]);
 		}
 		return;
 	}

@@ -76,12 +76,12 @@ public final class Hero extends Actor {
                 frameValue = (byte) (GameLoader.actorFrames[state][frameIndex] >> 1);
                 return;
             }
-            // mapParams[state] holds a dx,dy pair for each frame, and a length of 1 means no
+            // stateSteps[state] holds a dx,dy pair for each frame, and a length of 1 means no
             // movement. dx is mirrored for facing 1. When the horizontal step is blocked, only the
             // vertical step is applied.
-            if (GameLoader.mapParams[state].length > 1) {
-                int stepX = GameLoader.mapParams[state][frameIndex << 1];
-                final int stepY = GameLoader.mapParams[state][(frameIndex << 1) + 1];
+            if (GameLoader.stateSteps[state].length > 1) {
+                int stepX = GameLoader.stateSteps[state][frameIndex << 1];
+                final int stepY = GameLoader.stateSteps[state][(frameIndex << 1) + 1];
                 if (facing == 1) {
                     stepX = -stepX;
                 }
@@ -117,11 +117,11 @@ public final class Hero extends Actor {
                         break;
                     }
                     if ((GameLoader.actorFrames[state][frameIndex] & 0x1) == 0x1) {
-                        // Critical chance comes from levelIds by state: state 3 uses index 0,
+                        // Critical chance comes from critChances by state: state 3 uses index 0,
                         // states 4 and 5 use index 1, state 6 uses index 3, and states 11 to 13
                         // use indices 3 to 5.
-                        final boolean critical = Actor.rollChance(GameConfig.levelIds[0]);
-                        if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
+                        final boolean critical = Actor.rollChance(GameConfig.critChances[0]);
+                        if (!GameCanvas.actorCollideWithEnemy(getHit(GameConfig.attackHits, critical), critical)) {
                             GameCanvas.actorTouchMonsters(false);
                         } else {
                             // A landed hit queues the next combo state with a 6-tick pause.
@@ -136,8 +136,8 @@ public final class Hero extends Actor {
                 case 5: {
                     stateFlag = GameLoader.frameCodes[getAnimGroup()][frameIndex];
                     if ((GameLoader.actorFrames[state][frameIndex] & 0x1) == 0x1) {
-                        final boolean critical = Actor.rollChance(GameConfig.levelIds[1]);
-                        if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
+                        final boolean critical = Actor.rollChance(GameConfig.critChances[1]);
+                        if (!GameCanvas.actorCollideWithEnemy(getHit(GameConfig.attackHits, critical), critical)) {
                             GameCanvas.actorTouchMonsters(false);
                         }
                         ++animFrame;
@@ -153,8 +153,8 @@ public final class Hero extends Actor {
                 case 6: {
                     stateFlag = GameLoader.frameCodes[getAnimGroup()][frameIndex];
                     if ((GameLoader.actorFrames[state][frameIndex] & 0x1) == 0x1) {
-                        final boolean critical = Actor.rollChance(GameConfig.levelIds[3]);
-                        if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
+                        final boolean critical = Actor.rollChance(GameConfig.critChances[3]);
+                        if (!GameCanvas.actorCollideWithEnemy(getHit(GameConfig.attackHits, critical), critical)) {
                             GameCanvas.actorTouchMonsters(false);
                         } else {
                             GameCanvas.startShake();
@@ -191,8 +191,8 @@ public final class Hero extends Actor {
                 case 13: {
                     stateFlag = GameLoader.frameCodes[getAnimGroup()][frameIndex];
                     if ((GameLoader.actorFrames[state][frameIndex] & 0x1) == 0x1) {
-                        final boolean critical = Actor.rollChance(GameConfig.levelIds[state - 11 + 3]);
-                        if (!GameCanvas.actorCollideWithEnemy(getHurtRect(GameConfig.tileData, critical), critical)) {
+                        final boolean critical = Actor.rollChance(GameConfig.critChances[state - 11 + 3]);
+                        if (!GameCanvas.actorCollideWithEnemy(getHit(GameConfig.attackHits, critical), critical)) {
                             GameCanvas.actorTouchMonsters(false);
                         } else {
                             GameCanvas.startShake();
@@ -233,11 +233,11 @@ public final class Hero extends Actor {
                         default: {
                             if ((GameLoader.actorFrames[state][frameIndex] & 0x1) == 0x1) {
                                 final int[] array = new int[4];
-                                // The hurt box size for a monster comes from spriteData at
+                                // The hurt box size for a monster comes from monsterData at
                                 // type*10+5 and type*10+7. For example, type 2 reads indices 25
                                 // and 27. The box sits left of x when facing is 1.
-                                array[2] = GameConfig.spriteData[GameCanvas.monster[playerIndex].type * 10 + 5];
-                                array[3] = GameConfig.spriteData[GameCanvas.monster[playerIndex].type * 10 + 7];
+                                array[2] = GameConfig.monsterData[GameCanvas.monster[playerIndex].type * 10 + 5];
+                                array[3] = GameConfig.monsterData[GameCanvas.monster[playerIndex].type * 10 + 7];
                                 array[0] = (facing == 1) ? (x - array[2]) : x;
                                 array[1] = elevation + y - array[3];
                                 if (GameCanvas.attackEnemies(array, playerIndex)) {
@@ -370,7 +370,7 @@ public final class Hero extends Actor {
                 case 12:
                 case 13:
                 case 3: {
-                    GameLoader.drawPartList(graphics, facing, screenX, screenY, GameLoader.sceneParams, GameLoader.hitBoxes[stateFlag], 0);
+                    GameLoader.drawPartList(graphics, facing, screenX, screenY, GameLoader.effectRects, GameLoader.effectParts[stateFlag], 0);
                     break;
                 }
             }

@@ -156,7 +156,7 @@ public final class SpriteAnimator extends Sprite
 							this.phase = 0;
 							this.setStage(10);
 						}
-						if (GameLoader.isOnScreen(GameCanvas.toScreenX(this.x), GameCanvas.toScreenY(this.elevation), GameConfig.spriteData[this.type * 10 + 6], this.hitHeight))
+						if (GameLoader.isOnScreen(GameCanvas.toScreenX(this.x), GameCanvas.toScreenY(this.elevation), GameConfig.monsterData[this.type * 10 + 6], this.hitHeight))
 						{
 							break;
 						}
@@ -441,13 +441,13 @@ public final class SpriteAnimator extends Sprite
 		}
 		case 2:
 		{
-			(array = new int[2])[0] = GameConfig.spriteData[this.type * 10 + 8];
+			(array = new int[2])[0] = GameConfig.monsterData[this.type * 10 + 8];
 			array[1] = 20;
 			break;
 		}
 		case 3:
 		{
-			(array = new int[4])[2] = GameConfig.spriteData[this.type * 10 + 6];
+			(array = new int[4])[2] = GameConfig.monsterData[this.type * 10 + 6];
 			array[3] = 60;
 			array[0] = this.x - (array[2] >> 1);
 			array[1] = this.elevation + this.y - array[3];
@@ -466,7 +466,7 @@ public final class SpriteAnimator extends Sprite
 			{
 				// Only animTypes 0 to 2 read a value, at index type * 4 + 1 (type 3 reads 13). All
 				// others add 0.
-				itemValue = GameConfig.itemTable[(this.type << 2) + 1];
+				itemValue = GameConfig.propData[(this.type << 2) + 1];
 			}
 			int state = this.animType;
 			switch (state)
@@ -600,7 +600,7 @@ public final class SpriteAnimator extends Sprite
 			case 1:
 			case 2:
 			{
-				GameLoader.drawPartList(g, 0, toScreenX, toWorldX, GameLoader.tileParams, GameLoader.spriteParts[this.frameValue], 2);
+				GameLoader.drawPartList(g, 0, toScreenX, toWorldX, GameLoader.propRects, GameLoader.spriteParts[this.frameValue], 2);
 				break;
 			}
 			default:

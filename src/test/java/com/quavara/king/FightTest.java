@@ -186,9 +186,9 @@ public class FightTest {
 
     @Test
     public void enemyIsHurtByLightHitsKnockedDownByStunAndFreedAtZeroHp() throws Exception {
-        short[] chances = (short[]) GameConfig.levelIds.clone();
+        short[] chances = (short[]) GameConfig.critChances.clone();
         for (int i = 0; i < chances.length; i++) {
-            GameConfig.levelIds[i] = 0;
+            GameConfig.critChances[i] = 0;
         }
         try {
             Game.play(16);
@@ -198,7 +198,7 @@ public class FightTest {
             enemy.aiMode = -1;
             enemy.chasing = true;
             Recorder recorder = new Recorder(new Sprite[] {enemy});
-            final int light = enemy.power - GameConfig.tileData[0][0];
+            final int light = enemy.power - GameConfig.attackHits[0][0];
             fireUntil(new Game.Condition() {
                 public boolean holds() {
                     return enemy.hp == light;
@@ -210,14 +210,14 @@ public class FightTest {
             player.nextState = 6;
             fireUntil(new Game.Condition() {
                 public boolean holds() {
-                    return enemy.hp == light - GameConfig.tileData[3][0];
+                    return enemy.hp == light - GameConfig.attackHits[3][0];
                 }
             });
             enemy.aiMode = -1;
             Game.waitState(enemy, 0, 2000);
-            assertEquals(light - GameConfig.tileData[3][0], enemy.hp);
+            assertEquals(light - GameConfig.attackHits[3][0], enemy.hp);
 
-            enemy.hp = GameConfig.tileData[0][0];
+            enemy.hp = GameConfig.attackHits[0][0];
             player.nextState = 3;
             fireUntil(new Game.Condition() {
                 public boolean holds() {
@@ -228,7 +228,7 @@ public class FightTest {
             assertFalse(enemy.chasing);
             assertEquals(" 0 7 0 8 0 8 9 -1 ", recorder.stop(0));
         } finally {
-            System.arraycopy(chances, 0, GameConfig.levelIds, 0, chances.length);
+            System.arraycopy(chances, 0, GameConfig.critChances, 0, chances.length);
         }
     }
 

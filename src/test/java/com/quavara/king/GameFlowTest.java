@@ -79,7 +79,7 @@ public class GameFlowTest {
         assertEquals(0, Game.getInt("stage"));
         assertEquals(0, Game.getInt("loadMode"));
         int tip = Game.getInt("tipIndex");
-        assertTrue(tip >= 0 && tip < GameConfig.miniGames.length - 1);
+        assertTrue(tip >= 0 && tip < GameConfig.tipTexts.length - 1);
         int bar = 0;
         while (GameLoader.loadDone != 2) {
             bar = Math.max(bar, Game.getInt("sceneCounter"));
