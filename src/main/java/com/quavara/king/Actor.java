@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Actor extends Sprite {
     int hp;
-    int power;
+    int maxHp;
     int moveStep;
     int animFrame;
     int hitStun;

@@ -9,24 +9,24 @@ package com.quavara.king;
 public final class Enemy extends Actor {
     boolean chasing;
     byte behavior;
-    int difficulty;
+    int chaseX;
     byte aiMode;
     int attackRange;
     byte playerIndex;
     int animBase;
-    int moveMode;
-    int dropItem;
+    int coordBase;
+    int imageSlot;
     private int bossMark;
     private int pause;
 
     /**
-     * Sets up a slot after Sprite.setup. difficulty is the camera x that starts the chase, and a
+     * Sets up a slot after Sprite.setup. chaseX is the camera x that starts the chase, and a
      * non-zero bossMark makes this the stage boss.
      */
-    public final void move(final int hp, final int power, final int difficulty, final byte behavior, final byte aiMode, final int bossMark) {
+    public final void reset(final int hp, final int maxHp, final int chaseX, final byte behavior, final byte aiMode, final int bossMark) {
         this.hp = hp;
-        this.power = power;
-        this.difficulty = difficulty;
+        this.maxHp = maxHp;
+        this.chaseX = chaseX;
         this.behavior = behavior;
         this.aiMode = aiMode;
         this.bossMark = bossMark;
@@ -38,11 +38,11 @@ public final class Enemy extends Actor {
         moveStep = 3;
         pause = 20;
         animBase = GameLoader.enemyPartOffsets[type];
-        moveMode = GameLoader.enemyCoordOffsets[type];
+        coordBase = GameLoader.enemyCoordOffsets[type];
         // The image slot is the type's place in the stage's enemy list.
         for (int i = 0; i < GameLoader.sceneInfo[6].length; ++i) {
             if (GameLoader.sceneInfo[6][i] == type) {
-                dropItem = i;
+                imageSlot = i;
                 break;
             }
         }

@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       resetObjects();
       if (mode == 0) {
         // Each enemy record is 8 shorts. The type at offset 0 selects a 6-entry row of enemyData:
-        // entries 0-2 go to setup, and entry 5 is passed twice to move.
+        // entries 0-2 go to setup, and entry 5 is passed twice to reset.
         for (int j = 0; j < GameLoader.sceneInfo[0].length / 8; j++) {
           byte type = (byte)GameLoader.sceneInfo[0][(j << 3)];
           enemies[j].setup((byte)j,
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                   type,
                   (byte)GameLoader.sceneInfo[0][((j << 3) + 6)]);
 
-          enemies[j].move(GameConfig.enemyData[(type * 6 + 5)],
+          enemies[j].reset(GameConfig.enemyData[(type * 6 + 5)],
                   GameConfig.enemyData[(type * 6 + 5)],
                   GameLoader.sceneInfo[0][((j << 3) + 5)],
                   (byte)GameLoader.sceneInfo[0][((j << 3) + 4)],
@@ -951,17 +951,17 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
             switch (enemies[j].behavior) {
               case 0:
                 // Behaviour 0 enemies become visible once their left edge reaches the screen's
-                // right edge, but only chase when that edge reaches the x held in difficulty.
+                // right edge, but only chase when that edge reaches the x held in chaseX.
                 // Behaviours 1 and 2 appear and chase together at that x.
                 if (!enemies[j].active && enemies[j].x - (enemies[j].hitWidth >> 1) < cameraX + 240) {
                   enemies[j].active = true;
                 }
-                if (cameraX + 240 >= enemies[j].difficulty)
+                if (cameraX + 240 >= enemies[j].chaseX)
                   enemies[j].chasing = true;
                 break;
               case 1:
               case 2:
-                if (cameraX + 240 >= enemies[j].difficulty) {
+                if (cameraX + 240 >= enemies[j].chaseX) {
                   enemies[j].active = true;
 
                   enemies[j].chasing = true;
@@ -1830,8 +1830,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                             drawX,
                             drawY,
                             enemy.animBase + enemy.frameValue,
-                            enemy.moveMode,
-                            enemy.dropItem);
+                            enemy.coordBase,
+                            enemy.imageSlot);
                   }
                   break;
                 } catch (Exception e) {
@@ -2210,9 +2210,9 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         GameLoader.drawClippedImage(g, 219, 6, boss.type << 4, 0, 16, 12,
                 GameLoader.headImages[5]);
 
-        // Scales damage to the 54 px bar. Example: power 200, hp 50 gives 150 * 54 / 200 = 40 px
+        // Scales damage to the 54 px bar. Example: maxHp 200, hp 50 gives 150 * 54 / 200 = 40 px
         // lost, so 14 px remain, drawn from x 194.
-        int lost = (boss.power - boss.hp) * 54 / boss.power;
+        int lost = (boss.maxHp - boss.hp) * 54 / boss.maxHp;
 
         GameLoader.drawClippedImage(g, lost + 154, 7, lost + 11, 45, 54 - lost, 4,
                 GameLoader.headImages[4]);
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
         case 5:
           return;
         case 6:
-          ScreenRenderer.drawTitleScreen(g);
+          ScreenRenderer.drawPauseScreen(g);
 
           return;
         case 7:
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         // New game asks for confirmation only when a save loads. Continue loads it
                         // (loadMode 4) or, without a save, opens panel 1. Item 5 exits through
                         // scene 9.
-                        if (SaveManager.load()) {
+                        if (SaveManager.hasSave()) {
                           sceneCounter = 1;
                           setScene(3, 7, -1);
                           break;
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         setScene(4, 9, -1);
                         break;
                       case 1:
-                        if (SaveManager.load()) {
+                        if (SaveManager.hasSave()) {
                           loadMode = 4;
                           setScene(4, 0, -1);
                           break;
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
                         // the right screen edge with aiMode 6.
                         enemies[slot].setup(slot, cameraX + 240 + 30, 0, groundMid >> 1, GameConfig.enemyData[30],
                                 GameConfig.enemyData[31], GameConfig.enemyData[32], (byte)5, (byte)0);
-                        enemies[slot].move(GameConfig.enemyData[35], GameConfig.enemyData[35], -1, (byte)0, (byte)2, (short)900);
+                        enemies[slot].reset(GameConfig.enemyData[35], GameConfig.enemyData[35], -1, (byte)0, (byte)2, (short)900);
                         enemies[slot].chasing = true;
                         enemies[slot].active = true;
                         enemies[slot].attackRange = 3;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * frame, and the entry shifted right by one is the frame to draw.
  */
 public final class Hero extends Actor {
-    private int anchorX;
+    private int defence;
     private byte pauseTimer;
     byte nextState = 3;
     int heat;
@@ -18,13 +18,13 @@ public final class Hero extends Actor {
      * Always starts in state 0, facing 0, with moveStep 4, whatever action and direction are
      * passed.
      */
-    public final void reset(final int action, final byte direction, final int hp, final int power, final int heat, final int anchorX) {
+    public final void reset(final int action, final byte direction, final int hp, final int maxHp, final int heat, final int defence) {
         state = 0;
         facing = 0;
         this.hp = hp;
-        this.power = power;
+        this.maxHp = maxHp;
         this.heat = heat;
-        this.anchorX = anchorX;
+        this.defence = defence;
         moveStep = 4;
         animFrame = 0;
         active = true;
@@ -268,9 +268,9 @@ public final class Hero extends Actor {
     }
 
     public final void onHit(final int[] hit, final int sourceX) {
-        // hit[0] minus anchorX is the hp lost. For example, hit[0] 30 and anchorX 10 take 20 hp.
+        // hit[0] minus defence is the hp lost. For example, hit[0] 30 and defence 10 take 20 hp.
         // hp is floored at 0.
-        hp -= hit[0] - anchorX;
+        hp -= hit[0] - defence;
         if (hp < 0) {
             hp = 0;
         }

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class SaveManager {
     static RecordStore store;
 
-    public static final boolean load() {
+    public static final boolean hasSave() {
         try {
             store = RecordStore.openRecordStore("King", true);
             final boolean found = store.getNumRecords() > 0;
@@ -20,7 +20,7 @@ public final class SaveManager {
             return found;
         }
         catch (Exception e) {
-            System.out.println(new StringBuffer("SaveManager.load: ").append(e).toString());
+            System.out.println(new StringBuffer("SaveManager.hasSave: ").append(e).toString());
         }
         return false;
     }

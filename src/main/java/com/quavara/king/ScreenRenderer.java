@@ -14,15 +14,15 @@ public final class ScreenRenderer implements GameConfig {
     private static byte frameIndex;
     private static byte frameId;
     /**
-     * Passed whole to GameLoader.drawPartList together with one row of frameRegions.
+     * Passed whole to GameLoader.drawPartList together with one row of frameParts.
      */
-    private static short[] frameSpeeds = new short[]{0, 1, 63, 68, 66, 1, 69, 64, 136, 1, 25, 27, 138, 32, 22, 21, 140, 54,
+    private static short[] frameRects = new short[]{0, 1, 63, 68, 66, 1, 69, 64, 136, 1, 25, 27, 138, 32, 22, 21, 140, 54,
             14, 13, 1, 73, 18, 17, 20, 73, 25, 17, 46, 73, 17, 17, 64, 68, 40, 23, 113, 74, 3, 3, 118, 75, 3, 1,};
     /**
      * Each row is one animation frame, made of four-value groups; later frames add groups, so more
      * parts are drawn.
      */
-    private static short[][] frameRegions = new short[][]{{1, 72, -106, -92,}, {1, 80, -99, -80,}, {1, 72, -95, -90,},
+    private static short[][] frameParts = new short[][]{{1, 72, -106, -92,}, {1, 80, -99, -80,}, {1, 72, -95, -90,},
             {1, 72, -76, -99,}, {1, 72, -66, -82,},
             {1, 80, -60, -68,}, {1, 72, -47, -82,}, {1, 80, -38, -64,}, {1, 72, -37, -81,}, {1, 72, -37, -98,},
             {1, 72, -36, -86,}, {1, 80, -35, -73,},
@@ -53,7 +53,7 @@ public final class ScreenRenderer implements GameConfig {
             {1, 0, -63, -172, 1, 40, 6, -152, 1, 48, 26, -152, 1, 56, 52, -152, 1, 32, 2, -184, 1, 24, 6, -199, 1, 64, 27, -132,},};
     /**
      * Every frame id appears twice, so each frame stays on screen for two drawFrame calls; ids run
-     * 0 to 45 and must stay valid rows of frameRegions.
+     * 0 to 45 and must stay valid rows of frameParts.
      */
     private static byte[] frameSequence = new byte[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10,
             10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15,
@@ -103,7 +103,7 @@ public final class ScreenRenderer implements GameConfig {
                     // A negative frame id (-1, or the hint's -2) skips drawing for this call but
                     // still advances the index.
                     if (frameId >= 0) {
-                        GameLoader.drawPartList(g, 0, 120, 280, frameSpeeds, frameRegions[frameId], 1);
+                        GameLoader.drawPartList(g, 0, 120, 280, frameRects, frameParts[frameId], 1);
                     }
                     // Steps back so the index ends on the last element and the last frame id is
                     // held.
@@ -350,7 +350,7 @@ public final class ScreenRenderer implements GameConfig {
         }
     }
 
-    public static final void drawTitleScreen(Graphics g) {
+    public static final void drawPauseScreen(Graphics g) {
         fillClipRect(g, 0, 0, 240, 320, 2831155);
         drawClipRect(g, 0, 0, 239, 319, 11053224);
         g.setClip(0, 0, 240, 320);

@@ -22,8 +22,8 @@ public final class Sparkle implements GameConfig
     private byte patternIndex;
     private static int tempIndex;
     private static int randomValue;
-    private static byte[] speedTable;
-    private static byte[] lengthTable;
+    private static byte[] streakTable;
+    private static byte[] fallSpeeds;
     private static int[] colorTable;
     private static byte[][] pixelPatterns;
     private static byte[][] frameTable;
@@ -31,9 +31,9 @@ public final class Sparkle implements GameConfig
     static {
         // Read as (dx, trailLength) pairs. With two entries there is only one pair, so dx is
         // always 4 and trailLength always 9.
-        Sparkle.speedTable = new byte[] { 4, 9 };
+        Sparkle.streakTable = new byte[] { 4, 9 };
         // Fall speed per tick, picked at random between 8 and 12.
-        Sparkle.lengthTable = new byte[] { 8, 12 };
+        Sparkle.fallSpeeds = new byte[] { 8, 12 };
         // The RGB values are 0xFFFFFF and 0x7F8181.
         Sparkle.colorTable = new int[] { 16777215, 8356225 };
         // Sixteen (dx, dy) pixel offsets around the landing point. All dy values are 0 or
@@ -82,11 +82,11 @@ public final class Sparkle implements GameConfig
             this.mode = mode;
             switch (this.mode) {
                 case 0: {
-                    Sparkle.tempIndex = (Sparkle.randomValue = Math.abs(GameLoader.nextRandom())) % (Sparkle.speedTable.length >> 1);
-                    this.dx = Sparkle.speedTable[Sparkle.tempIndex << 1];
-                    this.trailLength = Sparkle.speedTable[(Sparkle.tempIndex << 1) + 1];
-                    Sparkle.tempIndex = (Sparkle.randomValue = Math.abs(GameLoader.nextRandom())) % Sparkle.lengthTable.length;
-                    this.speed = Sparkle.lengthTable[Sparkle.tempIndex];
+                    Sparkle.tempIndex = (Sparkle.randomValue = Math.abs(GameLoader.nextRandom())) % (Sparkle.streakTable.length >> 1);
+                    this.dx = Sparkle.streakTable[Sparkle.tempIndex << 1];
+                    this.trailLength = Sparkle.streakTable[(Sparkle.tempIndex << 1) + 1];
+                    Sparkle.tempIndex = (Sparkle.randomValue = Math.abs(GameLoader.nextRandom())) % Sparkle.fallSpeeds.length;
+                    this.speed = Sparkle.fallSpeeds[Sparkle.tempIndex];
                     Sparkle.tempIndex = (Sparkle.randomValue = Math.abs(GameLoader.nextRandom())) % Sparkle.colorTable.length;
                     this.color = Sparkle.colorTable[Sparkle.tempIndex];
                     this.phase = 0;

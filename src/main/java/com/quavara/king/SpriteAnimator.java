@@ -13,7 +13,7 @@ public final class SpriteAnimator extends Sprite
 	private int width;
 	private int height;
 	private int hintFrame;
-	private byte effectId;
+	private byte dropProp;
 	
 	static
 	{
@@ -25,10 +25,10 @@ public final class SpriteAnimator extends Sprite
 	 * type must already be set, since the three offsets are indexed by it. frameIndex and counter
 	 * are not reset here.
 	 */
-	public final void initAnimation(final int animType, final byte effectId, final int width, final int height, final int hintFrame)
+	public final void initAnimation(final int animType, final byte dropProp, final int width, final int height, final int hintFrame)
 	{
 		this.animType = animType;
-		this.effectId = effectId;
+		this.dropProp = dropProp;
 		this.width = width;
 		this.height = height;
 		this.hintFrame = hintFrame;
@@ -94,13 +94,13 @@ public final class SpriteAnimator extends Sprite
 						case 10:
 						case 12:
 						{
-							// States 2, 10 and 12 end in stage 3 and start its countdown. An
-							// effectId of -1 spawns no effect.
+							// States 2, 10 and 12 end in stage 3 and start its countdown. A
+							// dropProp of -1 drops no prop.
 							this.setStage(3);
 							this.counter = 0;
-							if (this.effectId != -1)
+							if (this.dropProp != -1)
 							{
-								GameCanvas.spawnProp(this.effectId, this.x, this.elevation + 1);
+								GameCanvas.spawnProp(this.dropProp, this.x, this.elevation + 1);
 								break;
 							}
 							break;
@@ -117,9 +117,9 @@ public final class SpriteAnimator extends Sprite
 							this.x += GameConfig.pairOffsetsB[this.facing];
 							this.setStage(3);
 							this.counter = 0;
-							if (this.effectId != -1)
+							if (this.dropProp != -1)
 							{
-								GameCanvas.spawnProp(this.effectId, this.x, this.elevation + 1);
+								GameCanvas.spawnProp(this.dropProp, this.x, this.elevation + 1);
 								break;
 							}
 							break;
@@ -587,12 +587,12 @@ public final class SpriteAnimator extends Sprite
 			{
 				return;
 			}
-			final int toScreenX = GameCanvas.toScreenX(this.x);
-			final int toWorldX = GameCanvas.toScreenY(this.elevation + this.y + GameCanvas.groundMin);
+			final int screenX = GameCanvas.toScreenX(this.x);
+			final int screenY = GameCanvas.toScreenY(this.elevation + this.y + GameCanvas.groundMin);
 			// A hintFrame of -1 turns off static parts. They are also hidden in states 3 and 8.
 			if (this.hintFrame != -1 && this.state != 8 && this.state != 3)
 			{
-				GameLoader.drawStaticParts(g, toScreenX, toWorldX, this.hintFrame);
+				GameLoader.drawStaticParts(g, screenX, screenY, this.hintFrame);
 			}
 			switch (this.animType)
 			{
@@ -600,14 +600,14 @@ public final class SpriteAnimator extends Sprite
 			case 1:
 			case 2:
 			{
-				GameLoader.drawPartList(g, 0, toScreenX, toWorldX, GameLoader.propRects, GameLoader.spriteParts[this.frameValue], 2);
+				GameLoader.drawPartList(g, 0, screenX, screenY, GameLoader.propRects, GameLoader.spriteParts[this.frameValue], 2);
 				break;
 			}
 			default:
 			{
 				// frameValue is relative to this type's first part, so offsetX
 				// (trapPartOffsets[type]) is added back here.
-				GameLoader.drawTrapSprite(g, this.facing, toScreenX, toWorldX, (int)(this.offsetX + this.frameValue), this.offsetY, this.spare);
+				GameLoader.drawTrapSprite(g, this.facing, screenX, screenY, (int)(this.offsetX + this.frameValue), this.offsetY, this.spare);
 				break;
 			}
 			}

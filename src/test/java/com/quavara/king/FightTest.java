@@ -198,7 +198,7 @@ public class FightTest {
             enemy.aiMode = -1;
             enemy.chasing = true;
             Recorder recorder = new Recorder(new Sprite[] {enemy});
-            final int light = enemy.power - GameConfig.attackHits[0][0];
+            final int light = enemy.maxHp - GameConfig.attackHits[0][0];
             fireUntil(new Game.Condition() {
                 public boolean holds() {
                     return enemy.hp == light;
