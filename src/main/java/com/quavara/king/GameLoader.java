@@ -658,7 +658,7 @@ public final class GameLoader implements GameConfig, Runnable {
 
 	private static void loadSpriteImages(int imageType) {
 		Image bigImage = null;
-		int imageType2 = 0;
+		int tileIndex = 0;
 		try {
 			switch (imageType) {
 			case 0:        // Map tiles
@@ -669,10 +669,10 @@ public final class GameLoader implements GameConfig, Runnable {
 				// (16, 16). The count check ends the row once sceneInfo[4][7] tiles exist.
 				for (int k = 0; k < bigImage.getHeight() >> 4; k++) {
 					for (int j = 0; j < bigImage.getWidth() >> 4; j++) {
-						mapTiles[imageType2] = Image.createImage(bigImage,
+						mapTiles[tileIndex] = Image.createImage(bigImage,
 								j << 4, k << 4, 16, 16, 0);
-						imageType2++;
-						if (imageType2 >= sceneInfo[4][7]) {
+						tileIndex++;
+						if (tileIndex >= sceneInfo[4][7]) {
 							break;
 						}
 					}
@@ -702,7 +702,7 @@ public final class GameLoader implements GameConfig, Runnable {
 			}
 			System.gc();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("imageSplit: ").append(imageType).append(" ").append(imageType2).append(e).toString());
+			System.out.println(new StringBuffer().append("imageSplit: ").append(imageType).append(" ").append(tileIndex).append(e).toString());
 		}
 	}
 
@@ -834,8 +834,8 @@ public final class GameLoader implements GameConfig, Runnable {
 
 	public static void playMusic(Player which) {
 		try {
-			// 400 is Player.STARTED, so a player that is already playing is left alone.
-			if (which == null || which.getState() == 400) {
+			// A player that is already playing is left alone.
+			if (which == null || which.getState() == Player.STARTED) {
 				return;
 			}
 			which.start();
@@ -1107,23 +1107,23 @@ public final class GameLoader implements GameConfig, Runnable {
 
 	// Integer square root of deltaX^2 + deltaY^2.
 	public static final int distance(int deltaX, int deltaY) {
-		int num = deltaX * deltaX + deltaY * deltaY;
-		int num2;
+		int remainder = deltaX * deltaX + deltaY * deltaY;
+		int bit;
 
-		int num3;
-		int num4 = 0;
+		int trial;
+		int root = 0;
 		// Bit-by-bit integer square root that returns the floor. For example, (3,4) gives 5 and
 		// (1,1) gives 1. Starting at 1 << 20 covers sums below 2^22 (4194304), that is, results up
 		// to 2047. The squares themselves overflow int once a delta passes 46340.
-		for (num2 = 1 << 20; num2 != 0; num2 >>= 2) {
-			num3 = num4 + num2;
-			num4 >>= 1;
-			if (num3 <= num) {
-				num -= num3;
-				num4 += num2;
+		for (bit = 1 << 20; bit != 0; bit >>= 2) {
+			trial = root + bit;
+			root >>= 1;
+			if (trial <= remainder) {
+				remainder -= trial;
+				root += bit;
 			}
 		}
-		return num4;
+		return root;
 	}
 
 	public static final void drawNumber(Graphics g, long number, int destX,
@@ -1134,7 +1134,6 @@ public final class GameLoader implements GameConfig, Runnable {
 		for (int i = 0; i < digitBuffer.length; i++) {
 			digitBuffer[i] = (byte) Integer.parseInt(digits.substring(i, i + 1));
 		}
-		byte[] data = digitBuffer;
 		// From numberLayout, digits are 8 wide and 11 high at source y 104 in headImages[0], so
 		// digit 3 starts at source x 24.
 		int digitWidth = numberLayout[3];
@@ -1142,33 +1141,33 @@ public final class GameLoader implements GameConfig, Runnable {
 		int digitOffsetY = numberLayout[5];
 		// The stride is one less than the width, so adjacent digits overlap by one pixel.
 		int digitStride = digitWidth - 1;
-		for (int j = 0; j < data.length; j++) {
+		for (int j = 0; j < digitBuffer.length; j++) {
 			int dest = destX + j * digitStride;
-			int srcX = data[j] * digitWidth;
+			int srcX = digitBuffer[j] * digitWidth;
 			drawClippedImage(g, dest, destY, srcX, digitOffsetY, digitWidth,
 					digitHeight, headImages[0]);
 		}
 	}
 
-	public static final void drawOutlinedText(Graphics myGraphics,
+	public static final void drawOutlinedText(Graphics g,
 			String title, int x, int y, int shadowColor, int textColor,
 			int colorMode) {
-		// After these writes the offsets are {0,0,-1,1,-1,1,0,0}. The pairs (os[i], os[i+4]) give
-		// (0,-1), (0,1), (-1,0) and (1,0), the four neighbours drawn in shadowColor.
+		// After these writes the offsets are {0,0,-1,1,-1,1,0,0}. The pairs (offsets[i],
+		// offsets[i+4]) give (0,-1), (0,1), (-1,0) and (1,0), the four neighbours drawn in
+		// shadowColor.
 		byte[] offsets = new byte[8];
 		offsets[2] = (byte) -1;
 		offsets[3] = (byte) 1;
 		offsets[4] = (byte) -1;
 		offsets[5] = (byte) 1;
-		byte[] os = offsets;
-		myGraphics.setColor(shadowColor);
+		g.setColor(shadowColor);
 		for (int i = 0; i < 4; i++) {
 			// Text is centred on x 120, half of the 240-pixel screen width.
-			myGraphics.drawString(title, 120 + os[i], y + os[i + 4],
+			g.drawString(title, 120 + offsets[i], y + offsets[i + 4],
 					Graphics.TOP | Graphics.HCENTER);
 		}
-		myGraphics.setColor(textColor);
-		myGraphics.drawString(title, 120, y, Graphics.TOP
+		g.setColor(textColor);
+		g.drawString(title, 120, y, Graphics.TOP
 				| Graphics.HCENTER);
 	}
 
@@ -1199,32 +1198,32 @@ public final class GameLoader implements GameConfig, Runnable {
 	 */
 	public static final boolean rectsCollide(int[] rectA, int[] rectB) {
 		try {
-			int x6;
-			int x5;
+			int startX;
+			int endX;
 			if (rectA[0] < rectB[0]) {
-				x6 = rectA[0];
-				x5 = rectB[0] + rectB[2];
+				startX = rectA[0];
+				endX = rectB[0] + rectB[2];
 			} else {
-				x6 = rectB[0];
-				x5 = rectA[0] + rectA[2];
+				startX = rectB[0];
+				endX = rectA[0] + rectA[2];
 			}
-			int y6;
-			int y5;
+			int startY;
+			int endY;
 			if (rectA[1] < rectB[1]) {
-				y6 = rectA[1];
-				y5 = rectB[1] + rectB[3];
+				startY = rectA[1];
+				endY = rectB[1] + rectB[3];
 			} else {
-				y6 = rectB[1];
-				y5 = rectA[1] + rectA[3];
+				startY = rectB[1];
+				endY = rectA[1] + rectA[3];
 			}
 			// Each span runs from the leftmost start to the end of the other rectangle, and the
 			// rectangles overlap only while that span is shorter than the two sizes added. With
 			// A=(0,0,10,10) and B=(10,0,5,5) the x span is 15, equal to 10+5, so edges that only
 			// touch do not collide.
-			int duanleA = x5 - x6;
-			int duanleB = y5 - y6;
-			if (duanleA >= rectA[2] + rectB[2]
-					|| duanleB >= rectA[3] + rectB[3]) {
+			int spanX = endX - startX;
+			int spanY = endY - startY;
+			if (spanX >= rectA[2] + rectB[2]
+					|| spanY >= rectA[3] + rectB[3]) {
 				return false;
 			}
 		} catch (Exception e) {
