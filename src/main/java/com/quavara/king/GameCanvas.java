@@ -586,8 +586,8 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   }
 
   /**
-   * Reads map size and ground limits from levelData[4] and clears all per-level state. Mode 0 also
-   * places the enemies from levelData[0]; mode 1, used for the stage intro, leaves them out.
+   * Reads map size and ground limits from sceneInfo[4] and clears all per-level state. Mode 0 also
+   * places the enemies from sceneInfo[0]; mode 1, used for the stage intro, leaves them out.
    * Errors are logged and leave the level partly set up.
    */
   private static void initLevel(int mode) {
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
       }
 
       // With no chaser, the bounds reset to one screen behind the camera and the world's end. The
-      // first unused wave x in levelData[1] reached by the right edge then locks the camera to one
+      // first unused wave x in sceneInfo[1] reached by the right edge then locks the camera to one
       // screen either side. Example: at cameraX 500 the lock is 260-740, so the camera can go back
       // but not forward. The lock lasts while any enemy chases, since the bounds are only
       // rewritten when chasingCount is zero.
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   }
 
   /**
-   * levelData[2] holds 6-short records: type, x, then setup and animation arguments. A record
+   * sceneInfo[2] holds 6-short records: type, x, then setup and animation arguments. A record
    * spawns once its left edge (x minus half the monsterData width) reaches the screen's right edge
    * and a slot is free; otherwise it is tried again next frame. monsterSpawnIndex rises by one per
    * spawn.
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   }
 
   /**
-   * Exits work only while no enemy is chasing. levelData[5] holds 8-short records: 4 area values,
+   * Exits work only while no enemy is chasing. sceneInfo[5] holds 8-short records: 4 area values,
    * then the target stage. loadMode 1 carries hp and heat over.
    */
   public static final boolean actorHitTrigger(int dx, int dy) {
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   }
 
   /**
-   * bulletData holds 4 shorts per type: width, height, and a step kept in playerIndex, positive
+   * bulletData holds 4 shorts per type: width, height, and a step kept in speedX, positive
    * for facing 0 and negated for facing 1. With the pool full the bullet is dropped.
    */
   public static final void spawnBullet(int spawnX, int spawnY, int elevation, byte facing, byte type)
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements GameConfig, Runnable {
   {
     try
     {
-      // levelData[4][2] and [4][3] set to -1 turn off the far background and the scrolling layer.
+      // sceneInfo[4][2] and [4][3] set to -1 turn off the far background and the scrolling layer.
       if (GameLoader.sceneInfo[4][2] != -1) {
         drawScene(g, 0);
       } else {

@@ -116,7 +116,7 @@ public final class Sparkle implements GameConfig
                     case 0: {
                         // Mode 0 moves only while its x span overlaps the 240 px camera window,
                         // and ends once outside. Each tick it shifts left by speed + drift and
-                        // down by speed, clamped to levelOffsetY on landing.
+                        // down by speed, clamped to groundMin on landing.
                         if (this.x + this.dx >= GameCanvas.cameraX && this.x <= GameCanvas.cameraX + 240) {
                             this.x -= this.speed + this.drift;
                             this.y += this.speed;
