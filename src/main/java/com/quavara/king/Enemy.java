@@ -17,7 +17,7 @@ public final class Enemy extends Actor {
     int coordBase;
     int imageSlot;
     private int bossMark;
-    private int pause;
+    private int attackDelay;
 
     /**
      * Sets up a slot after Sprite.setup. chaseX is the camera x that starts the chase, and a
@@ -36,7 +36,7 @@ public final class Enemy extends Actor {
         hitStun = 0;
         stateFlag = -1;
         moveStep = 3;
-        pause = 20;
+        attackDelay = 20;
         animBase = GameLoader.enemyPartOffsets[type];
         coordBase = GameLoader.enemyCoordOffsets[type];
         // The image slot is the type's place in the stage's enemy list.
@@ -121,8 +121,8 @@ public final class Enemy extends Actor {
      * and aiMode 6 walks in toward smaller x; any other mode stands.
      */
     private void think() {
-        if (pause > 0) {
-            --pause;
+        if (attackDelay > 0) {
+            --attackDelay;
         }
         if (chasing && aiMode == 6) {
             facing = 1;
@@ -145,9 +145,9 @@ public final class Enemy extends Actor {
         final int reach = range[0] + range[2];
         final int distX = Math.abs(player.x - x);
         final int dz = player.elevation - elevation;
-        if (distX <= reach && Math.abs(dz) <= 15 && pause == 0 && player.isActive()) {
+        if (distX <= reach && Math.abs(dz) <= 15 && attackDelay == 0 && player.isActive()) {
             setAction((GameConfig.enemyData[type * 6 + 4] >= 0) ? 3 : 2);
-            pause = 16 + (GameLoader.nextRandom() >>> 1) % 16;
+            attackDelay = 16 + (GameLoader.nextRandom() >>> 1) % 16;
             return;
         }
         // Every step goes toward the player, who is always within the world, so the enemy is too.
